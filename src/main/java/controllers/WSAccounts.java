@@ -152,6 +152,11 @@ public class WSAccounts extends Controller {
     }
 
 
+    /** A missing key, JSON null or an empty text (also for WSAnalyticalBreakdown). */
+    static boolean isEmpty(JsonNode node) {
+        return node == null || node.isNull() || (node.isTextual() && node.textValue().isEmpty());
+    }
+
     ////////////////ACCOUNTS
 
     /**
@@ -252,6 +257,10 @@ public class WSAccounts extends Controller {
 
         JsonNode parameterBody = request.body().asJson();
 
+        if (parameterBody == null || isEmpty(parameterBody.get("ids"))) {
+            return badRequest("Missing parameter [idsNode]");
+        }
+
         String[] rawIdsNode = Json.fromJson(parameterBody.get("ids"), String[].class);
 
         List<String> idsNode = Arrays.asList(rawIdsNode);
@@ -294,11 +303,11 @@ public class WSAccounts extends Controller {
 
         if (json == null) {
             return badRequest("Expecting Json data");
-        } else if (json.get("accounts") == null || json.get("accounts").toString().equals("")) {
+        } else if (isEmpty(json.get("accounts"))) {
             return badRequest("Missing parameter [accounts]");
-        } else if (json.get("createNewSupliers") == null || json.get("createNewSupliers").toString().equals("")) {
+        } else if (isEmpty(json.get("createNewSupliers"))) {
             return badRequest("Missing parameter [createNewSupliers]");
-        } else if (json.get("changeAccountIfExist") == null || json.get("changeAccountIfExist").toString().equals("")) {
+        } else if (isEmpty(json.get("changeAccountIfExist"))) {
             return badRequest("Missing parameter [changeAccountIfExist]");
         } else {
 
@@ -332,9 +341,9 @@ public class WSAccounts extends Controller {
 
         if (json == null) {
             return badRequest("Expecting Json data");
-        } else if (json.get("templateImport") == null || json.get("templateImport").toString().isEmpty()) {
+        } else if (isEmpty(json.get("templateImport"))) {
             return badRequest("Missing parameter [templateImport]");
-        } else if (json.get("buyerID") == null || json.get("buyerID").toString().isEmpty()) {
+        } else if (isEmpty(json.get("buyerID"))) {
             return badRequest("Missing parameter [buyerID]");
         }
 
@@ -362,9 +371,9 @@ public class WSAccounts extends Controller {
 
         if (json == null) {
             return badRequest("Expecting Json data");
-        } else if (json.get("financialPeriod") == null || json.get("financialPeriod").toString().equals("")) {
+        } else if (isEmpty(json.get("financialPeriod"))) {
             return badRequest("Missing parameter [financialPeriod]");
-        } else if (json.get("buyerID") == null || json.get("buyerID").toString().equals("")) {
+        } else if (isEmpty(json.get("buyerID"))) {
             return badRequest("Missing parameter [buyerID]");
         } else {
 
@@ -412,7 +421,7 @@ public class WSAccounts extends Controller {
 
         if (json == null) {
             return badRequest("Expecting Json data");
-        } else if (json.get("bundleID") == null || json.get("bundleID").toString().equals("")) {
+        } else if (isEmpty(json.get("bundleID"))) {
             return badRequest("Missing parameter [bundleID]");
         } else {
             bundleID = Json.fromJson(json.get("bundleID"), String.class);
@@ -433,7 +442,7 @@ public class WSAccounts extends Controller {
 
         if (json == null) {
             return badRequest("Expecting Json data");
-        } else if (json.get("bundleID") == null || json.get("bundleID").toString().equals("")) {
+        } else if (isEmpty(json.get("bundleID"))) {
             return badRequest("Missing parameter [bundleID]");
         } else {
             bundleID = Json.fromJson(json.get("bundleID"), String.class);
@@ -456,9 +465,9 @@ public class WSAccounts extends Controller {
 
         if (json == null) {
             return badRequest("Expecting Json data");
-        } else if (json.get("ledger") == null || json.get("ledger").toString().equals("")) {
+        } else if (isEmpty(json.get("ledger"))) {
             return badRequest("Missing parameter [ledger]");
-        } else if (json.get("buyerID") == null || json.get("buyerID").toString().equals("")) {
+        } else if (isEmpty(json.get("buyerID"))) {
             return badRequest("Missing parameter [buyerID]");
         } else {
 
@@ -489,7 +498,7 @@ public class WSAccounts extends Controller {
 
             if (json == null) {
                 return badRequest("Expecting Json data");
-            } else if (json.get("id") == null || json.get("id").asText().equals("")) {
+            } else if (isEmpty(json.get("id"))) {
                 return badRequest("Missing parameter [id]");
             } else {
                 id = json.get("id").asText();
@@ -681,7 +690,7 @@ public class WSAccounts extends Controller {
             return badRequest("Missing parameter [financial]");
         } else if (json.get("ledger") == null) {
             return badRequest("Missing parameter [ledger]");
-        } else if (json.get("buyer") == null || json.get("buyer").asText().equals("")) {
+        } else if (isEmpty(json.get("buyer"))) {
             return badRequest("Missing parameter [buyer]");
         } else {
 
@@ -742,11 +751,11 @@ public class WSAccounts extends Controller {
 
         if (json == null) {
             return badRequest("Expecting Json data");
-        } else if (json.get("page") == null || json.get("page").asText().equals("")) {
+        } else if (isEmpty(json.get("page"))) {
             return badRequest("Missing parameter [page]");
-        } else if (json.get("limit") == null || json.get("limit").asText().equals("")) {
+        } else if (isEmpty(json.get("limit"))) {
             return badRequest("Missing parameter [limit]");
-        } else if (json.get("buyer") == null || json.get("buyer").asText().equals("")) {
+        } else if (isEmpty(json.get("buyer"))) {
             return badRequest("Missing parameter [buyer]");
         } else {
 
@@ -782,16 +791,16 @@ public class WSAccounts extends Controller {
 
         if (json == null) {
             return badRequest("Expecting Json data");
-        } else if (json.get("bundle") == null || json.get("bundle").toString().equals("")) {
+        } else if (isEmpty(json.get("bundle"))) {
             return badRequest("Missing parameter [bundle]");
-        } else if (json.get("nbStartPiece") == null || json.get("nbStartPiece").toString().equals("")) {
+        } else if (isEmpty(json.get("nbStartPiece"))) {
             return badRequest("Missing parameter [nbStartPiece]");
         } else {
 
-            if (json.get("fileName") != null) {
+            if (!isEmpty(json.get("fileName"))) {
                 fileName = json.get("fileName").asText();
             }
-            if (json.get("extension") != null) {
+            if (!isEmpty(json.get("extension"))) {
                 extension = json.get("extension").asText();
             }
 
@@ -934,7 +943,7 @@ public class WSAccounts extends Controller {
 
             if (json == null) {
                 return badRequest("Expecting Json data");
-            } else if (json.get("id") == null || json.get("id").asText().equals("")) {
+            } else if (isEmpty(json.get("id"))) {
                 return badRequest("Missing parameter [id]");
 
             } else {
@@ -973,9 +982,9 @@ public class WSAccounts extends Controller {
 
         if (json == null) {
             return badRequest("Expecting Json data");
-        } else if (json.get("templateExport") == null || json.get("templateExport").toString().isEmpty()) {
+        } else if (isEmpty(json.get("templateExport"))) {
             return badRequest("Missing parameter [templateExport]");
-        } else if (json.get("buyerID") == null || json.get("buyerID").toString().isEmpty()) {
+        } else if (isEmpty(json.get("buyerID"))) {
             return badRequest("Missing parameter [buyerID]");
         } else {
 
@@ -1087,17 +1096,17 @@ public class WSAccounts extends Controller {
 
         if (json == null) {
             return badRequest("Expecting Json data");
-        } else if (json.get("idDocument") == null || json.get("idDocument").toString().isEmpty()) {
+        } else if (isEmpty(json.get("idDocument"))) {
             return badRequest("Missing parameter [idDocument]");
-        } else if (json.get("infos") == null || json.get("infos").toString().isEmpty()) {
+        } else if (isEmpty(json.get("infos"))) {
             return badRequest("Missing parameter [infos]");
-        } else if (json.get("buyerID") == null || json.get("buyerID").toString().isEmpty()) {
+        } else if (isEmpty(json.get("buyerID"))) {
             return badRequest("Missing parameter [buyerID]");
-        } else if (json.get("thirdPartID") == null || json.get("thirdPartID").toString().isEmpty()) {
+        } else if (isEmpty(json.get("thirdPartID"))) {
             return badRequest("Missing parameter [thirdPartID]");
-        } else if (json.get("parentTemplateID") == null || json.get("parentTemplateID").toString().isEmpty()) {
+        } else if (isEmpty(json.get("parentTemplateID"))) {
             return badRequest("Missing parameter [parentTemplateID]");
-        } else if (json.get("templateAEParts") == null || json.get("templateAEParts").toString().isEmpty()) {
+        } else if (isEmpty(json.get("templateAEParts"))) {
             return badRequest("Missing parameter [templateAEParts]");
         } else {
 
@@ -1147,29 +1156,29 @@ public class WSAccounts extends Controller {
 
         if (json == null) {
             return badRequest("Expecting Json data");
-        } else if (json.get("idDocument") == null || json.get("idDocument").toString().isEmpty()) {
+        } else if (isEmpty(json.get("idDocument"))) {
             return badRequest("Missing parameter [idDocument]");
-        } else if (json.get("infos") == null || json.get("infos").toString().isEmpty()) {
+        } else if (isEmpty(json.get("infos"))) {
             return badRequest("Missing parameter [infos]");
-        } else if (json.get("buyerID") == null || json.get("buyerID").toString().isEmpty()) {
+        } else if (isEmpty(json.get("buyerID"))) {
             return badRequest("Missing parameter [buyerID]");
-        } else if (json.get("thirdPartID") == null || json.get("thirdPartID").toString().isEmpty()) {
+        } else if (isEmpty(json.get("thirdPartID"))) {
             return badRequest("Missing parameter [thirdPartID]");
-        } else if (json.get("parentTemplateID") == null || json.get("parentTemplateID").toString().isEmpty()) {
+        } else if (isEmpty(json.get("parentTemplateID"))) {
             return badRequest("Missing parameter [parentTemplateID]");
-        } else if (json.get("currentIndex") == null || json.get("currentIndex").toString().isEmpty()) {
+        } else if (isEmpty(json.get("currentIndex"))) {
             return badRequest("Missing parameter [currentIndex]");
-        } else if (json.get("includeArticle") == null || json.get("includeArticle").toString().isEmpty()) {
+        } else if (isEmpty(json.get("includeArticle"))) {
             return badRequest("Missing parameter [includeArticle]");
-        } else if (json.get("dateStartPeriodDivision") == null || json.get("dateStartPeriodDivision").toString().isEmpty()) {
+        } else if (isEmpty(json.get("dateStartPeriodDivision"))) {
             return badRequest("Missing parameter [dateStartPeriodDivision]");
-        } else if (json.get("dateEndPeriodDivision") == null || json.get("dateEndPeriodDivision").toString().isEmpty()) {
+        } else if (isEmpty(json.get("dateEndPeriodDivision"))) {
             return badRequest("Missing parameter [dateEndPeriodDivision]");
-        } else if (json.get("idGenerationDivision") == null || json.get("idGenerationDivision").toString().isEmpty()) {
+        } else if (isEmpty(json.get("idGenerationDivision"))) {
             return badRequest("Missing parameter [idGenerationDivision]");
-        } else if (json.get("isDiscountRateGeneration") == null || json.get("isDiscountRateGeneration").toString().isEmpty()) {
+        } else if (isEmpty(json.get("isDiscountRateGeneration"))) {
             return badRequest("Missing parameter [isDiscountRateGeneration]");
-        } else if (json.get("ledger") == null || json.get("ledger").toString().isEmpty()) {
+        } else if (isEmpty(json.get("ledger"))) {
             return badRequest("Missing parameter [ledger]");
         } else {
 
@@ -1218,15 +1227,15 @@ public class WSAccounts extends Controller {
 
         if (json == null) {
             return badRequest("Expecting Json data");
-        } else if (json.get("infos") == null || json.get("infos").toString().isEmpty()) {
+        } else if (isEmpty(json.get("infos"))) {
             return badRequest("Missing parameter [infos]");
-        } else if (json.get("buyerID") == null || json.get("buyerID").toString().isEmpty()) {
+        } else if (isEmpty(json.get("buyerID"))) {
             return badRequest("Missing parameter [buyerID]");
-        } else if (json.get("thirdPartID") == null || json.get("thirdPartID").toString().isEmpty()) {
+        } else if (isEmpty(json.get("thirdPartID"))) {
             return badRequest("Missing parameter [thirdPartID]");
-        } else if (json.get("parentTemplateID") == null || json.get("parentTemplateID").toString().isEmpty()) {
+        } else if (isEmpty(json.get("parentTemplateID"))) {
             return badRequest("Missing parameter [parentTemplateID]");
-        } else if (json.get("accountEntryLine") == null || json.get("accountEntryLine").toString().isEmpty()) {
+        } else if (isEmpty(json.get("accountEntryLine"))) {
             return badRequest("Missing parameter [accountEntryLine]");
         } else {
 

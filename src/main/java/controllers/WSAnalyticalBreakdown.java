@@ -90,22 +90,22 @@ public class WSAnalyticalBreakdown  extends Controller {
 		if (json == null) {
 			return badRequest("Expecting Json data");
 		}
-		if(json.get("ventilateGrid") != null && !json.get("ventilateGrid").toString().isEmpty()) {
+		if(!WSAccounts.isEmpty(json.get("ventilateGrid"))) {
 			ventilatedGrid = Json.fromJson(json.get("ventilateGrid"), AVentilateGrid.class);
 		}
-		if(json.get("groupSectionDetails") != null && !json.get("groupSectionDetails").toString().isEmpty()) {
+		if(!WSAccounts.isEmpty(json.get("groupSectionDetails"))) {
 			groupSectionDetails = Json.fromJson(json.get("groupSectionDetails"), GroupSectionDetails.class);
 		}
-		if(json.get("section") != null && !json.get("section").toString().isEmpty()) {
+		if(!WSAccounts.isEmpty(json.get("section"))) {
 			section = Json.fromJson(json.get("section"),Section[].class);
 		}
-		if(json.get("planName") != null && !json.get("planName").toString().isEmpty()) {
+		if(!WSAccounts.isEmpty(json.get("planName"))) {
 			planName = json.get("planName").asText();
 		}
-		if(json.get("planCode") != null && !json.get("planCode").toString().isEmpty()) {
+		if(!WSAccounts.isEmpty(json.get("planCode"))) {
 			planCode = json.get("planCode").asText();
 		}
-		if(json.get("ventilationClass") != null && !json.get("ventilationClass").toString().isEmpty()) {
+		if(!WSAccounts.isEmpty(json.get("ventilationClass"))) {
 			ventilationClass = json.get("ventilationClass").asText();
 		}
 		if(json.get("mandatory") != null ) {

@@ -215,15 +215,14 @@ public class WSDMS extends Controller {
         if (json == null) {
             return badRequest("Expecting Json data");
         }
-        // toString of a present JsonNode is never empty, so these checks in practice only reject
-        // absent keys; an explicit JSON null still passes.
-        if (json.get("idDMSType") == null || json.get("idDMSType").toString().isEmpty()) {
+        // An absent key, a JSON null or an empty text is missing.
+        if (json.get("idDMSType") == null || json.get("idDMSType").isNull() || json.get("idDMSType").asText().isEmpty()) {
             return badRequest("Missing parameter [idDMSType]");
         }
-        if (json.get("idDocument") == null || json.get("idDocument").toString().isEmpty()) {
+        if (json.get("idDocument") == null || json.get("idDocument").isNull() || json.get("idDocument").asText().isEmpty()) {
             return badRequest("Missing parameter [idDocument]");
         }
-        if (json.get("values") == null || json.get("values").toString().isEmpty()) {
+        if (json.get("values") == null || json.get("values").isNull()) {
             return badRequest("Missing parameter [values]");
         }
         final String idDMSType = json.get("idDMSType").asText();
@@ -483,7 +482,7 @@ public class WSDMS extends Controller {
             return badRequest("Expecting Json data");
         }
 
-        if (json.get("idDocument") == null || json.get("idDocument").toString().isEmpty()) {
+        if (json.get("idDocument") == null || json.get("idDocument").isNull() || json.get("idDocument").asText().isEmpty()) {
             return badRequest("Missing parameter [idDocument]");
         }
         if (json.get("dmsComment") == null || json.get("dmsComment").toString().isEmpty()) {

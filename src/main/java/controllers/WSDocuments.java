@@ -121,7 +121,7 @@ public class WSDocuments extends Controller {
 		JsonNode json = request.body().asJson();
 		if (json == null) {
 			return badRequest("Expecting Json data");
-		} else if (json.get("idDocument") == null || json.get("idDocument").toString().equals("")) {
+		} else if (json.get("idDocument") == null || json.get("idDocument").asText().isEmpty()) {
 			return badRequest("Missing parameter [idDocument]");
 		} else if (json.get("rotations") == null || json.get("rotations").toString().equals("")) {
 			return badRequest("Missing parameter [rotations]");
@@ -235,7 +235,7 @@ public class WSDocuments extends Controller {
 				if (fileName.isEmpty() || ".".equals(fileName) || "..".equals(fileName)) {
 					return badRequest("Invalid file name");
 				}
-				File newName = new File(file.getRef().path().getParent() + "\\" + fileName);
+				File newName = new File(file.getRef().path().getParent() + "/" + fileName);
 				file.getRef().copyTo(newName);
 				this.appAkkaRunner.sendPriorDocuments(newName, newName.getName(), new DirectUploadInputWay(buyer.getId(), buyer.getName()));
 			}
@@ -307,9 +307,9 @@ public class WSDocuments extends Controller {
 		JsonNode json = request.body().asJson();
 		if (json == null) {
 			return badRequest("Expecting Json data");
-		} else if (json.get("idDocument") == null || json.get("idDocument").toString().isEmpty()) {
+		} else if (json.get("idDocument") == null || json.get("idDocument").asText().isEmpty()) {
 			return badRequest("Missing parameter [idDocument]");
-		} else if (json.get("search") == null || json.get("search").toString().isEmpty()) {
+		} else if (json.get("search") == null || json.get("search").asText().isEmpty()) {
 			return badRequest("Missing parameter [search]");
 		} else {
 			String id = json.get("idDocument").textValue();
@@ -389,7 +389,7 @@ public class WSDocuments extends Controller {
 		JsonNode json = request.body().asJson();
 		if (json == null) {
 			return badRequest("Expecting Json data");
-		} else if (json.get("buyer") == null || json.get("buyer").toString().equals("")) {
+		} else if (json.get("buyer") == null || json.get("buyer").asText().isEmpty()) {
 			return badRequest("Missing parameter [buyer]");
 		} else if (json.get("thirdPart") == null) {
 			return badRequest("Missing parameter [thirdPart]");
@@ -437,9 +437,9 @@ public class WSDocuments extends Controller {
 		JsonNode json = request.body().asJson();
 		if (json == null) {
 			return badRequest("Expecting Json data");
-		} else if (json.get("idDocument") == null || json.get("idDocument").toString().equals("")) {
+		} else if (json.get("idDocument") == null || json.get("idDocument").asText().isEmpty()) {
 			return badRequest("Missing parameter [idDocument]");
-		} else if (json.get("userID") == null || json.get("userID").toString().equals("")) {
+		} else if (json.get("userID") == null || json.get("userID").asText().isEmpty()) {
 			return badRequest("Missing parameter [userID]");
 		} else {
 			String pId = json.get("idDocument").textValue();
@@ -506,9 +506,9 @@ public class WSDocuments extends Controller {
 			} else {
 				try {
 					OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
-					this.logService.sendAddLog(new Log(this.messagesI18n.getMessage("log.message.document.merge"), Log.ACTION.SPLIT, Log.TOPIC.DOCUMENTS, String.join(";", idBeansNode), user.getLogin()));
 					String resultingDocument = this.documentEditionService.mergePDF(Arrays.asList(idBeansNode), reinterpretMergedDocument);
 					if (resultingDocument != null && !resultingDocument.isEmpty()) {
+						this.logService.sendAddLog(new Log(this.messagesI18n.getMessage("log.message.document.merge"), Log.ACTION.MERGE, Log.TOPIC.DOCUMENTS, String.join(";", idBeansNode), user.getLogin()));
 						return ok(resultingDocument);
 					} else {
 						return internalServerError("Can't merge PDF");
@@ -663,7 +663,7 @@ public class WSDocuments extends Controller {
 		JsonNode parameterBody = request.body().asJson();
 		DocumentInformation[] docsInfos = Json.fromJson(parameterBody.get("docs"), DocumentInformation[].class);
 		if (docsInfos == null || docsInfos.length == 0) {
-			return badRequest("Missing parameter [docsInfos]");
+			return badRequest("Missing parameter [docs]");
 		} else {
 			return ok(Boolean.toString(this.documentErrorService.deleteErrorDocuments(Arrays.asList(docsInfos))));
 		}

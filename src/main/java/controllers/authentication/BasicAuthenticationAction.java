@@ -16,7 +16,6 @@ import play.Logger;
 import play.mvc.Action;
 import play.mvc.Http;
 import play.mvc.Result;
-import play.mvc.With;
 
 /**
  * Play action composition that authenticates a request from its Basic authorization header and a
@@ -40,8 +39,11 @@ public class BasicAuthenticationAction extends Action.Simple {
 	 * Technical authentication: check username / password.
 	 */
 	@Override
-	@With(CheckAction.class)
 	public CompletionStage<Result> call(final Http.Request req) {
+		final CompletionStage<Result> refused = CheckAction.refuse();
+		if (refused != null) {
+			return refused;
+		}
 		final Map<String, String> userInfos = getUserInformations(req);
 		if (userInfos != null) {
 			final String consoleID = req.header("consoleID").orElse("");

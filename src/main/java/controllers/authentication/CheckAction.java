@@ -23,6 +23,15 @@ public class CheckAction extends Action.Simple {
 
 	@Override
 	public CompletionStage<Result> call(final Http.Request req) {
+		final CompletionStage<Result> refused = refuse();
+		return refused != null ? refused : this.delegate.call(req);
+	}
+
+	/**
+	 * The refusal when the environment is unusable, else null. The authentication actions call it
+	 * themselves: Play reads @With on controllers only, not on an action's own call method.
+	 */
+	public static CompletionStage<Result> refuse() {
 		// check that the app is connected to mongodb
 		MongoUtil.getAppMongoDatabase().checkDbConnection();
 
@@ -36,6 +45,6 @@ public class CheckAction extends Action.Simple {
 		else if (SharedVariables.getInstance().getMongodbStatus() != MongoDBStatus.CONNECTED) {
 			return CompletableFuture.completedFuture(Action.internalServerError(Json.toJson(new CaptureError("Can't connect to MongoDB", ERROR_TYPE.MONGODB_CONNEXION_REFUSED))));
 		}
-		return this.delegate.call(req);
+		return null;
 	}
 }

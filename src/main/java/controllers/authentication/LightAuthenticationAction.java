@@ -13,7 +13,6 @@ import java.util.concurrent.CompletionStage;
 import play.mvc.Action;
 import play.mvc.Http;
 import play.mvc.Result;
-import play.mvc.With;
 
 /**
  * Like the basic action but skips the connected-user cache and accepts a missing clientID header.
@@ -29,8 +28,11 @@ public class LightAuthenticationAction extends Action.Simple {
 	}
 
 	@Override
-	@With(CheckAction.class)
 	public CompletionStage<Result> call(final Http.Request req) {
+		final CompletionStage<Result> refused = CheckAction.refuse();
+		if (refused != null) {
+			return refused;
+		}
 		final Map<String, String> userInfos = BasicAuthenticationAction.getUserInformations(req);
 		if (userInfos != null) {
 			// user may be null here; checkLicenceAndUserInformation turns that into INVALID_USER.

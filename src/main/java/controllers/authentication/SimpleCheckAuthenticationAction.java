@@ -11,7 +11,6 @@ import java.util.concurrent.CompletionStage;
 import play.mvc.Action;
 import play.mvc.Http;
 import play.mvc.Result;
-import play.mvc.With;
 
 /**
  * Credential check only: no clientID or licence counting, and a failed login or bad header gives a
@@ -27,8 +26,11 @@ public class SimpleCheckAuthenticationAction extends Action.Simple {
 	}
 
 	@Override
-	@With(CheckAction.class)
 	public CompletionStage<Result> call(Http.Request req) {
+		final CompletionStage<Result> refused = CheckAction.refuse();
+		if (refused != null) {
+			return refused;
+		}
 		final Map<String, String> userInfos = BasicAuthenticationAction.getUserInformations(req);
 		if (userInfos != null) {
 			final OBUser user = this.userService.checkUserAuthentication(userInfos.get(BasicAuthenticationAction.USERNAME), userInfos.get(BasicAuthenticationAction.PASSWORD));

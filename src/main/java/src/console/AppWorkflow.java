@@ -137,7 +137,7 @@ public class AppWorkflow {
 				// Works only when the PDF opened without a user password. Otherwise load throws
 				// InvalidPasswordException, which is mapped below.
 				docFile.setAllSecurityToBeRemoved(true);
-				fileToUse = OBFileUtil.createFileInTempFolder(docSrcFile.getName(), "pdf");
+				fileToUse = OBFileUtil.createFileInTempFolder(docSrcFile.getName(), ".pdf");
 				docFile.save( fileToUse );
 			}
 

@@ -124,8 +124,10 @@ public class AppAkkaActor extends UntypedAbstractActor {
                     if (checkDocumentCounter()) {
                         logger.info("Document limit OK");
                         timeToProcessStart = System.currentTimeMillis();
-                        // treats file
-                        app.apply(msg.getScannedFile(), msg.getBuyers(), bean);
+                        // treats file; a null result is a failure of the workflow, handled as UNKNOWN_ERROR below
+                        if (app.apply(msg.getScannedFile(), msg.getBuyers(), bean) == null) {
+                            throw new IllegalStateException("Workflow failed on " + msg.getScannedFile().getAbsolutePath());
+                        }
                         // Only the ABBYY service arms a receive timeout, so after that many idle
                         // seconds the workflow is reset by the ReceiveTimeout branch.
                         if (conf.getString("tools.ocr.service").equalsIgnoreCase("ABBYY")) {

@@ -121,9 +121,9 @@ public class AppAkkaRunner {
                 if (buyers != null) {
                     try {
                         File newFile = file;
-                        // Taken before any move, so the input way is derived from the original
-                        // folder.
-                        String sourceFolder = file.getParentFile().getPath();
+                        // The folder the buyers were looked up by, so the input way is that of the
+                        // watched folder, taken before any move.
+                        String sourceFolder = parentPath;
                         if (moveFileBeforeProcess) {
                             newFile = fileService.moveFileToInProgressFolder(file);
                         }

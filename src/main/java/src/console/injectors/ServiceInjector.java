@@ -39,8 +39,12 @@ import com.drarotro.easycapture.observices.DocumentEditionService;
 import com.drarotro.easycapture.observices.DocumentErrorService;
 import com.drarotro.easycapture.observices.DocumentOutputService;
 import com.drarotro.easycapture.observices.FileService;
+import com.drarotro.easycapture.OBGlobal;
 
 import play.libs.akka.AkkaGuiceSupport;
+
+import src.workflow.BeanWorkflow;
+import src.workflow.InvoiceWorkflow;
 
 /**
  * Guice module for the application services; it reads no configuration and binds each service as
@@ -107,5 +111,8 @@ public class ServiceInjector extends AbstractModule implements AkkaGuiceSupport
     bind(ConnectorService.class).asEagerSingleton();
     bind(TranscodValueService.class).asEagerSingleton();
     bind(DocumentOutputService.class).asEagerSingleton();
+
+    bind(BeanWorkflow.class).annotatedWith(Names.named("BeanWorkflow.Invoice")).to(InvoiceWorkflow.class);
+    bind(OBGlobal.class).asEagerSingleton();
   }
 }

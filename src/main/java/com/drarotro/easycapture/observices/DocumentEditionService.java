@@ -364,9 +364,6 @@ public class DocumentEditionService {
       ocrDocument = new RDocument(new Rectangle(), docBean.getId(), 1);
       ocrDocument.setDocumentDetectionDao(documentDetectionDao);
 
-      // Remove old OCR
-      documentDetectionDao.removePage(docBean.getId(), page);
-
       // Generate OCR text
       synchronized (lockImageInput) {
         imageInput.reset();
@@ -380,6 +377,9 @@ public class DocumentEditionService {
         return false;
       }
       
+      // Remove old OCR, once the new one exists
+      documentDetectionDao.removePage(docBean.getId(), page);
+
       // Get the new regenerated page
       RPage newocrPage = ocrDocument.getPage(1);
       if (newocrPage != null) {
@@ -551,7 +551,7 @@ public class DocumentEditionService {
         // with the RPage offsets only when each listed page has both a PDF page and an image.
         for(String page : pages) {
           int pageInt = Integer.parseInt(page);
-          if(documentImages.size() >= pageInt) { 
+          if(documentImages.size() >= pageInt && documentImages.get(pageInt-1) != null) { 
             DocumentFile oldDocumentImage = documentImages.get(pageInt-1);
             
             //Save the new picture file info for the dms

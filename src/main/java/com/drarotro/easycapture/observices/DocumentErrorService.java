@@ -164,9 +164,8 @@ public class DocumentErrorService {
 
             for (LocalFolderInputWay localF : b.getLocalFolderInput()) {
                 if (localF.getPath() != null) {
-                    // The error folder is the configured "folder.error" name under the input path,
-                    // joined with a backslash.
-                    List<File> content = OBFileUtil.getContentOfFolder(localF.getPath() + "\\" + this.errorFolder);
+                    // The error folder is the configured "folder.error" name under the input path.
+                    List<File> content = OBFileUtil.getContentOfFolder(localF.getPath() + "/" + this.errorFolder);
                     // Subfolders are dropped; only plain files are listed.
                     fileDocuments.put(localF, content.stream().filter(File::isFile).collect(Collectors.toList()));
                 }
@@ -190,10 +189,10 @@ public class DocumentErrorService {
                 LocalFolderInputWay folderInputWay = (LocalFolderInputWay) inputWay;
                 String filename = d.getFilename();
                 if(filename != null && folderInputWay.getPath() != null) {
-                    String errorFilePath = folderInputWay.getPath() + "\\" + this.errorFolder + "\\" + filename;
+                    String errorFilePath = folderInputWay.getPath() + "/" + this.errorFolder + "/" + filename;
                     // A filename such as "..\\x" could resolve outside the error folder; the
                     // canonical-path check prevents deleting anything outside it.
-                    if (isInsideFolder(new File(folderInputWay.getPath() + "\\" + this.errorFolder), new File(errorFilePath))) {
+                    if (isInsideFolder(new File(folderInputWay.getPath() + "/" + this.errorFolder), new File(errorFilePath))) {
                         OBFileUtil.deleteFile(errorFilePath);
                     }
                 }
@@ -226,9 +225,9 @@ public class DocumentErrorService {
             LocalFolderInputWay folderInputWay = (LocalFolderInputWay) inputWay;
             String filename = docsInfos.getFilename();
             if(filename != null && folderInputWay.getPath() != null) {
-                File file = new File(folderInputWay.getPath() + "\\" + this.errorFolder + "\\" + filename);
+                File file = new File(folderInputWay.getPath() + "/" + this.errorFolder + "/" + filename);
                 // Stops the filename from reaching files outside the error folder.
-                if (isInsideFolder(new File(folderInputWay.getPath() + "\\" + this.errorFolder), file)) {
+                if (isInsideFolder(new File(folderInputWay.getPath() + "/" + this.errorFolder), file)) {
                     DocumentFile docFile = buildDocumentFile(filename, file);
                     if (docFile != null) {
                         return docFile;
@@ -311,11 +310,11 @@ public class DocumentErrorService {
             } else if (inputWay instanceof LocalFolderInputWay) {
                 LocalFolderInputWay folderInputWay = (LocalFolderInputWay) inputWay;
                 String filename = d.getFilename();
-                File errorFile = new File(folderInputWay.getPath() + "\\" + this.errorFolder + "\\" + filename);
+                File errorFile = new File(folderInputWay.getPath() + "/" + this.errorFolder + "/" + filename);
                 // The file is moved from the error folder back into the watched folder. Both ends
                 // are checked to stay within their folders.
-                File destErrorFile = new File(folderInputWay.getPath() + "\\" + filename);
-                if (isInsideFolder(new File(folderInputWay.getPath() + "\\" + this.errorFolder), errorFile)
+                File destErrorFile = new File(folderInputWay.getPath() + "/" + filename);
+                if (isInsideFolder(new File(folderInputWay.getPath() + "/" + this.errorFolder), errorFile)
                         && isInsideFolder(new File(folderInputWay.getPath()), destErrorFile)
                         && errorFile.exists()) {
                     try {

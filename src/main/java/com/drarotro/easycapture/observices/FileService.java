@@ -95,10 +95,9 @@ public class FileService {
 	 */
 	private File getUniqueFileNameToMove(File file, String folderDestinationPath) throws OBFileException {
 		if (file != null) {
-			String fileExtenstion = getFileExtension(file);
-			// Strips the extension and its dot; for "a.pdf" that gives "a". A name without a dot
-			// has its whole name taken as the extension, so this yields an empty string.
-			String fileNameWithoutExtension = file.getName().substring(0, file.getName().length() - (fileExtenstion.length() + 1));
+			// The extension with its dot, or "" for a name without a dot; for "a.pdf" the name part is "a".
+			String fileExtenstion = file.getName().contains(".") ? "." + getFileExtension(file) : "";
+			String fileNameWithoutExtension = file.getName().substring(0, file.getName().length() - fileExtenstion.length());
 			int i = 0;
 			int maxTry = 1000;
 			String nFileName;
@@ -110,7 +109,7 @@ public class FileService {
 				if (i > 0) {
 					nFileName += "_" + i;
 				}
-				File newFile = Paths.get(nFileName + "." + fileExtenstion).toFile();
+				File newFile = Paths.get(nFileName + fileExtenstion).toFile();
 				i++;
 				if (!newFile.exists()) {
 					return newFile;

@@ -103,7 +103,7 @@ public final class LocalFolderAbsorption implements Runnable, Observer {
 			// processed; each file's failure is logged and does not stop the others.
 			for (String fileName : fileNames) {
 				try {
-					final File in = watchFolder.resolve(fileName).toFile();
+					final File in = new File(fileName);
 					callProcessFile(Collections.singletonList(in), moveFileProcess, null);
 				} catch (Exception e) {
 					logger.warn("Cannot process found file : " + fileName + " in folder : " + watchFolder, e);

@@ -188,6 +188,10 @@ public class OutputController {
         // buyer and third party.
         bean = documentBeanService.refreshBuyerAndThirdPart(bean);
         DocumentOutputDMS documentOutputDMS = dmsOutput.apply(bean, user);
+        if (documentOutputDMS == null) { // the DMS output could not be sent (I/O error): it failed
+            documentOutputDMS = bean.getDocumentOutputs().getDMSOutput();
+            documentOutputDMS.setState(DocumentOutput.STATE.FAILED);
+        }
         documentOutputService.changeOutput(bean.getId(), documentOutputDMS, user, automatically);
     }
 
@@ -322,8 +326,8 @@ public class OutputController {
                     newDMSTask.setAvailableActions(oldDMSTask.getAvailableActions());
                 }
 
-                // The old task is removed even when the refresh returned null, and that null is
-                // then added in its place.
+                // The old task is removed even when the refresh returned null; a null task is not
+                // added.
                 pBean.getDocumentOutputs().getDMSOutput().removeTask(oldDMSTask);
                 pBean.getDocumentOutputs().getDMSOutput().addTask(newDMSTask);
             }

@@ -99,7 +99,7 @@ public class InvoiceDMSOutput implements WorkflowOutput {
 
   /**
    * Any IOException, such as a failure copying the file to the temp folder, is logged and turned
-   * into a null result rather than thrown.
+   * into a FAILED output rather than thrown.
    */
   @Override
   public DocumentOutputDMS apply(DocumentBean bean,
@@ -108,13 +108,14 @@ public class InvoiceDMSOutput implements WorkflowOutput {
       return applyPriv(bean, pUser);
     } catch (IOException e) {
       logger.error("Invoice DMS output error", e);
-      return null;
+      DocumentOutputDMS failed = bean.getDocumentOutputs().getDMSOutput() != null ? bean.getDocumentOutputs().getDMSOutput() : new DocumentOutputDMS();
+      failed.setState(DocumentOutput.STATE.FAILED);
+      return failed;
     }
   }
 
   /**
-   * Collectors.toMap rejects null values. A document whose output fails and returns null therefore
-   * makes the whole batch throw, as do duplicate beans.
+   * Collectors.toMap rejects duplicate keys, so duplicate beans make the whole batch throw.
    */
   public Map<DocumentBean, DocumentOutput> apply(List<DocumentBean> bean, OBUser pUser) {
     if(bean == null) return null;
@@ -292,7 +293,7 @@ public class InvoiceDMSOutput implements WorkflowOutput {
                 }
                 // for a multiple field with no value found in the document indexes,
                 // collect the values from the article lines.
-                if(binding.getIdCaptureField().contains("_MULTI") && (valueBinding  == null || valueBinding.toString().equals("") )){
+                if(binding.getIdCaptureField().contains("_MULTI") && valueBinding != null && valueBinding.toString().equals("")){
                   for (ArticleLineInfo articleLineInfo : flatDocumentIndexes.getArticleLines()) {
                     for (DocumentIndexInfo info : articleLineInfo.getDocumentIndexInfos()) {
                       // only multiple fields are looked up in the article lines

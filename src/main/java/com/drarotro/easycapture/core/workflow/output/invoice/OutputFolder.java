@@ -565,7 +565,7 @@ public class OutputFolder implements WorkflowOutput {
         Template associatedTemplate = detailTemplate != null ? associatedTemplateDAO.getByID(detailTemplate.getId()) : null;
         if (associatedTemplate != null) {
 
-            Fields.appendChild(this.getElement(doc, "Field", "Template", types.get("VARCHAR"), "Status", "2", "Name", "DOCUMENT_TEMPLATE",
+            Fields.appendChild(this.getElement(doc, "Field", "Type", types.get("VARCHAR"), "Status", "2", "Name", "DOCUMENT_TEMPLATE",
                     "Value", associatedTemplate.getName(), "SubTypeName", "DOCUMENT_TEMPLATE"));
         }
         Invoices.appendChild(Fields);

@@ -1,0 +1,8 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- Path of the PDF of one document: output/<document id>.pdf -->
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+	<xsl:output method="text" encoding="UTF-8"/>
+	<xsl:template match="/">
+		<xsl:value-of select="concat('output/', /Invoices/Invoice[1]/@Id, '.pdf')"/>
+	</xsl:template>
+</xsl:stylesheet>

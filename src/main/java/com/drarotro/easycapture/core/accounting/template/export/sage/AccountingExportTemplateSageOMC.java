@@ -1,0 +1,24 @@
+package com.drarotro.easycapture.core.accounting.template.export.sage;
+
+import com.drarotro.easycapture.core.accounting.template.export.AccountingExportTemplate;
+import com.drarotro.easycapture.core.accounting.template.export.ExportType;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import java.util.List;
+
+/**
+ * Export into Sage (OMC), written by the client, which reports the result.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class AccountingExportTemplateSageOMC extends AccountingExportTemplate {
+
+	@Override
+	public List<String> getVariablesToBind() {
+		return AccountingExportTemplateSageOM.SAGE_VARIABLES;
+	}
+
+	@Override
+	public ExportType getExportType() {
+		return ExportType.CLIENT_EXPORT;
+	}
+}

@@ -1,0 +1,101 @@
+package com.drarotro.easycapture.core.dao.accounting.mongoImpl;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.regex.Pattern;
+
+import org.jongo.Find;
+
+import com.drarotro.common.db.AppMongoDatabase;
+import com.drarotro.easycapture.core.accounting.accounts.Account;
+import com.drarotro.easycapture.core.dao.AMongoDAO;
+import com.drarotro.easycapture.core.dao.accounting.AccountDAO;
+import com.google.inject.Inject;
+import com.google.inject.name.Named;
+
+public class AccountDAOMongo extends AMongoDAO<Account> implements AccountDAO {
+
+	public static final String COLLECTION = "ACCOUNT_COLLECTION";
+	private static final String GENERAL = "genericAccountNumber: {$in: [null, '']}";
+	private static final String PERSONAL = "genericAccountNumber: {$nin: [null, '']}";
+
+	@Inject
+	public AccountDAOMongo(@Named("mongo.db") AppMongoDatabase db) {
+		super(db, COLLECTION, Account.class);
+	}
+
+	@Override
+	public Iterable<Account> getAccountsByBuyerID(String buyerId, String filter, int limit, int page) {
+		Find find = filter == null || filter.isEmpty() || "_".equals(filter)
+				? collection.find("{buyerID: #}", buyerId)
+				: collection.find("{buyerID: #, $or: [{accountNumber: {$regex: #, $options: 'i'}}, {label: {$regex: #, $options: 'i'}}]}",
+						buyerId, startWith(filter), startWith(filter));
+		find.sort("{accountNumber: 1}");
+		if (limit > 0) {
+			find.skip(limit * Math.max(page, 0)).limit(limit);
+		}
+		return list(find);
+	}
+
+	@Override
+	public void deleteAccountsByBuyerID(String buyerId) {
+		collection.remove("{buyerID: #}", buyerId);
+	}
+
+	@Override
+	public Account getPersonalAccountByAccountNumber(String accountNumber, String buyerId, boolean exactNumber) {
+		return byNumber(PERSONAL, accountNumber, buyerId, exactNumber);
+	}
+
+	@Override
+	public Account getAccountByAccountNumber(String accountNumber, String buyerId, boolean exactNumber) {
+		return byNumber(GENERAL, accountNumber, buyerId, exactNumber);
+	}
+
+	private Account byNumber(String kind, String accountNumber, String buyerId, boolean exactNumber) {
+		Object number = exactNumber ? accountNumber : Map.of("$regex", startWith(accountNumber));
+		List<Account> found = list(collection.find("{buyerID: #, accountNumber: #, " + kind + "}", buyerId, number)
+				.sort("{accountNumber: 1}").limit(1));
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	private static String startWith(String text) {
+		return "^" + Pattern.quote(text);
+	}
+
+	@Override
+	public Iterable<Account> searchAccounts(String buyerId, String pattern, String type, int limit, int page) {
+		StringBuilder query = new StringBuilder("{buyerID: #");
+		List<Object> params = new ArrayList<>(List.of(buyerId));
+		if (pattern != null) {
+			query.append(", $or: [{accountNumber: {$regex: #, $options: 'i'}}, {label: {$regex: #, $options: 'i'}}]");
+			params.add(pattern);
+			params.add(pattern);
+		}
+		if (type != null) {
+			query.append(", type: #");
+			params.add(type);
+		}
+		Find find = collection.find(query.append('}').toString(), params.toArray()).sort("{accountNumber: 1}");
+		if (limit > 0) {
+			find.skip(limit * Math.max(page, 0)).limit(limit);
+		}
+		return list(find);
+	}
+
+	@Override
+	public List<String> getCollectiveAccountNumbers(String buyerId) {
+		return collection.distinct("genericAccountNumber").query("{buyerID: #, " + PERSONAL + "}", buyerId).as(String.class);
+	}
+
+	@Override
+	public Set<String> getAdditionalInformationIDs() {
+		Set<String> ids = new TreeSet<>();
+		list(collection.find("{additionalInformations: {$ne: null}}").projection("{additionalInformations: 1}"))
+				.forEach(a -> ids.addAll(a.getAdditionalInformations().keySet()));
+		return ids;
+	}
+}

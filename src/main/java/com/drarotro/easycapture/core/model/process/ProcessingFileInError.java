@@ -1,0 +1,38 @@
+package com.drarotro.easycapture.core.model.process;
+
+/** A file that could not be taken in, to try again later: how many times it failed and when it was last tried (ms). */
+public class ProcessingFileInError {
+
+	private final String sourcePath;
+	private int nbTry;
+	private long lastryTime;
+
+	public ProcessingFileInError(String sourcePath) {
+		this.sourcePath = sourcePath;
+		this.lastryTime = System.currentTimeMillis();
+	}
+
+	/** One more failure, now. */
+	public void addFail() {
+		nbTry++;
+		lastryTime = System.currentTimeMillis();
+	}
+
+	/** Starts the count again from now (the file is still changing). */
+	public void resetTry() {
+		nbTry = 0;
+		lastryTime = System.currentTimeMillis();
+	}
+
+	public String getSourcePath() {
+		return sourcePath;
+	}
+
+	public int getNbTry() {
+		return nbTry;
+	}
+
+	public long getLastryTime() {
+		return lastryTime;
+	}
+}
