@@ -137,7 +137,7 @@ public class WSUsers extends Controller {
 
 		if(json != null && !json.toString().isEmpty()) {
 			Group group = Json.fromJson(json.get("group"), Group.class);
-			final List<String> usersParameters = Arrays.asList(Json.fromJson(json.get("users"), String[].class));
+			final String[] usersParameters = Json.fromJson(json.get("users"), String[].class);
 			List<String> users = new ArrayList<String>();
 			if (usersParameters != null) {
 				for(String userId : usersParameters){

@@ -13,8 +13,8 @@ import static src.console.CaptureFixture.waitFor;
 import com.drarotro.common.SharedVariables;
 import com.drarotro.common.OBContext;
 import com.drarotro.easycapture.core.dao.bean.DocumentBeanDao;
-import com.drarotro.easycapture.core.dao.bean.DocumentDetectionDao;
 import com.drarotro.easycapture.core.dao.bean.DocumentFileDao;
+import com.drarotro.easycapture.core.dao.bean.DocumentImageDao;
 import com.drarotro.easycapture.core.dao.logs.LogDAO;
 import com.drarotro.easycapture.core.input.LocalFolderInputWay;
 import com.drarotro.easycapture.core.model.bean.DocumentBean;
@@ -36,6 +36,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.StreamSupport;
 
 import javax.imageio.ImageIO;
@@ -167,6 +169,9 @@ public class WSDocumentsTest {
 			}
 			String written = Files.readString(xml.toPath());
 			assertTrue(written, written.contains("Id=\"" + id + "\"") && written.contains("Value=\"2024-001\"") && written.contains("DUPONT FOURNITURES"));
+			Matcher template = Pattern.compile("<Field[^>]*Name=\"DOCUMENT_TEMPLATE\"[^>]*>").matcher(written);
+			assertTrue(written, template.find() && template.group().contains("Type=\"0\"") && template.group().contains("Value=\"EDF\""));
+			assertNull(fixture.get(DocumentImageDao.class).getById(stored(id).getFileId(), 0));
 		} finally {
 			FileUtils.deleteQuietly(pdf);
 			FileUtils.deleteQuietly(xml);
@@ -210,6 +215,7 @@ public class WSDocumentsTest {
 			assertEquals(0, pdf.getPage(1).getRotation());
 		}
 
+		fixture.get(DocumentImageDao.class).remove(fixture.get(DocumentImageDao.class).getById(rotated.getFileId(), 1).getId());
 		JsonNode parts = body(docs.split(json(ALICE, "{'idBean': '" + id + "', 'pageCouple': [['1'], ['2']], 'reinterpretMergedDocument': false}")));
 		assertEquals(2, parts.size());
 		assertNull(stored(id));

@@ -22,6 +22,9 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -68,25 +71,32 @@ public class CaptureTest {
 		drop(CaptureFixture.pdf(new File(out, "invoice.pdf"), CaptureFixture.INVOICE), in);
 		drop(CaptureFixture.png(new File(out, "scan.png"), CaptureFixture.INVOICE), in);
 		drop(Files.writeString(new File(out, "notes.txt").toPath(), "not a document").toFile(), in);
+		drop(Files.writeString(new File(out, "README").toPath(), "no extension").toFile(), in);
 
 		waitFor("the counter to refuse both", () -> messages(log).containsAll(List.of("Received Params message: invoice.pdf. It will start.",
-				"Received Params message: scan.png. It will start.", "Document limit reach")));
+				"Received Params message: scan.png. It will start.")) && messages(log).stream().filter("Document limit reach"::equals).count() >= 2);
 		assertTrue(new File(in, "process/invoice.pdf").isFile());
 		assertTrue(new File(in, "process/scan.png").isFile());
 		DocumentBeanDao beans = app.injector().instanceOf(DocumentBeanDao.class);
-		waitFor("the error folder", () -> new File(in, "error/notes.txt").isFile() && beans.getDocumentInError().iterator().hasNext());
-		DocumentBean inError = beans.getDocumentInError().iterator().next();
-		assertEquals("notes.txt", inError.getFilename());
-		assertEquals(DocumentState.EXTENSION_ERROR, inError.getState());
-		assertEquals(in.getAbsolutePath(), inError.getInputWay().getPath());
-		assertEquals(1, StreamSupport.stream(beans.getFiltredInvoices(null, 0, 0, null, null, List.of(DocumentState.values())).spliterator(), false).count());
+		waitFor("the error folder", () -> new File(in, "error/notes.txt").isFile() && new File(in, "error/README").isFile());
+		for (DocumentBean inError : beans.getDocumentInError()) {
+			assertTrue(List.of("notes.txt", "README").contains(inError.getFilename()));
+			assertEquals(DocumentState.EXTENSION_ERROR, inError.getState());
+			assertEquals(in.getAbsolutePath(), inError.getInputWay().getPath());
+		}
+		assertEquals(2, StreamSupport.stream(beans.getFiltredInvoices(null, 0, 0, null, null, List.of(DocumentState.values())).spliterator(), false).count());
 	}
 
 	@Test
-	public void theWorkflowCapturesAPdfAndAnImage() throws Exception {
+	public void theWorkflowCapturesAPdfAnEncryptedPdfAndAnImage() throws Exception {
 		app = TestApp.start(Map.of("tools.output", List.of("FOLDER")));
 		CaptureFixture fixture = new CaptureFixture(app, null);
-		for (File file : List.of(CaptureFixture.pdf(tmp.newFile("invoice.pdf"), CaptureFixture.INVOICE),
+		File locked = tmp.newFile("locked.pdf");
+		try (PDDocument pdf = PDDocument.load(CaptureFixture.pdf(tmp.newFile("open.pdf"), CaptureFixture.INVOICE))) {
+			pdf.protect(new StandardProtectionPolicy("owner", "", new AccessPermission()));
+			pdf.save(locked);
+		}
+		for (File file : List.of(CaptureFixture.pdf(tmp.newFile("invoice.pdf"), CaptureFixture.INVOICE), locked,
 				CaptureFixture.png(tmp.newFile("scan.png"), CaptureFixture.INVOICE))) {
 			DocumentBean captured = fixture.capture(file);
 

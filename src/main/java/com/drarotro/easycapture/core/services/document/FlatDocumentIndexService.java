@@ -12,15 +12,15 @@ import com.drarotro.easycapture.core.template.Template;
 public class FlatDocumentIndexService {
 
 	/**
-	 * Adds an empty value for every active field of the template (article lines aside) that has none: a field the
-	 * capture did not find, or a manual one (not captured). A manual field takes its values from previousIndexes when
-	 * given.
+	 * Adds an empty value for every active field standing alone in the template (groups and article lines aside) that
+	 * has none: a field the capture did not find, or a manual one (not captured). A manual field takes its values from
+	 * previousIndexes when given.
 	 */
 	public void addMissingAndManualFields(Template template, FlatDocumentIndexes indexes, FlatDocumentIndexes previousIndexes) {
 		if (template == null || indexes == null) {
 			return;
 		}
-		for (SimpleDocIndexExtractor field : template.getAllSimpleDocIndexExtractorWithoutArticles()) {
+		for (SimpleDocIndexExtractor field : template.getExtractorByClass(SimpleDocIndexExtractor.class)) {
 			if (!field.IsActivated() || indexes.getIndexInfoByID(field.getId()) != null) {
 				continue;
 			}
