@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static src.console.CaptureFixture.waitFor;
 
+import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
@@ -63,7 +64,9 @@ public class CaptureTest {
 		app = TestApp.start(Map.of("tools.output", List.of("FOLDER"), "app.watcher.timeout", 200));
 		ListAppender<ILoggingEvent> log = new ListAppender<>();
 		log.start();
-		((Logger) LoggerFactory.getLogger(AppAkkaActor.class)).addAppender(log);
+		Logger actorLog = (Logger) LoggerFactory.getLogger(AppAkkaActor.class);
+		actorLog.setLevel(Level.INFO);
+		actorLog.addAppender(log);
 		File in = tmp.newFolder("in");
 		File out = tmp.newFolder("drawn");
 		new CaptureFixture(app, in.getAbsolutePath());

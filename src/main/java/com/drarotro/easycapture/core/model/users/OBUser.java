@@ -19,6 +19,7 @@ import org.jongo.marshall.jackson.oid.MongoObjectId;
 import com.drarotro.easycapture.core.model.bean.DocumentState;
 import com.drarotro.easycapture.core.model.users.Rights.PageRight.PAGE_RIGHT;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
@@ -26,7 +27,7 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
  * A user: login, password (kept only as a salted hash), and the groups that give its rights.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "@type")
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = "@type")
 @JsonSubTypes({ @JsonSubTypes.Type(CaptureUser.class), @JsonSubTypes.Type(DMSUser.class) })
 public abstract class OBUser {
 
@@ -117,6 +118,12 @@ public abstract class OBUser {
 
 	public void removeGroupById(String groupId) {
 		groups.removeIf(g -> g.getId() != null && g.getId().equals(groupId));
+	}
+
+	/** The kind ("@type"), written by every mapper even where the declared type is not known, e.g. in a plain list. */
+	@JsonProperty("@type")
+	public String typeName() {
+		return getClass().getSimpleName();
 	}
 
 	public String getId() {
