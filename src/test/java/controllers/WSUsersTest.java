@@ -26,7 +26,10 @@ import play.libs.Json;
 import play.mvc.Http;
 import testsupport.TestApp;
 
-/** Users and groups through WSUsers, with the user already on the request, and the log entries they leave. */
+/**
+ * Users and groups through WSUsers, with the user already on the request, and the log entries they leave. New ones come
+ * with an empty id, as the controller expects.
+ */
 public class WSUsersTest {
 
 	private static Application app;
@@ -55,8 +58,8 @@ public class WSUsersTest {
 		WSUsers ws = app.injector().instanceOf(WSUsers.class);
 		Http.Request delete = TestApp.as(OBUser.getSystemUser(), fakeRequest("DELETE", "/"));
 
-		String groupID = contentAsString(ws.editGroup(json("{'group': {'name': 'Clerks', 'buyers': ['ALL']}, 'users': []}")));
-		String userID = WSOBTypesTest.id(body(ws.editUser(json("{'user': {'@type': 'CaptureUser', 'login': 'bob', 'password': 'pw1'}, 'changePassword': true}"))));
+		String groupID = contentAsString(ws.editGroup(json("{'group': {'id': '', 'name': 'Clerks', 'buyers': ['ALL']}, 'users': []}")));
+		String userID = WSOBTypesTest.id(body(ws.editUser(json("{'user': {'@type': 'CaptureUser', 'id': '', 'login': 'bob', 'password': 'pw1'}, 'changePassword': true}"))));
 		assertEquals(200, ws.login("bob", "pw1").status());
 		assertEquals(500, ws.login("bob", "wrong").status());
 		assertTrue(named(body(ws.getUsers()), "login", "bob") != null);

@@ -46,8 +46,9 @@ public class Group {
 		return id;
 	}
 
+	/** An empty id is kept as null (not yet stored), as MongoDB ids cannot be empty. */
 	public void setId(String id) {
-		this.id = id;
+		this.id = id == null || id.isEmpty() ? null : id;
 	}
 
 	public String getName() {

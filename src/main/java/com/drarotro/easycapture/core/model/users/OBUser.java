@@ -130,8 +130,9 @@ public abstract class OBUser {
 		return id;
 	}
 
+	/** An empty id is kept as null (not yet stored), as MongoDB ids cannot be empty. */
 	public void setId(String id) {
-		this.id = id;
+		this.id = id == null || id.isEmpty() ? null : id;
 	}
 
 	public String getLogin() {
