@@ -2,8 +2,10 @@ package com.drarotro.easycapture.core.dao;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import org.bson.types.ObjectId;
 import org.jongo.Find;
@@ -45,6 +47,36 @@ public abstract class AMongoDAO<T> implements CrudDAO<T> {
 		return res;
 	}
 
+	/** A query made of clauses ("field: #, ..."), each with its parameters; a document must match every clause. */
+	public static final class Query {
+		private final List<String> clauses = new ArrayList<>();
+		private final List<Object> params = new ArrayList<>();
+
+		public Query and(String clause, Object... values) {
+			clauses.add(clause);
+			params.addAll(Arrays.asList(values));
+			return this;
+		}
+
+		public String text() {
+			return "{$and: [{}" + clauses.stream().map(c -> ", {" + c + "}").collect(Collectors.joining()) + "]}";
+		}
+
+		public Object[] values() {
+			return params.toArray();
+		}
+
+		public Find find(MongoCollection collection) {
+			return collection.find(text(), values());
+		}
+	}
+
+	/** Sorts the results and keeps page `page` (from 0) of `limit` results; a limit of 0 or less keeps them all. */
+	public static Find page(Find find, String sort, int limit, int page) {
+		find.sort(sort);
+		return limit > 0 ? find.skip(limit * Math.max(page, 0)).limit(limit) : find;
+	}
+
 	/** Reads every result of the query, then closes its cursor. */
 	public static <E> List<E> list(Find find, Class<E> type) {
 		List<E> res = new ArrayList<>();
@@ -69,6 +101,17 @@ public abstract class AMongoDAO<T> implements CrudDAO<T> {
 	protected void saveAlone(T object, Function<T, String> idOf) {
 		collection.save(object);
 		collection.remove("{_id: {$ne: #}}", toObjectId(idOf.apply(object)));
+	}
+
+	/** Sets `used` on the object with this id and clears it on every other. @return false when the id is unknown */
+	protected boolean useOnly(String id) {
+		ObjectId oid = toObjectId(id);
+		if (oid == null || collection.count("{_id: #}", oid) == 0) {
+			return false;
+		}
+		collection.update("{used: true}").multi().with("{$set: {used: false}}");
+		collection.update(oid).with("{$set: {used: true}}");
+		return true;
 	}
 
 	@Override

@@ -1,13 +1,10 @@
 package com.drarotro.easycapture.core.dao.accounting.mongoImpl;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Pattern;
-
-import org.jongo.Find;
 
 import com.drarotro.common.db.AppMongoDatabase;
 import com.drarotro.easycapture.core.accounting.accounts.Account;
@@ -29,15 +26,8 @@ public class AccountDAOMongo extends AMongoDAO<Account> implements AccountDAO {
 
 	@Override
 	public Iterable<Account> getAccountsByBuyerID(String buyerId, String filter, int limit, int page) {
-		Find find = filter == null || filter.isEmpty() || "_".equals(filter)
-				? collection.find("{buyerID: #}", buyerId)
-				: collection.find("{buyerID: #, $or: [{accountNumber: {$regex: #, $options: 'i'}}, {label: {$regex: #, $options: 'i'}}]}",
-						buyerId, startWith(filter), startWith(filter));
-		find.sort("{accountNumber: 1}");
-		if (limit > 0) {
-			find.skip(limit * Math.max(page, 0)).limit(limit);
-		}
-		return list(find);
+		boolean all = filter == null || filter.isEmpty() || "_".equals(filter);
+		return searchAccounts(buyerId, all ? null : startWith(filter), null, limit, page);
 	}
 
 	@Override
@@ -68,22 +58,14 @@ public class AccountDAOMongo extends AMongoDAO<Account> implements AccountDAO {
 
 	@Override
 	public Iterable<Account> searchAccounts(String buyerId, String pattern, String type, int limit, int page) {
-		StringBuilder query = new StringBuilder("{buyerID: #");
-		List<Object> params = new ArrayList<>(List.of(buyerId));
+		Query query = new Query().and("buyerID: #", buyerId);
 		if (pattern != null) {
-			query.append(", $or: [{accountNumber: {$regex: #, $options: 'i'}}, {label: {$regex: #, $options: 'i'}}]");
-			params.add(pattern);
-			params.add(pattern);
+			query.and("$or: [{accountNumber: {$regex: #, $options: 'i'}}, {label: {$regex: #, $options: 'i'}}]", pattern, pattern);
 		}
 		if (type != null) {
-			query.append(", type: #");
-			params.add(type);
+			query.and("type: #", type);
 		}
-		Find find = collection.find(query.append('}').toString(), params.toArray()).sort("{accountNumber: 1}");
-		if (limit > 0) {
-			find.skip(limit * Math.max(page, 0)).limit(limit);
-		}
-		return list(find);
+		return list(page(query.find(collection), "{accountNumber: 1}", limit, page));
 	}
 
 	@Override

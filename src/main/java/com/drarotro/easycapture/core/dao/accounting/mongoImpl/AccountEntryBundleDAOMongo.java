@@ -1,10 +1,5 @@
 package com.drarotro.easycapture.core.dao.accounting.mongoImpl;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.jongo.Find;
-
 import com.drarotro.common.db.AppMongoDatabase;
 import com.drarotro.easycapture.core.accounting.accountingEnvironment.FinancialPeriod;
 import com.drarotro.easycapture.core.accounting.accountingEnvironment.Ledger;
@@ -26,27 +21,16 @@ public class AccountEntryBundleDAOMongo extends AMongoDAO<AccountEntryBundle> im
 	@Override
 	public Iterable<AccountEntryBundle> getBundles(String buyerId, FinancialPeriod period, Ledger ledger, AccountEntryBundle.STATE state,
 			int limit, int page) {
-		StringBuilder query = new StringBuilder("{buyerID: #");
-		List<Object> params = new ArrayList<>(List.of(buyerId));
+		Query query = new Query().and("buyerID: #", buyerId);
 		if (period != null) {
-			query.append(", 'financialPeriod.startDate': #, 'financialPeriod.endDate': #");
-			params.add(period.getStartDate());
-			params.add(period.getEndDate());
+			query.and("'financialPeriod.startDate': #, 'financialPeriod.endDate': #", period.getStartDate(), period.getEndDate());
 		}
 		if (ledger != null) {
-			query.append(", 'ledger.name': #, 'ledger.code': #, 'ledger.ledgerType': #");
-			params.add(ledger.getName());
-			params.add(ledger.getCode());
-			params.add(ledger.getLedgerType());
+			query.and("'ledger.name': #, 'ledger.code': #, 'ledger.ledgerType': #", ledger.getName(), ledger.getCode(), ledger.getLedgerType());
 		}
 		if (state != null) {
-			query.append(", state: #");
-			params.add(state.name());
+			query.and("state: #", state.name());
 		}
-		Find find = collection.find(query.append('}').toString(), params.toArray()).sort("{_id: -1}");
-		if (limit > 0) {
-			find.skip(limit * Math.max(page, 0)).limit(limit);
-		}
-		return list(find);
+		return list(page(query.find(collection), "{_id: -1}", limit, page));
 	}
 }

@@ -1,7 +1,5 @@
 package com.drarotro.easycapture.core.dao.accounting.mongoImpl;
 
-import org.bson.types.ObjectId;
-
 import com.drarotro.common.db.AppMongoDatabase;
 import com.drarotro.easycapture.core.accounting.template.export.AccountingExportTemplate;
 import com.drarotro.easycapture.core.dao.AMongoDAO;
@@ -20,12 +18,6 @@ public class AccountingTemplateExportDAOMongo extends AMongoDAO<AccountingExport
 
 	@Override
 	public boolean changeTemplateUsed(String id) {
-		ObjectId oid = toObjectId(id);
-		if (oid == null || collection.count("{_id: #}", oid) == 0) {
-			return false;
-		}
-		collection.update("{used: true}").multi().with("{$set: {used: false}}");
-		collection.update(oid).with("{$set: {used: true}}");
-		return true;
+		return useOnly(id);
 	}
 }

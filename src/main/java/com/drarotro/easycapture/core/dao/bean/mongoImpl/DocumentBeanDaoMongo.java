@@ -11,6 +11,7 @@ import org.jongo.MongoCollection;
 
 import com.drarotro.common.db.AppMongoDatabase;
 import com.drarotro.easycapture.core.dao.AMongoDAO;
+import com.drarotro.easycapture.core.dao.AMongoDAO.Query;
 import com.drarotro.easycapture.core.dao.bean.DocumentBeanDao;
 import com.drarotro.easycapture.core.dao.bean.DocumentDetectionDao;
 import com.drarotro.easycapture.core.model.bean.DocumentBean;
@@ -58,28 +59,8 @@ public class DocumentBeanDaoMongo implements DocumentBeanDao {
 		return value == null || value.isEmpty() || "_".equals(value) || "ALL".equalsIgnoreCase(value);
 	}
 
-	/** A query made of clauses, each with its parameters. */
-	private static final class Query {
-		private final List<String> clauses = new ArrayList<>();
-		private final List<Object> params = new ArrayList<>();
-
-		Query and(String clause, Object... values) {
-			clauses.add(clause);
-			params.addAll(Arrays.asList(values));
-			return this;
-		}
-
-		String text() {
-			return "{$and: [{}" + clauses.stream().map(c -> ", {" + c + "}").collect(Collectors.joining()) + "]}";
-		}
-
-		Object[] values() {
-			return params.toArray();
-		}
-	}
-
 	private Find find(Query query) {
-		return collection.find(query.text(), query.values());
+		return query.find(collection);
 	}
 
 	private List<DocumentBean> withPages(List<DocumentBean> beans) {
@@ -116,8 +97,7 @@ public class DocumentBeanDaoMongo implements DocumentBeanDao {
 	}
 
 	private static Find page(Find find, int limit, int page) {
-		find.sort(NEWEST_FIRST);
-		return limit > 0 ? find.skip(limit * Math.max(page, 0)).limit(limit) : find;
+		return AMongoDAO.page(find, NEWEST_FIRST, limit, page);
 	}
 
 	@Override

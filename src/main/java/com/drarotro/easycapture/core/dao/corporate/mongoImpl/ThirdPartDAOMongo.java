@@ -1,9 +1,6 @@
 package com.drarotro.easycapture.core.dao.corporate.mongoImpl;
 
-import java.util.ArrayList;
 import java.util.List;
-
-import org.jongo.Find;
 
 import com.drarotro.common.db.AppMongoDatabase;
 import com.drarotro.easycapture.core.dao.AMongoDAO;
@@ -34,22 +31,14 @@ public class ThirdPartDAOMongo extends AMongoDAO<ThirdPart> implements ThirdPart
 
 	@Override
 	public Iterable<ThirdPart> getPageByBuyerID(String buyerID, String thirdPartTypeID, String namePattern, int limit, int page) {
-		StringBuilder query = new StringBuilder("{buyerID: #");
-		List<Object> params = new ArrayList<>();
-		params.add(buyerID);
+		Query query = new Query().and("buyerID: #", buyerID);
 		if (thirdPartTypeID != null) {
-			query.append(", thirdPartTypeID: #");
-			params.add(thirdPartTypeID);
+			query.and("thirdPartTypeID: #", thirdPartTypeID);
 		}
 		if (namePattern != null) {
-			query.append(", name: {$regex: #, $options: 'i'}");
-			params.add(namePattern);
+			query.and("name: {$regex: #, $options: 'i'}", namePattern);
 		}
-		Find find = collection.find(query.append("}").toString(), params.toArray()).sort("{name: 1}");
-		if (limit > 0) {
-			find.skip(limit * Math.max(page, 0)).limit(limit);
-		}
-		return list(find);
+		return list(page(query.find(collection), "{name: 1}", limit, page));
 	}
 
 	@Override
