@@ -8,7 +8,6 @@ import java.io.OutputStream;
 
 import org.apache.commons.io.FilenameUtils;
 import org.bson.Document;
-import org.bson.types.ObjectId;
 
 import com.drarotro.common.db.AppMongoDatabase;
 import com.drarotro.common.utils.OBFileUtil;
@@ -63,9 +62,6 @@ public class DocumentFileDaoMongo implements DocumentFileDao {
 
 	@Override
 	public void remove(String fileId) {
-		ObjectId oid = AMongoDAO.toObjectId(fileId);
-		if (oid != null) {
-			store.delete(oid);
-		}
+		store.delete(AMongoDAO.toObjectId(fileId));
 	}
 }

@@ -4,7 +4,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.bson.Document;
-import org.bson.types.ObjectId;
 
 import com.drarotro.common.db.AppMongoDatabase;
 import com.drarotro.easycapture.core.dao.AMongoDAO;
@@ -46,10 +45,7 @@ public class DocumentImageDaoMongo implements DocumentImageDao {
 
 	@Override
 	public void remove(String imageId) {
-		ObjectId oid = AMongoDAO.toObjectId(imageId);
-		if (oid != null) {
-			store.delete(oid);
-		}
+		store.delete(AMongoDAO.toObjectId(imageId));
 	}
 
 	@Override

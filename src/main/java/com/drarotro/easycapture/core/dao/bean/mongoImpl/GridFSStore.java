@@ -53,8 +53,11 @@ class GridFSStore {
 				new ByteArrayInputStream(bytes.toByteArray()));
 	}
 
-	/** Deletes the file; an unknown id is ignored. */
+	/** Deletes the file; a null or unknown id is ignored. */
 	void delete(ObjectId id) {
+		if (id == null) {
+			return;
+		}
 		try {
 			bucket.delete(id);
 		} catch (MongoGridFSException e) {

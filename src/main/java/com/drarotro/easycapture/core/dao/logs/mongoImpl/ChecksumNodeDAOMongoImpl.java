@@ -1,20 +1,7 @@
 package com.drarotro.easycapture.core.dao.logs.mongoImpl;
 
-import org.jongo.MongoCollection;
-
-import com.drarotro.common.db.AppMongoDatabase;
 import com.drarotro.easycapture.core.dao.logs.ChecksumNodeDAO;
-import com.google.inject.Inject;
-import com.google.inject.name.Named;
 
+/** Nothing reads or writes the log checksums through it yet: it stores nothing. */
 public class ChecksumNodeDAOMongoImpl implements ChecksumNodeDAO {
-
-	public static final String COLLECTION = "CHECKSUM_NODE_COLLECTION";
-
-	protected final MongoCollection collection;
-
-	@Inject
-	public ChecksumNodeDAOMongoImpl(@Named("mongo.db") AppMongoDatabase db) {
-		this.collection = db.get(COLLECTION);
-	}
 }

@@ -1,20 +1,7 @@
 package com.drarotro.easycapture.core.dao.user.mongoImpl;
 
-import org.jongo.MongoCollection;
-
-import com.drarotro.common.db.AppMongoDatabase;
 import com.drarotro.easycapture.core.dao.user.RightDAO;
-import com.google.inject.Inject;
-import com.google.inject.name.Named;
 
+/** Nothing reads or writes the rights through it yet: it stores nothing. */
 public class RightDAOmongoImpl implements RightDAO {
-
-	public static final String COLLECTION = "RIGHT_COLLECTION";
-
-	protected final MongoCollection collection;
-
-	@Inject
-	public RightDAOmongoImpl(@Named("mongo.db") AppMongoDatabase db) {
-		this.collection = db.get(COLLECTION);
-	}
 }
