@@ -180,6 +180,17 @@ public class WSDocumentsTest {
 	}
 
 	@Test
+	public void aDocumentOneClickLeavesToFinishByHandOpensForItsUserOnly() throws Exception {
+		String id = capture(new String[] {"ELECTRICITE DE FRANCE", "FACTURE 2024-009", "TVA FR12345678901", "ACME INDUSTRIES"});
+		body(docs.validateOneClicDocuments(json(ALICE, "{'idBeans': ['" + id + "']}")));
+		assertTrue(stored(id).isLocked());
+		String lock = "{'user': '%s', 'idBeans': ['" + id + "'], 'force': false}";
+		assertEquals("LOCK_FOUND", body(invoices.lockDocument(json(BOB, String.format(lock, "console-b")), "LOCK")).get("status").asText());
+		assertEquals("SUCCESS", body(invoices.lockDocument(json(ALICE, String.format(lock, "console-a")), "LOCK")).get("status").asText());
+		assertEquals("console-a", stored(id).getUserEditingID());
+	}
+
+	@Test
 	public void pageImageSourceFileZoneTextAndSearchAnswer() throws Exception {
 		String id = capture(CaptureFixture.INVOICE);
 		assertNotNull(ImageIO.read(new ByteArrayInputStream(bytes(docs.getPngOfDocument(id, "0")))));

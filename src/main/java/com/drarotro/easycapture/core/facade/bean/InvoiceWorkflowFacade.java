@@ -26,9 +26,10 @@ public class InvoiceWorkflowFacade extends GeneralWorkflowFacade {
 				&& DocumentBeanDao.SYSTEM_USER.equals(bean.getUserEditingID());
 	}
 
+	/** The user holds the document from this client, or from any client when the lock names none (a document one-click validation left to finish by hand). */
 	private static boolean heldBy(DocumentBean bean, OBUser user, String clientID) {
 		return user != null && Objects.equals(user.getId(), bean.getUserEditingIDUser())
-				&& (clientID == null || clientID.equals(bean.getUserEditingID()));
+				&& (clientID == null || bean.getUserEditingID() == null || clientID.equals(bean.getUserEditingID()));
 	}
 
 	/** @return true when someone else (another user, another client, or the server reinterpreting it) holds the document */
