@@ -4,6 +4,7 @@ import com.drarotro.easycapture.core.business.flatDetections.index.AIndexInfo;
 import com.drarotro.easycapture.core.business.flatDetections.index.ArticleLineInfo;
 import com.drarotro.easycapture.core.business.flatDetections.index.DocumentIndexInfo;
 import com.drarotro.easycapture.core.business.flatDetections.index.IndexInfo;
+import com.drarotro.common.utils.ListOperationUtils;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
@@ -11,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 /**
  * The indexes captured on a document: values (one per unit for an index repeated in a group) and
@@ -56,7 +56,7 @@ public class FlatDocumentIndexes {
 	/** The values of the document, without the article lines. */
 	@JsonIgnore
 	public List<DocumentIndexInfo> getIndexInfosFilter() {
-		return of(indexInfos.stream(), DocumentIndexInfo.class);
+		return ListOperationUtils.filterAndCastList(indexInfos, DocumentIndexInfo.class);
 	}
 
 	/** Every value: those of the document, then those of the article lines. */
@@ -69,12 +69,12 @@ public class FlatDocumentIndexes {
 
 	@JsonIgnore
 	public List<ArticleLineInfo> getArticleLines() {
-		return of(indexInfos.stream(), ArticleLineInfo.class);
+		return ListOperationUtils.filterAndCastList(indexInfos, ArticleLineInfo.class);
 	}
 
 	/** The lines of the given article table. */
 	public List<ArticleLineInfo> getArticleLines(String articleLineId) {
-		return of(getArticleLines().stream().filter(l -> Objects.equals(articleLineId, l.getId())), ArticleLineInfo.class);
+		return getArticleLines().stream().filter(l -> Objects.equals(articleLineId, l.getId())).collect(Collectors.toList());
 	}
 
 	/** The first value of the index on the document, or null. */
@@ -105,9 +105,5 @@ public class FlatDocumentIndexes {
 	/** Keeps the text of every value as the capture's proposition for it. */
 	public void fillTextPropositionByCapture() {
 		getFlattenInfos().forEach(DocumentIndexInfo::fillTextPropositionByCapture);
-	}
-
-	private static <T> List<T> of(Stream<?> infos, Class<T> type) {
-		return infos.filter(type::isInstance).map(type::cast).collect(Collectors.toList());
 	}
 }

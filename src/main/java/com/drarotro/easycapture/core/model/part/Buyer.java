@@ -2,8 +2,8 @@ package com.drarotro.easycapture.core.model.part;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
+import com.drarotro.common.utils.ListOperationUtils;
 import com.drarotro.easycapture.core.accounting.accountingEnvironment.FinancialPeriod;
 import com.drarotro.easycapture.core.accounting.accountingEnvironment.Ledger;
 import com.drarotro.easycapture.core.accounting.configuration.GeneralAccountingConfiguration;
@@ -46,17 +46,13 @@ public class Buyer extends AThirdPart {
 	/** A new list of the local folders the buyer's documents come from. */
 	@JsonIgnore
 	public List<LocalFolderInputWay> getLocalFolderInput() {
-		return inputWaysOf(LocalFolderInputWay.class);
+		return ListOperationUtils.filterAndCastList(getInputWays(), LocalFolderInputWay.class);
 	}
 
 	/** A new list of the DMS folders the buyer's documents come from. */
 	@JsonIgnore
 	public List<DMSFolderInputWay> getDMSFolderInput() {
-		return inputWaysOf(DMSFolderInputWay.class);
-	}
-
-	private <T extends InputWay> List<T> inputWaysOf(Class<T> type) {
-		return getInputWays().stream().filter(type::isInstance).map(type::cast).collect(Collectors.toList());
+		return ListOperationUtils.filterAndCastList(getInputWays(), DMSFolderInputWay.class);
 	}
 
 	/** The buyer's template derived from this template, or null. */

@@ -1,5 +1,6 @@
 package com.drarotro.easycapture.core.business.flatDetections.index;
 
+import com.drarotro.common.utils.ListOperationUtils;
 import com.drarotro.easycapture.core.business.document.builder.sorter.ArticleDirection;
 import com.drarotro.easycapture.core.model.physical.Rectangle;
 import com.drarotro.easycapture.core.model.physical.RectangleUtils;
@@ -57,7 +58,7 @@ public class ArticleLineInfo extends AIndexInfo {
 
 	@JsonIgnore
 	public List<DocumentIndexInfo> getDocumentIndexInfos() {
-		return indexInfos.stream().filter(DocumentIndexInfo.class::isInstance).map(DocumentIndexInfo.class::cast).collect(Collectors.toList());
+		return ListOperationUtils.filterAndCastList(indexInfos, DocumentIndexInfo.class);
 	}
 
 	public List<DocumentIndexInfo> getDocumentIndexInfosByID(String id) {
