@@ -44,13 +44,7 @@ public class FlatDocumentIndexes {
 
 	/** Replaces the index of the same id and unit, or adds it. */
 	public void updateIndexInfo(IndexInfo info) {
-		for (int i = 0; i < indexInfos.size(); i++) {
-			if (Objects.equals(indexInfos.get(i).getId(), info.getId()) && indexInfos.get(i).getIdUnit() == info.getIdUnit()) {
-				indexInfos.set(i, (AIndexInfo) info);
-				return;
-			}
-		}
-		indexInfos.add((AIndexInfo) info);
+		IndexInfo.replaceOrAdd(indexInfos, (AIndexInfo) info);
 	}
 
 	/** The values of the document, without the article lines. */

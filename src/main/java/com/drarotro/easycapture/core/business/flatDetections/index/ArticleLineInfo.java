@@ -46,14 +46,7 @@ public class ArticleLineInfo extends AIndexInfo {
 
 	/** Replaces the index of the same id (and unit), or adds it. */
 	public void updateIndexInfo(IndexInfo info) {
-		for (int i = 0; i < indexInfos.size(); i++) {
-			IndexInfo old = indexInfos.get(i);
-			if (Objects.equals(old.getId(), info.getId()) && old.getIdUnit() == info.getIdUnit()) {
-				indexInfos.set(i, info);
-				return;
-			}
-		}
-		indexInfos.add(info);
+		IndexInfo.replaceOrAdd(indexInfos, info);
 	}
 
 	@JsonIgnore
