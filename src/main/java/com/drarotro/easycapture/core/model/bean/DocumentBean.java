@@ -53,7 +53,6 @@ public class DocumentBean {
 	private String userEditingName;
 	private String userEditingIDUser;
 	private boolean saved;
-	private boolean duplicated;
 	private String duplicatedId;
 	private int hashTemplate;
 	private Buyer buyer;
@@ -115,7 +114,7 @@ public class DocumentBean {
 		info.setThirdPartName(thirdPart == null ? null : thirdPart.getName());
 		info.setCreation(creation);
 		info.setNbPage(nbPage);
-		info.setDuplicated(duplicated);
+		info.setDuplicated(isDuplicated());
 		info.setLocked(locked);
 		info.setUserEditingName(userEditingName);
 		info.setLockedByOther(locked && (user == null || user.getId() == null || !user.getId().equals(userEditingIDUser)));
@@ -269,12 +268,10 @@ public class DocumentBean {
 		this.saved = saved;
 	}
 
+	/** True when the document duplicates another one (see getDuplicatedId). */
+	@JsonIgnore
 	public boolean isDuplicated() {
-		return duplicated;
-	}
-
-	public void setDuplicated(boolean duplicated) {
-		this.duplicated = duplicated;
+		return duplicatedId != null;
 	}
 
 	/** The id of the document this one duplicates. */

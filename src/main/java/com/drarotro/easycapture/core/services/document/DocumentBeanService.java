@@ -99,7 +99,6 @@ public class DocumentBeanService {
 		DocumentBean original = findDuplicates(bean.getId(), parentTemplateId, bean.getBuyer() == null ? null : bean.getBuyer().getId(),
 				bean.getThirdPart() == null ? null : bean.getThirdPart().getId(), bean.getFlatDocumentIndexes()).stream()
 				.filter(d -> d.getDocumentNumber() < bean.getDocumentNumber()).reduce((a, b) -> b).orElse(null);
-		bean.setDuplicated(original != null);
 		bean.setDuplicatedId(original == null ? null : original.getId());
 	}
 
