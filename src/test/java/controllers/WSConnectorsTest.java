@@ -3,9 +3,17 @@ package controllers;
 import static controllers.WSThirdPartsTest.body;
 import static controllers.WSThirdPartsTest.json;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static play.test.Helpers.fakeRequest;
 
+import com.drarotro.easycapture.core.dao.bean.DocumentBeanDao;
+import com.drarotro.easycapture.core.model.bean.DocumentBean;
+import com.drarotro.easycapture.core.model.bean.DocumentState;
+import com.drarotro.easycapture.core.model.general.AppInformation;
+import com.drarotro.easycapture.core.model.output.OutputType;
+import com.drarotro.easycapture.core.model.output.StandardOutput;
 import com.drarotro.easycapture.core.model.users.OBUser;
+import com.drarotro.easycapture.observices.DocumentOutputService;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.ArrayList;
@@ -15,10 +23,12 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import models.request.OBObjectID;
+
 import play.Application;
 import testsupport.TestApp;
 
-/** Output connectors through WSConnectors, with the user already on the request: one of each kind. */
+/** Output connectors and output results through WSConnectors, with the user already on the request. */
 public class WSConnectorsTest {
 
 	private static Application app;
@@ -51,5 +61,22 @@ public class WSConnectorsTest {
 		assertEquals(id, WSOBTypesTest.id(folders.get(0)));
 		assertEquals(7, folders.get(0).get("nbScheduledDocuments").asInt());
 		assertEquals("BUYER", folders.get(0).get("gatherOption").asText());
+	}
+
+	@Test
+	public void aScriptOutputKeepsTheDocumentSendingUntilItsResultIsReported() {
+		DocumentBeanDao beans = app.injector().instanceOf(DocumentBeanDao.class);
+		DocumentBean bean = new DocumentBean();
+		bean.setState(DocumentState.WORKFLOW_DONE);
+		beans.save(bean);
+		app.injector().instanceOf(DocumentOutputService.class).initOutput(bean, DocumentState.DOCUMENT_FINAL, DocumentState.WORKFLOW_DONE,
+				List.of(new StandardOutput(OutputType.SCRIPT, AppInformation.OUTPUT.AFTER_VIDEOCODAGE)));
+		assertEquals(DocumentState.SEND_IN_PROGRESS, beans.getById(bean.getId()).getState());
+
+		WSConnectors ws = app.injector().instanceOf(WSConnectors.class);
+		assertEquals(200, ws.saveDocumentExportResult(TestApp.as(OBUser.getSystemUser(), fakeRequest()), new OBObjectID(bean.getId()), "SCRIPT", "SENT").status());
+		DocumentBean reported = beans.getById(bean.getId());
+		assertEquals(DocumentState.DOCUMENT_FINAL, reported.getState());
+		assertFalse(reported.isLocked());
 	}
 }

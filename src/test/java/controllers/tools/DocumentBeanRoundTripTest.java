@@ -19,6 +19,7 @@ import com.drarotro.easycapture.core.model.bean.LockableObject;
 import com.drarotro.easycapture.core.model.bean.output.DocumentOutput.STATE;
 import com.drarotro.easycapture.core.model.bean.output.DocumentOutputDMS;
 import com.drarotro.easycapture.core.model.bean.output.DocumentOutputFolder;
+import com.drarotro.easycapture.core.model.bean.output.DocumentOutputScript;
 import com.drarotro.easycapture.core.model.output.OutputType;
 import com.drarotro.easycapture.core.model.output.dms.DMSFolder;
 import com.drarotro.easycapture.core.model.part.ThirdPart;
@@ -58,6 +59,7 @@ public class DocumentBeanRoundTripTest {
 		bean.getDocStatesManager().addDocState("u1", "alice", DocumentState.VIDEOCODAGE_DONE, 1200);
 		bean.getDocumentOutputs().setOutput(new DocumentOutputDMS(STATE.SENT, "D1", null));
 		bean.getDocumentOutputs().setOutput(new DocumentOutputFolder(STATE.WAITING));
+		bean.getDocumentOutputs().setOutput(new DocumentOutputScript());
 		bean.getDocumentOutputs().setStateSuccess(DocumentState.DOCUMENT_FINAL);
 		DocumentIndexInfo total = new DocumentIndexInfo("TOTAL", "Total", DocIndexType.DECIMAL, 1, IndexInfoSource.DOCUMENT,
 				new DetectionUnitSource("Total", new Rectangle(1, 2, 3, 4), "Total"), new DetectionUnitSource("12.50"));
@@ -73,6 +75,7 @@ public class DocumentBeanRoundTripTest {
 		assertEquals("F1", bean.getInputWay().getPath());
 		assertTrue(bean.getDocumentOutputs().getOutput(OutputType.DMS) instanceof DocumentOutputDMS);
 		assertTrue(bean.getDocumentOutputs().getOutput(OutputType.FOLDER) instanceof DocumentOutputFolder);
+		assertTrue(bean.getDocumentOutputs().getOutput(OutputType.SCRIPT) instanceof DocumentOutputScript);
 		List<AIndexInfo> infos = bean.getFlatDocumentIndexes().getIndexInfos();
 		assertTrue(infos.get(0) instanceof DocumentIndexInfo && infos.get(1) instanceof ArticleLineInfo && infos.get(2) instanceof FakeIndexInfo);
 		assertTrue(((ArticleLineInfo) infos.get(1)).getIndexInfos().get(0) instanceof DocumentIndexInfo);

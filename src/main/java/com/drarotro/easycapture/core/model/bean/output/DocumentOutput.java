@@ -10,7 +10,8 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
 /** Where a document stands with one of its outputs. */
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "@type")
-@JsonSubTypes({@JsonSubTypes.Type(DocumentOutputDMS.class), @JsonSubTypes.Type(DocumentOutputFolder.class)})
+@JsonSubTypes({@JsonSubTypes.Type(DocumentOutputDMS.class), @JsonSubTypes.Type(DocumentOutputFolder.class),
+		@JsonSubTypes.Type(DocumentOutputScript.class)})
 public abstract class DocumentOutput {
 
 	public enum STATE { WAITING, IN_PROGRESS, SENT, FAILED }

@@ -53,8 +53,7 @@ public class DocumentOutputs {
 
 	/**
 	 * Puts the output of the standard output's type in progress: the existing one (a DMS output
-	 * keeps its DMS id, comments and tasks) or a new one. A type with no document output (SCRIPT) is
-	 * skipped.
+	 * keeps its DMS id, comments and tasks) or a new one.
 	 */
 	public void initOutput(StandardOutput standardOutput) {
 		OutputType type = standardOutput.getOutputType();
@@ -65,7 +64,7 @@ public class DocumentOutputs {
 			} else if (type == OutputType.FOLDER) {
 				output = new DocumentOutputFolder();
 			} else {
-				return;
+				output = new DocumentOutputScript();
 			}
 			outputs.put(type, output);
 		}

@@ -67,7 +67,8 @@ public class DocumentOutputsTest {
 		assertEquals(STATE.IN_PROGRESS, dms.getState());
 		assertEquals(1, outputs.getWaitingCommentToBeSent().size());
 		assertEquals(STATE.IN_PROGRESS, outputs.getOutput(OutputType.FOLDER).getState());
-		assertEquals(2, outputs.getOutputsToMap().size());
+		assertEquals(STATE.IN_PROGRESS, outputs.getOutput(OutputType.SCRIPT).getState());
+		assertEquals(3, outputs.getOutputsToMap().size());
 	}
 
 	@Test
