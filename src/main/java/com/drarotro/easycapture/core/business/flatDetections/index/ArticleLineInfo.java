@@ -1,5 +1,6 @@
 package com.drarotro.easycapture.core.business.flatDetections.index;
 
+import com.drarotro.common.utils.ListOperationUtils;
 import com.drarotro.easycapture.core.business.document.builder.sorter.ArticleDirection;
 import com.drarotro.easycapture.core.model.physical.Rectangle;
 import com.drarotro.easycapture.core.model.physical.RectangleUtils;
@@ -45,19 +46,12 @@ public class ArticleLineInfo extends AIndexInfo {
 
 	/** Replaces the index of the same id (and unit), or adds it. */
 	public void updateIndexInfo(IndexInfo info) {
-		for (int i = 0; i < indexInfos.size(); i++) {
-			IndexInfo old = indexInfos.get(i);
-			if (Objects.equals(old.getId(), info.getId()) && old.getIdUnit() == info.getIdUnit()) {
-				indexInfos.set(i, info);
-				return;
-			}
-		}
-		indexInfos.add(info);
+		IndexInfo.replaceOrAdd(indexInfos, info);
 	}
 
 	@JsonIgnore
 	public List<DocumentIndexInfo> getDocumentIndexInfos() {
-		return indexInfos.stream().filter(DocumentIndexInfo.class::isInstance).map(DocumentIndexInfo.class::cast).collect(Collectors.toList());
+		return ListOperationUtils.filterAndCastList(indexInfos, DocumentIndexInfo.class);
 	}
 
 	public List<DocumentIndexInfo> getDocumentIndexInfosByID(String id) {
