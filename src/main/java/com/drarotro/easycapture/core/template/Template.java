@@ -48,10 +48,14 @@ public class Template {
 	private boolean autoSend;
 	private boolean autoValidAccountEntries;
 
-	/** Hash of the configuration of the template, to know whether a document must be read again. */
+	/**
+	 * Hash of the configuration of the template, to know whether a document must be read again. It
+	 * is stored on the documents, so it hashes the custom type by name (an enum's own hash changes
+	 * from one run of the program to the next).
+	 */
 	public int calculHash() {
 		try {
-			return Arrays.asList(documentType, customType, MAPPER.writeValueAsString(extractors)).hashCode();
+			return Arrays.asList(documentType, customType == null ? null : customType.name(), MAPPER.writeValueAsString(extractors)).hashCode();
 		} catch (JsonProcessingException e) {
 			throw new IllegalStateException("Can't hash template " + id, e);
 		}
