@@ -365,12 +365,15 @@ public class TemplateLoader {
 			List<Template> templates = new ArrayList<>();
 			associatedTemplateDAO.getByParentID(parentID).forEach(templates::add);
 			progressionIndicator.start(templates.size());
-			for (Template t : templates) {
-				change.accept(t);
-				associatedTemplateDAO.save(t);
-				progressionIndicator.increment();
+			try {
+				for (Template t : templates) {
+					change.accept(t);
+					associatedTemplateDAO.save(t);
+					progressionIndicator.increment();
+				}
+			} finally {
+				progressionIndicator.reset();
 			}
-			progressionIndicator.reset();
 		}), ActorRef.noSender());
 	}
 
