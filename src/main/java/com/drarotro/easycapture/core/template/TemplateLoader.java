@@ -124,7 +124,8 @@ public class TemplateLoader {
 		}
 		if (toEveryGenericTemplate) {
 			for (Template t : templateDao.getAll()) {
-				if (Objects.equals(t.getDocumentType(), template.getDocumentType()) && put(t.getExtractors(), extractor)) {
+				if (Objects.equals(t.getDocumentType(), template.getDocumentType())) {
+					put(t.getExtractors(), extractor);
 					templateDao.save(t);
 				}
 			}
@@ -330,15 +331,15 @@ public class TemplateLoader {
 		return template;
 	}
 
-	/** Replaces the index of the same id, or adds it; false when the same index is already there. */
-	private static boolean put(List<DocIndexExtractor> extractors, DocIndexExtractor extractor) {
+	/** Replaces the index of the same id, or adds it. */
+	public static void put(List<DocIndexExtractor> extractors, DocIndexExtractor extractor) {
 		for (int i = 0; i < extractors.size(); i++) {
 			if (Objects.equals(extractors.get(i).getId(), extractor.getId())) {
 				extractors.set(i, extractor);
-				return true;
+				return;
 			}
 		}
-		return extractors.add(extractor);
+		extractors.add(extractor);
 	}
 
 	private static void checkFields(Map<String, ?> fields) {

@@ -7,6 +7,7 @@ import com.drarotro.easycapture.core.dao.template.GenericThirdPartTemplateDAO;
 import com.drarotro.easycapture.core.model.part.Buyer;
 import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.easycapture.core.template.DocumentType;
+import com.drarotro.easycapture.core.template.TemplateLoader;
 import com.drarotro.easycapture.core.template.ThirdPartTemplate;
 import com.google.inject.Inject;
 
@@ -40,13 +41,7 @@ public class ThirdPartTemplateService {
 	/** Replaces the index of the same id, or adds it; returns the saved template. */
 	public ThirdPartTemplate editIndex(String templateID, DocIndexExtractor extractor, OBUser user) {
 		ThirdPartTemplate template = get(templateID);
-		List<DocIndexExtractor> extractors = template.getExtractors();
-		int i = indexOf(extractors, extractor.getId());
-		if (i >= 0) {
-			extractors.set(i, extractor);
-		} else {
-			extractors.add(extractor);
-		}
+		TemplateLoader.put(template.getExtractors(), extractor);
 		templateDAO.save(template);
 		logger.info("Index " + extractor.getId() + " of third-party template " + templateID + " saved by " + login(user));
 		return template;
@@ -82,15 +77,6 @@ public class ThirdPartTemplateService {
 			throw new IllegalArgumentException("Unknown third-party template " + templateID);
 		}
 		return template;
-	}
-
-	static int indexOf(List<DocIndexExtractor> extractors, String id) {
-		for (int i = 0; i < extractors.size(); i++) {
-			if (Objects.equals(extractors.get(i).getId(), id)) {
-				return i;
-			}
-		}
-		return -1;
 	}
 
 	static String login(OBUser user) {
