@@ -378,7 +378,8 @@ public class TemplateLoader {
 		}), ActorRef.noSender());
 	}
 
-	private static String login(OBUser user) {
+	/** The login of the user for the logs, "?" when there is none. */
+	public static String login(OBUser user) {
 		return user != null ? user.getLogin() : "?";
 	}
 }

@@ -9,6 +9,7 @@ import com.drarotro.easycapture.core.model.part.ThirdPart;
 import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.easycapture.core.services.external.SimilarityService;
 import com.drarotro.easycapture.core.template.Template;
+import com.drarotro.easycapture.core.template.TemplateLoader;
 import com.google.inject.Inject;
 
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public class AssociatedTemplateService {
 			templateDAO.save(template);
 		}
 		linkBuyer(buyerID, template);
-		logger.info("Template " + template.getId() + " created for " + buyerID + " by " + ThirdPartTemplateService.login(user));
+		logger.info("Template " + template.getId() + " created for " + buyerID + " by " + TemplateLoader.login(user));
 	}
 
 	/** Saves the edited template, keeping its stored owners. */
@@ -84,7 +85,7 @@ public class AssociatedTemplateService {
 		}
 		templateDAO.save(template);
 		linkBuyer(buyerID, template);
-		logger.info("Template " + template.getId() + " edited for " + buyerID + " by " + ThirdPartTemplateService.login(user));
+		logger.info("Template " + template.getId() + " edited for " + buyerID + " by " + TemplateLoader.login(user));
 	}
 
 	/**

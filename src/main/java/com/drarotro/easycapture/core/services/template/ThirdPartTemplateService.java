@@ -43,7 +43,7 @@ public class ThirdPartTemplateService {
 		ThirdPartTemplate template = get(templateID);
 		TemplateLoader.put(template.getExtractors(), extractor);
 		templateDAO.save(template);
-		logger.info("Index " + extractor.getId() + " of third-party template " + templateID + " saved by " + login(user));
+		logger.info("Index " + extractor.getId() + " of third-party template " + templateID + " saved by " + TemplateLoader.login(user));
 		return template;
 	}
 
@@ -51,7 +51,7 @@ public class ThirdPartTemplateService {
 		ThirdPartTemplate template = get(templateID);
 		if (template.getExtractors().removeIf(e -> Objects.equals(e.getId(), extractorID))) {
 			templateDAO.save(template);
-			logger.info("Index " + extractorID + " of third-party template " + templateID + " deleted by " + login(user));
+			logger.info("Index " + extractorID + " of third-party template " + templateID + " deleted by " + TemplateLoader.login(user));
 		}
 	}
 
@@ -77,9 +77,5 @@ public class ThirdPartTemplateService {
 			throw new IllegalArgumentException("Unknown third-party template " + templateID);
 		}
 		return template;
-	}
-
-	static String login(OBUser user) {
-		return user != null ? user.getLogin() : "?";
 	}
 }
