@@ -3,6 +3,7 @@ package com.drarotro.easycapture.core.services.keyword;
 import com.drarotro.easycapture.core.dao.corporate.BuyerDAO;
 import com.drarotro.easycapture.core.model.part.Buyer;
 import com.drarotro.easycapture.core.model.part.keyword.TemplateKeyword;
+import com.drarotro.easycapture.core.services.template.AssociatedTemplateService;
 import com.google.inject.Inject;
 
 import java.util.Collections;
@@ -15,9 +16,6 @@ import java.util.stream.Collectors;
  */
 public class TemplateKeywordService {
 
-	/** Owner id of the generic templates. */
-	public static final String GENERIC_OWNER = "CAPTURE_GENERIC_CONSTANT";
-
 	private final BuyerDAO buyerDAO;
 
 	@Inject
@@ -27,7 +25,7 @@ public class TemplateKeywordService {
 
 	/** Removes the keywords of the template from the buyer, or from every buyer for a generic template. */
 	public void deleteKeywordsFromParentID(String buyerID, String parentTemplateID) {
-		Iterable<Buyer> buyers = GENERIC_OWNER.equals(buyerID) ? buyerDAO.getAll() : Collections.singletonList(buyerDAO.getByID(buyerID));
+		Iterable<Buyer> buyers = AssociatedTemplateService.GENERIC_OWNER.equals(buyerID) ? buyerDAO.getAll() : Collections.singletonList(buyerDAO.getByID(buyerID));
 		for (Buyer buyer : buyers) {
 			if (buyer != null && buyer.getKeywords().removeIf(k -> parentTemplateID.equals(k.getTemplateID()))) {
 				buyerDAO.save(buyer);

@@ -28,6 +28,7 @@ import play.Logger;
 public class AssociatedTemplateService {
 
 	private static final Logger.ALogger logger = Logger.of(AssociatedTemplateService.class);
+	/** Owner id of the generic templates. */
 	public static final String GENERIC_OWNER = "CAPTURE_GENERIC_CONSTANT";
 
 	private final AssociatedTemplateDAO templateDAO;
