@@ -35,14 +35,6 @@ public abstract class ElementExtractor {
 		return new Rectangle(percentZone.getX1() * w, percentZone.getY1() * h, percentZone.getX2() * w, percentZone.getY2() * h);
 	}
 
-	static boolean contains(Rectangle zone, Rectangle r) {
-		if (zone == null) {
-			return true;
-		}
-		double cx = (r.getX1() + r.getX2()) / 2, cy = (r.getY1() + r.getY2()) / 2;
-		return cx >= zone.getX1() && cx <= zone.getX2() && cy >= zone.getY1() && cy <= zone.getY2();
-	}
-
 	/**
 	 * Every match of the pattern in the lines of the page whose words lie in the zone (page
 	 * coordinates, null = whole page), with the rectangle of the words it covers. The text is the
@@ -56,7 +48,7 @@ public abstract class ElementExtractor {
 		for (RLine line : page.getLines()) {
 			List<RWord> words = new ArrayList<>();
 			for (RWord w : line.getElement()) {
-				if (w.getRectangle() != null && w.text() != null && contains(zone, w.getRectangle())) {
+				if (w.getRectangle() != null && w.text() != null && (zone == null || zone.contains(w.getRectangle().getCenter()))) {
 					words.add(w);
 				}
 			}
@@ -71,7 +63,7 @@ public abstract class ElementExtractor {
 			}
 			Matcher m = pattern.matcher(text);
 			while (m.find()) {
-				int g = m.groupCount() > 0 && m.group(1) != null ? 1 : 0;
+				int g = valueGroup(m);
 				if (m.end(g) == m.start(g)) {
 					continue;
 				}
@@ -87,6 +79,11 @@ public abstract class ElementExtractor {
 			}
 		}
 		return found;
+	}
+
+	/** The group holding the value of a match: the first group when the pattern has one that matched, else the whole match. */
+	static int valueGroup(Matcher m) {
+		return m.groupCount() > 0 && m.group(1) != null ? 1 : 0;
 	}
 
 	public ZoneInfo getZoneInfo() {

@@ -34,8 +34,7 @@ public class ElementExtractorRegex extends ElementExtractor {
 		if (!m.find()) {
 			return "";
 		}
-		String v = m.groupCount() > 0 && m.group(1) != null ? m.group(1) : m.group();
-		return v.trim();
+		return m.group(valueGroup(m)).trim();
 	}
 
 	public String getRegex() {
