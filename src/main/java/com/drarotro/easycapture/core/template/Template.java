@@ -6,7 +6,6 @@ import com.drarotro.easycapture.core.business.document.builder.DocIndexExtractor
 import com.drarotro.easycapture.core.business.document.builder.DocIndexExtractorSimpleGroup;
 import com.drarotro.easycapture.core.business.document.builder.DocIndexScriptExtractor;
 import com.drarotro.easycapture.core.business.document.builder.SimpleDocIndexExtractor;
-import com.drarotro.easycapture.core.business.document.builder.rules.ARuleIndex;
 import com.drarotro.easycapture.core.model.bean.DocumentBean;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -78,9 +77,7 @@ public class Template {
 
 	/** Gives the rules of every index the document being read. */
 	public void setRulePrivateInformations(DocumentBean bean) {
-		allImpls().flatMap(e -> Stream.concat(e.getRuleIndexExpressionList() == null ? Stream.empty() : e.getRuleIndexExpressionList().stream(),
-				e.getRuleIndexZoneList() == null ? Stream.empty() : e.getRuleIndexZoneList().stream()))
-				.forEach(r -> r.setPrivateInformations(bean));
+		allImpls().flatMap(e -> e.rules(true).stream()).forEach(r -> r.setPrivateInformations(bean));
 	}
 
 	private Stream<DocIndexExtractor> children(DocIndexExtractor e) {
@@ -118,14 +115,7 @@ public class Template {
 	}
 
 	private static List<String> ruleIds(DocIndexExtractorImpl e) {
-		List<ARuleIndex> rules = new ArrayList<>();
-		if (e.getRuleIndexExpressionList() != null) {
-			rules.addAll(e.getRuleIndexExpressionList());
-		}
-		if (e.getRuleIndexZoneList() != null) {
-			rules.addAll(e.getRuleIndexZoneList());
-		}
-		return rules.stream().flatMap(r -> r.getUsedIndexIDToCalculate().stream()).collect(Collectors.toList());
+		return e.rules(true).stream().flatMap(r -> r.getUsedIndexIDToCalculate().stream()).collect(Collectors.toList());
 	}
 
 	/** Active captured top-level simple indexes and groups: the indexes the engine searches. */

@@ -58,7 +58,8 @@ public class DocIndexExtractorImpl extends SimpleDocIndexExtractor {
 		}
 	}
 
-	private List<ARuleIndex> rules(boolean withZoneRules) {
+	/** The expression rules of the index, then its zone rules when asked for. */
+	public List<ARuleIndex> rules(boolean withZoneRules) {
 		List<ARuleIndex> all = new ArrayList<>();
 		if (ruleIndexExpressionList != null) {
 			all.addAll(ruleIndexExpressionList);
