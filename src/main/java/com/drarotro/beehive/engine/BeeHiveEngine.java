@@ -5,6 +5,7 @@ import com.drarotro.easycapture.core.model.physical.Rectangle;
 import com.drarotro.easycapture.core.model.rdocument.ZonedWord;
 
 import java.text.Normalizer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -33,9 +34,11 @@ public class BeeHiveEngine {
 	/** Scores of the owners of the keywords, best first. */
 	public <K> Map<Object, Double> applyWeightedZone(List<ZonedWord> words, Stream<K> keywords, Function<K, Object> owner, Function<K, String> text,
 													 Function<K, Rectangle> zone) {
+		Map<String, List<ZonedWord>> wordsByToken = new HashMap<>();
+		words.forEach(w -> tokens(w.getText()).forEach(t -> wordsByToken.computeIfAbsent(t, x -> new ArrayList<>()).add(w)));
 		Map<Object, Double> scores = new HashMap<>();
 		keywords.forEach(k -> {
-			double score = score(words, text.apply(k), zone.apply(k));
+			double score = score(wordsByToken, text.apply(k), zone.apply(k));
 			if (score > 0 && owner.apply(k) != null) {
 				scores.merge(owner.apply(k), score, Double::sum);
 			}
@@ -44,18 +47,23 @@ public class BeeHiveEngine {
 				.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (a, b) -> a, LinkedHashMap::new));
 	}
 
-	private static double score(List<ZonedWord> words, String keyword, Rectangle zone) {
-		List<String> tokens = Arrays.stream(normalize(keyword).split(" ")).filter(t -> !t.isEmpty()).collect(Collectors.toList());
+	/** The tokens of a keyword are looked for among those of the words (a word such as "Dupont-Martin" gives two). */
+	private static double score(Map<String, List<ZonedWord>> wordsByToken, String keyword, Rectangle zone) {
+		List<String> tokens = tokens(keyword);
 		if (tokens.isEmpty()) {
 			return 0;
 		}
-		if (tokens.stream().allMatch(t -> words.stream().anyMatch(w -> t.equals(normalize(w.getText())) && inZone(w, zone)))) {
+		if (tokens.stream().allMatch(t -> wordsByToken.getOrDefault(t, List.of()).stream().anyMatch(w -> inZone(w, zone)))) {
 			return IN_ZONE;
 		}
-		if (zone != null && tokens.stream().allMatch(t -> words.stream().anyMatch(w -> t.equals(normalize(w.getText()))))) {
+		if (zone != null && wordsByToken.keySet().containsAll(tokens)) {
 			return OUT_OF_ZONE;
 		}
 		return 0;
+	}
+
+	private static List<String> tokens(String text) {
+		return Arrays.stream(normalize(text).split(" ")).filter(t -> !t.isEmpty()).collect(Collectors.toList());
 	}
 
 	private static boolean inZone(ZonedWord w, Rectangle zone) {
