@@ -2,15 +2,14 @@ package com.drarotro.beehive.engine;
 
 import com.drarotro.easycapture.core.model.part.keyword.ThirdPartKeyword;
 import com.drarotro.easycapture.core.model.physical.Rectangle;
+import com.drarotro.easycapture.core.model.rdocument.RPage;
 import com.drarotro.easycapture.core.model.rdocument.ZonedWord;
 
-import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -62,17 +61,12 @@ public class BeeHiveEngine {
 		return 0;
 	}
 
+	/** The text in lower case without accents, split at every character that is not a letter or a digit. */
 	private static List<String> tokens(String text) {
-		return Arrays.stream(normalize(text).split(" ")).filter(t -> !t.isEmpty()).collect(Collectors.toList());
+		return Arrays.stream(RPage.normalize(text).split("[^\\p{Alnum}]+")).filter(t -> !t.isEmpty()).collect(Collectors.toList());
 	}
 
 	private static boolean inZone(ZonedWord w, Rectangle zone) {
 		return zone == null || zone.isNullRectangle() || (w.getZone() != null && zone.contains(w.getZone().getCenter()));
-	}
-
-	/** Lower case, no accents, letters and digits only (other characters become spaces). */
-	static String normalize(String s) {
-		String n = Normalizer.normalize(s == null ? "" : s, Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase(Locale.ROOT);
-		return n.replaceAll("[^\\p{Alnum}]+", " ").trim();
 	}
 }

@@ -184,7 +184,7 @@ public class RPage {
 	}
 
 	/** Lower case without accents; keeps one character per character of a precomposed text. */
-	private static String normalize(String s) {
+	public static String normalize(String s) {
 		return Normalizer.normalize(s == null ? "" : s, Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase(Locale.ROOT);
 	}
 }
