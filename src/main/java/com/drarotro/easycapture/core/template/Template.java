@@ -6,7 +6,6 @@ import com.drarotro.easycapture.core.business.document.builder.DocIndexExtractor
 import com.drarotro.easycapture.core.business.document.builder.DocIndexExtractorSimpleGroup;
 import com.drarotro.easycapture.core.business.document.builder.DocIndexScriptExtractor;
 import com.drarotro.easycapture.core.business.document.builder.SimpleDocIndexExtractor;
-import com.drarotro.easycapture.core.business.document.builder.rules.ARuleIndex;
 import com.drarotro.easycapture.core.model.bean.DocumentBean;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -48,10 +47,14 @@ public class Template {
 	private boolean autoSend;
 	private boolean autoValidAccountEntries;
 
-	/** Hash of the configuration of the template, to know whether a document must be read again. */
+	/**
+	 * Hash of the configuration of the template, to know whether a document must be read again. It
+	 * is stored on the documents, so it hashes the custom type by name (an enum's own hash changes
+	 * from one run of the program to the next).
+	 */
 	public int calculHash() {
 		try {
-			return Arrays.asList(documentType, customType, MAPPER.writeValueAsString(extractors)).hashCode();
+			return Arrays.asList(documentType, customType == null ? null : customType.name(), MAPPER.writeValueAsString(extractors)).hashCode();
 		} catch (JsonProcessingException e) {
 			throw new IllegalStateException("Can't hash template " + id, e);
 		}
@@ -74,9 +77,7 @@ public class Template {
 
 	/** Gives the rules of every index the document being read. */
 	public void setRulePrivateInformations(DocumentBean bean) {
-		allImpls().flatMap(e -> Stream.concat(e.getRuleIndexExpressionList() == null ? Stream.empty() : e.getRuleIndexExpressionList().stream(),
-				e.getRuleIndexZoneList() == null ? Stream.empty() : e.getRuleIndexZoneList().stream()))
-				.forEach(r -> r.setPrivateInformations(bean));
+		allImpls().flatMap(e -> e.rules(true).stream()).forEach(r -> r.setPrivateInformations(bean));
 	}
 
 	private Stream<DocIndexExtractor> children(DocIndexExtractor e) {
@@ -114,14 +115,7 @@ public class Template {
 	}
 
 	private static List<String> ruleIds(DocIndexExtractorImpl e) {
-		List<ARuleIndex> rules = new ArrayList<>();
-		if (e.getRuleIndexExpressionList() != null) {
-			rules.addAll(e.getRuleIndexExpressionList());
-		}
-		if (e.getRuleIndexZoneList() != null) {
-			rules.addAll(e.getRuleIndexZoneList());
-		}
-		return rules.stream().flatMap(r -> r.getUsedIndexIDToCalculate().stream()).collect(Collectors.toList());
+		return e.rules(true).stream().flatMap(r -> r.getUsedIndexIDToCalculate().stream()).collect(Collectors.toList());
 	}
 
 	/** Active captured top-level simple indexes and groups: the indexes the engine searches. */

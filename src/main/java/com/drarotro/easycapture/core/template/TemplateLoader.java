@@ -124,7 +124,8 @@ public class TemplateLoader {
 		}
 		if (toEveryGenericTemplate) {
 			for (Template t : templateDao.getAll()) {
-				if (Objects.equals(t.getDocumentType(), template.getDocumentType()) && put(t.getExtractors(), extractor)) {
+				if (Objects.equals(t.getDocumentType(), template.getDocumentType())) {
+					put(t.getExtractors(), extractor);
 					templateDao.save(t);
 				}
 			}
@@ -330,15 +331,15 @@ public class TemplateLoader {
 		return template;
 	}
 
-	/** Replaces the index of the same id, or adds it; false when the same index is already there. */
-	private static boolean put(List<DocIndexExtractor> extractors, DocIndexExtractor extractor) {
+	/** Replaces the index of the same id, or adds it. */
+	public static void put(List<DocIndexExtractor> extractors, DocIndexExtractor extractor) {
 		for (int i = 0; i < extractors.size(); i++) {
 			if (Objects.equals(extractors.get(i).getId(), extractor.getId())) {
 				extractors.set(i, extractor);
-				return true;
+				return;
 			}
 		}
-		return extractors.add(extractor);
+		extractors.add(extractor);
 	}
 
 	private static void checkFields(Map<String, ?> fields) {
@@ -365,16 +366,20 @@ public class TemplateLoader {
 			List<Template> templates = new ArrayList<>();
 			associatedTemplateDAO.getByParentID(parentID).forEach(templates::add);
 			progressionIndicator.start(templates.size());
-			for (Template t : templates) {
-				change.accept(t);
-				associatedTemplateDAO.save(t);
-				progressionIndicator.increment();
+			try {
+				for (Template t : templates) {
+					change.accept(t);
+					associatedTemplateDAO.save(t);
+					progressionIndicator.increment();
+				}
+			} finally {
+				progressionIndicator.reset();
 			}
-			progressionIndicator.reset();
 		}), ActorRef.noSender());
 	}
 
-	private static String login(OBUser user) {
+	/** The login of the user for the logs, "?" when there is none. */
+	public static String login(OBUser user) {
 		return user != null ? user.getLogin() : "?";
 	}
 }
