@@ -73,9 +73,9 @@ public class ThirdPartTypeService {
 		}
 		List<String> documentTypeIDs = StreamSupport.stream(documentTypeDAO.getAll().spliterator(), false)
 				.filter(t -> Objects.equals(id, t.getThirdPartTypeID())).map(DocumentType::getId).collect(Collectors.toList());
-		progressionIndicator.start(documentTypeIDs.size() + 1);
 		thirdPartTypeDAO.delete(id);
 		logger.info("Third-part type " + id + " deleted by " + login(user));
+		progressionIndicator.start(documentTypeIDs.size() + 1);
 		thirdPartTypeActor.tell((Runnable) () -> {
 			try {
 				ThirdPartTemplate template = thirdPartTemplateDAO.getByThirdPartType(id);

@@ -77,7 +77,6 @@ public class DocumentTypeService {
 				.filter(t -> Objects.equals(id, t.getDocumentType())).map(Template::getId).collect(Collectors.toList());
 		List<String> buyerIDs = StreamSupport.stream(buyerDAO.getAll().spliterator(), false).filter(b -> usesType(b, id))
 				.map(Buyer::getId).collect(Collectors.toList());
-		progressionIndicator.start(templateIDs.size() + buyerIDs.size());
 		documentTypeDAO.delete(id);
 		AppInformation info = appInformationDAO.getAppInformation();
 		if (Objects.equals(id, info.getDefaultDocumentType())) {
@@ -85,6 +84,7 @@ public class DocumentTypeService {
 			appInformationDAO.save(info);
 		}
 		logger.info("Document type " + id + " deleted by " + login(user));
+		progressionIndicator.start(templateIDs.size() + buyerIDs.size());
 		docTypeActor.tell((Runnable) () -> {
 			try {
 				for (String templateID : templateIDs) {
