@@ -136,7 +136,7 @@ public class TemplateLoader {
 		Template template = generic(templateID);
 		put(template.getExtractors(), extractor);
 		templateDao.save(template);
-		logger.info("Index " + extractor.getId() + " added to template " + templateID + " by " + login(user));
+		logger.info("Index " + extractor.getId() + " added to template " + templateID + " by " + OBUser.loginOf(user));
 	}
 
 	public void addIndexToBuyerTemplate(DocIndexExtractor extractor, OBUser user, String templateID, String ownerID, String parentID) {
@@ -251,7 +251,7 @@ public class TemplateLoader {
 			info.zone = zone;
 		}
 		associatedTemplateDAO.save(template);
-		logger.info("Zone of index " + index + " set for third party " + thirdPartID + " by " + login(user));
+		logger.info("Zone of index " + index + " set for third party " + thirdPartID + " by " + OBUser.loginOf(user));
 	}
 
 	private static ZoneInfo zoneInfo(ZoneInfo info) {
@@ -372,9 +372,5 @@ public class TemplateLoader {
 			}
 			progressionIndicator.reset();
 		}), ActorRef.noSender());
-	}
-
-	private static String login(OBUser user) {
-		return user != null ? user.getLogin() : "?";
 	}
 }

@@ -99,6 +99,11 @@ public abstract class OBUser {
 		return new String(Base64.getEncoder().encode(bytes), StandardCharsets.US_ASCII);
 	}
 
+	/** The user's login in a log line, "?" without a user. */
+	public static String loginOf(OBUser user) {
+		return user != null ? user.getLogin() : "?";
+	}
+
 	public boolean canAccessPage(PAGE_RIGHT right) {
 		return groups.stream().anyMatch(g -> g.canAccessPage(right));
 	}

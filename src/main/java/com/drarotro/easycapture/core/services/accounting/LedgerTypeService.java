@@ -26,11 +26,11 @@ public class LedgerTypeService {
 	/** Inserts or updates; a new type gets its id. */
 	public void save(LedgerType ledgerType, OBUser user) {
 		ledgerTypeDAO.save(ledgerType);
-		logger.info("Ledger type " + ledgerType.getId() + " saved by " + (user != null ? user.getLogin() : "?"));
+		logger.info("Ledger type " + ledgerType.getId() + " saved by " + OBUser.loginOf(user));
 	}
 
 	public void delete(String id, OBUser user) {
 		ledgerTypeDAO.delete(id);
-		logger.info("Ledger type " + id + " deleted by " + (user != null ? user.getLogin() : "?"));
+		logger.info("Ledger type " + id + " deleted by " + OBUser.loginOf(user));
 	}
 }

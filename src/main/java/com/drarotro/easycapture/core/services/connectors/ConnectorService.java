@@ -40,6 +40,6 @@ public class ConnectorService {
 			connector.setId(stored != null ? stored.getId() : null);
 		}
 		connectorDAO.save(connector);
-		logger.info("Connector " + connector.typeName() + " " + connector.getId() + " saved by " + (user != null ? user.getLogin() : "?"));
+		logger.info("Connector " + connector.typeName() + " " + connector.getId() + " saved by " + OBUser.loginOf(user));
 	}
 }

@@ -103,7 +103,7 @@ public class BuyerService {
 		Set<String> paths = buyer.getInputWays().stream().map(InputWay::getPath).collect(Collectors.toSet());
 		boolean onlyAdded = stored == null || stored.getInputWays().stream().map(InputWay::getPath).allMatch(paths::contains);
 		SharedVariables.getInstance().notifyObserversByUs(onlyAdded ? BUYER_ADDED : BUYER_REMOVED);
-		logger.info("Buyer " + buyer.getId() + (stored == null ? " added" : " changed") + " by " + (user != null ? user.getLogin() : "?"));
+		logger.info("Buyer " + buyer.getId() + (stored == null ? " added" : " changed") + " by " + OBUser.loginOf(user));
 		return buyer.getId();
 	}
 

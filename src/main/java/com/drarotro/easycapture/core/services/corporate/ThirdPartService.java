@@ -185,7 +185,7 @@ public class ThirdPartService {
 	public boolean resetCustomizedIndexZone(String templateID, OBUser user, String thirdPartID) {
 		try {
 			templateLoader.resetThirdPartTemplate(thirdPartID, parentOf(templateID));
-			logger.info("Indexes of third part " + thirdPartID + " reset by " + ThirdPartTypeService.login(user));
+			logger.info("Indexes of third part " + thirdPartID + " reset by " + OBUser.loginOf(user));
 			return true;
 		} catch (OBIndexException e) {
 			logger.warn(e.getMessage());
@@ -211,7 +211,7 @@ public class ThirdPartService {
 			if (Objects.equals(extractors.get(i).getId(), indexID)) {
 				extractors.set(i, original);
 				associatedTemplateDAO.save(template);
-				logger.info("Index " + indexID + " of third part " + thirdPartID + " reset by " + ThirdPartTypeService.login(user));
+				logger.info("Index " + indexID + " of third part " + thirdPartID + " reset by " + OBUser.loginOf(user));
 				return true;
 			}
 		}

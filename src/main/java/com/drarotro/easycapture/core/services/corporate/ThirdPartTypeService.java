@@ -63,7 +63,7 @@ public class ThirdPartTypeService {
 			template.setThirdPartTypeID(type.getId());
 			thirdPartTemplateDAO.save(template);
 		}
-		logger.info("Third-part type " + type.getId() + " saved by " + login(user));
+		logger.info("Third-part type " + type.getId() + " saved by " + OBUser.loginOf(user));
 	}
 
 	/** Deletes the type now and its template and references in the background; refused while a deletion runs. */
@@ -74,7 +74,7 @@ public class ThirdPartTypeService {
 		List<String> documentTypeIDs = StreamSupport.stream(documentTypeDAO.getAll().spliterator(), false)
 				.filter(t -> Objects.equals(id, t.getThirdPartTypeID())).map(DocumentType::getId).collect(Collectors.toList());
 		thirdPartTypeDAO.delete(id);
-		logger.info("Third-part type " + id + " deleted by " + login(user));
+		logger.info("Third-part type " + id + " deleted by " + OBUser.loginOf(user));
 		progressionIndicator.start(documentTypeIDs.size() + 1);
 		thirdPartTypeActor.tell((Runnable) () -> {
 			try {
@@ -103,9 +103,5 @@ public class ThirdPartTypeService {
 
 	public void forceProgressionToReset() {
 		progressionIndicator.reset();
-	}
-
-	static String login(OBUser user) {
-		return user != null ? user.getLogin() : "?";
 	}
 }

@@ -65,7 +65,7 @@ public class DocumentTypeService {
 	/** Inserts or updates; a new type gets its id. */
 	public void save(DocumentType type, OBUser user) {
 		documentTypeDAO.save(type);
-		logger.info("Document type " + type.getId() + " saved by " + login(user));
+		logger.info("Document type " + type.getId() + " saved by " + OBUser.loginOf(user));
 	}
 
 	/** Deletes the type now and its templates and references in the background; refused while a deletion runs. */
@@ -83,7 +83,7 @@ public class DocumentTypeService {
 			info.setDefaultDocumentType(null);
 			appInformationDAO.save(info);
 		}
-		logger.info("Document type " + id + " deleted by " + login(user));
+		logger.info("Document type " + id + " deleted by " + OBUser.loginOf(user));
 		progressionIndicator.start(templateIDs.size() + buyerIDs.size());
 		docTypeActor.tell((Runnable) () -> {
 			try {
@@ -120,9 +120,5 @@ public class DocumentTypeService {
 	private static boolean usesType(Buyer buyer, String typeID) {
 		return (buyer.getDocTypes() != null && buyer.getDocTypes().contains(typeID))
 				|| buyer.getTemplates().stream().anyMatch(d -> Objects.equals(typeID, d.getDocumentType()));
-	}
-
-	private static String login(OBUser user) {
-		return user != null ? user.getLogin() : "?";
 	}
 }

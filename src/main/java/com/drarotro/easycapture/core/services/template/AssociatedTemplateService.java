@@ -71,7 +71,7 @@ public class AssociatedTemplateService {
 			templateDAO.save(template);
 		}
 		linkBuyer(buyerID, template);
-		logger.info("Template " + template.getId() + " created for " + buyerID + " by " + ThirdPartTemplateService.login(user));
+		logger.info("Template " + template.getId() + " created for " + buyerID + " by " + OBUser.loginOf(user));
 	}
 
 	/** Saves the edited template, keeping its stored owners. */
@@ -84,7 +84,7 @@ public class AssociatedTemplateService {
 		}
 		templateDAO.save(template);
 		linkBuyer(buyerID, template);
-		logger.info("Template " + template.getId() + " edited for " + buyerID + " by " + ThirdPartTemplateService.login(user));
+		logger.info("Template " + template.getId() + " edited for " + buyerID + " by " + OBUser.loginOf(user));
 	}
 
 	/**

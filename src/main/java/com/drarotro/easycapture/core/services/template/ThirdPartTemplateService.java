@@ -48,7 +48,7 @@ public class ThirdPartTemplateService {
 			extractors.add(extractor);
 		}
 		templateDAO.save(template);
-		logger.info("Index " + extractor.getId() + " of third-party template " + templateID + " saved by " + login(user));
+		logger.info("Index " + extractor.getId() + " of third-party template " + templateID + " saved by " + OBUser.loginOf(user));
 		return template;
 	}
 
@@ -56,7 +56,7 @@ public class ThirdPartTemplateService {
 		ThirdPartTemplate template = get(templateID);
 		if (template.getExtractors().removeIf(e -> Objects.equals(e.getId(), extractorID))) {
 			templateDAO.save(template);
-			logger.info("Index " + extractorID + " of third-party template " + templateID + " deleted by " + login(user));
+			logger.info("Index " + extractorID + " of third-party template " + templateID + " deleted by " + OBUser.loginOf(user));
 		}
 	}
 
@@ -91,9 +91,5 @@ public class ThirdPartTemplateService {
 			}
 		}
 		return -1;
-	}
-
-	static String login(OBUser user) {
-		return user != null ? user.getLogin() : "?";
 	}
 }

@@ -121,7 +121,7 @@ public class AccountingImportService {
 		if (template.isUsed()) {
 			templateImportDAO.changeTemplateUsed(template.getId());
 		}
-		logger.info("Import template " + template.getId() + " saved by " + (user == null ? "?" : user.getLogin()));
+		logger.info("Import template " + template.getId() + " saved by " + OBUser.loginOf(user));
 	}
 
 	/**

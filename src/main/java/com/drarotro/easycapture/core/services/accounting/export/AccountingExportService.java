@@ -112,7 +112,7 @@ public class AccountingExportService {
 		if (template.isUsed()) {
 			templateExportDAO.changeTemplateUsed(template.getId());
 		}
-		logger.info("Export template " + template.getId() + " saved by " + (user == null ? "?" : user.getLogin()));
+		logger.info("Export template " + template.getId() + " saved by " + OBUser.loginOf(user));
 	}
 
 	/** How the template in use exports, or null without one. */
