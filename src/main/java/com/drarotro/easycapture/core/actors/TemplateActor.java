@@ -1,16 +1,10 @@
 package com.drarotro.easycapture.core.actors;
 
-import akka.actor.AbstractActor;
-
-import play.Logger;
-
 /** Runs, one after the other, the template updates that touch every template of a parent (sent by TemplateLoader). */
-public class TemplateActor extends AbstractActor {
+public class TemplateActor extends BackgroundWorkActor {
 
-	private static final Logger.ALogger logger = Logger.of(TemplateActor.class);
-
-	/** An update to run. */
-	public static final class TemplateUpdate {
+	/** An update to run, named in the log when it fails. */
+	public static final class TemplateUpdate implements Runnable {
 		private final String name;
 		private final Runnable work;
 
@@ -18,16 +12,15 @@ public class TemplateActor extends AbstractActor {
 			this.name = name;
 			this.work = work;
 		}
-	}
 
-	@Override
-	public Receive createReceive() {
-		return receiveBuilder().match(TemplateUpdate.class, u -> {
-			try {
-				u.work.run();
-			} catch (RuntimeException e) {
-				logger.error("Template update failed: " + u.name, e);
-			}
-		}).build();
+		@Override
+		public void run() {
+			work.run();
+		}
+
+		@Override
+		public String toString() {
+			return "Template update " + name;
+		}
 	}
 }
