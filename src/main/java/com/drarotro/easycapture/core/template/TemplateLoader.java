@@ -308,7 +308,7 @@ public class TemplateLoader {
 	}
 
 	/** The template the third party's one is made from: its buyer's, else the generic one. */
-	private Template sourceOf(ThirdPart thirdPart, String parentID) {
+	public Template sourceOf(ThirdPart thirdPart, String parentID) {
 		Template source = thirdPart == null || thirdPart.getBuyerID() == null ? null : associatedTemplateDAO.getByOwnerAndParentID(thirdPart.getBuyerID(), parentID);
 		return source != null ? source : templateDao.getByID(parentID);
 	}

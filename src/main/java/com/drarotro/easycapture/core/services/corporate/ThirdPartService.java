@@ -18,10 +18,10 @@ import com.drarotro.easycapture.core.template.DocumentType;
 import com.drarotro.easycapture.core.template.Template;
 import com.drarotro.easycapture.core.template.TemplateDao;
 import com.drarotro.easycapture.core.template.TemplateLoader;
+import com.google.common.collect.Lists;
 import com.google.inject.Inject;
 
 import java.net.UnknownHostException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
@@ -68,7 +68,7 @@ public class ThirdPartService {
 
 	/** A page (from 0; limit 0: all) of the buyer's third parts of the type ("_": any), by name. */
 	public List<ThirdPart> getThirdPartByBuyer(String buyerID, int limit, int page, String thirdPartTypeID) {
-		return toList(thirdPartDAO.getPageByBuyerID(buyerID, given(thirdPartTypeID), null, limit, page));
+		return Lists.newArrayList(thirdPartDAO.getPageByBuyerID(buyerID, given(thirdPartTypeID), null, limit, page));
 	}
 
 	/**
@@ -83,7 +83,7 @@ public class ThirdPartService {
 		}
 		DocumentType documentType = documentTypeDAO.getByID(typeID);
 		String thirdPartTypeID = documentType != null ? documentType.getThirdPartTypeID() : given(typeID);
-		return toList(thirdPartDAO.getPageByBuyerID(buyerID, thirdPartTypeID, pattern, max, 0));
+		return Lists.newArrayList(thirdPartDAO.getPageByBuyerID(buyerID, thirdPartTypeID, pattern, max, 0));
 	}
 
 	/** Inserts or updates the third part; a new one gets its id. */
@@ -197,11 +197,7 @@ public class ThirdPartService {
 	public boolean resetOneCustomizedIndexZone(String templateID, OBUser user, String thirdPartID, String indexID) {
 		String parentID = parentOf(templateID);
 		Template template = associatedTemplateDAO.getByOwnerAndParentID(thirdPartID, parentID);
-		ThirdPart thirdPart = thirdPartDAO.getByID(thirdPartID);
-		Template source = thirdPart == null || thirdPart.getBuyerID() == null ? null : associatedTemplateDAO.getByOwnerAndParentID(thirdPart.getBuyerID(), parentID);
-		if (source == null) {
-			source = templateDao.getByID(parentID);
-		}
+		Template source = templateLoader.sourceOf(thirdPartDAO.getByID(thirdPartID), parentID);
 		if (template == null || source == null) {
 			return false;
 		}
@@ -245,11 +241,5 @@ public class ThirdPartService {
 
 	private static String given(String value) {
 		return value == null || value.trim().isEmpty() || NONE.equals(value.trim()) ? null : value;
-	}
-
-	private static <T> List<T> toList(Iterable<T> items) {
-		List<T> list = new ArrayList<>();
-		items.forEach(list::add);
-		return list;
 	}
 }
