@@ -6,6 +6,7 @@ import org.jongo.MongoCollection;
 
 import com.drarotro.common.MongoDBStatus;
 import com.drarotro.common.SharedVariables;
+import com.mongodb.client.MongoDatabase;
 
 import play.Logger;
 
@@ -32,11 +33,16 @@ public class AppMongoDatabase {
 		return databaseName;
 	}
 
+	/** The same database through the driver's own API (GridFS buckets, whole-database exports). */
+	public MongoDatabase getMongoDatabase() {
+		return factory.getClient().getDatabase(databaseName);
+	}
+
 	/** Pings the server and records the answer as the MongoDB status of SharedVariables. */
 	public void checkDbConnection() {
 		MongoDBStatus status;
 		try {
-			factory.getClient().getDatabase(databaseName).runCommand(new Document("ping", 1));
+			getMongoDatabase().runCommand(new Document("ping", 1));
 			status = MongoDBStatus.CONNECTED;
 		} catch (Exception e) {
 			logger.error("MongoDB can't be reached: " + e.getMessage());

@@ -13,7 +13,6 @@ import com.drarotro.easycapture.core.dao.logs.mongoImpl.LogDAOMongoImpl;
 import com.drarotro.easycapture.core.services.db.DbExportResult;
 import com.google.inject.Inject;
 import com.google.inject.name.Named;
-import com.mongodb.DB;
 import com.mongodb.client.MongoCursor;
 import com.mongodb.client.MongoDatabase;
 
@@ -70,8 +69,7 @@ public class DBActor extends AbstractActor {
 			if (export.getExportFolder() == null || export.getExportFolder().trim().isEmpty()) {
 				throw new IOException("No export folder given");
 			}
-			DB legacy = database.get(LogDAOMongoImpl.COLLECTION).getDBCollection().getDB();
-			MongoDatabase db = legacy.getMongoClient().getDatabase(legacy.getName());
+			MongoDatabase db = database.getMongoDatabase();
 			Path folder = Paths.get(export.getExportFolder().trim(), db.getName() + "_" + new SimpleDateFormat("yyyyMMdd-HHmmss-SSS").format(new Date()));
 			Files.createDirectories(folder);
 			export.setExportPath(folder.toAbsolutePath().toString());

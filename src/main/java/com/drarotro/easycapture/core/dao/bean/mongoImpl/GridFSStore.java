@@ -11,7 +11,6 @@ import com.drarotro.common.db.AppMongoDatabase;
 import com.drarotro.easycapture.core.dao.AMongoDAO;
 import com.drarotro.easycapture.core.model.bean.DocumentFile;
 import com.drarotro.easycapture.core.model.bean.DocumentFileInfo;
-import com.mongodb.DB;
 import com.mongodb.MongoGridFSException;
 import com.mongodb.client.gridfs.GridFSBucket;
 import com.mongodb.client.gridfs.GridFSBuckets;
@@ -26,8 +25,7 @@ class GridFSStore {
 	final GridFSBucket bucket;
 
 	GridFSStore(AppMongoDatabase db, String bucketName) {
-		DB legacy = db.get(bucketName + ".files").getDBCollection().getDB();
-		this.bucket = GridFSBuckets.create(legacy.getMongoClient().getDatabase(legacy.getName()), bucketName);
+		this.bucket = GridFSBuckets.create(db.getMongoDatabase(), bucketName);
 	}
 
 	/** @return the id of the stored file */
