@@ -121,9 +121,6 @@ public class BuyerService {
 		if (buyer == null) {
 			return;
 		}
-		if (buyer.getDocTypes() == null) {
-			buyer.setDocTypes(new ArrayList<>());
-		}
 		for (DetailTemplate detail : buyer.getTemplates()) {
 			if (detail.getDocumentType() != null && !buyer.getDocTypes().contains(detail.getDocumentType())) {
 				buyer.getDocTypes().add(detail.getDocumentType());

@@ -95,9 +95,7 @@ public class DocumentTypeService {
 				for (String buyerID : buyerIDs) {
 					Buyer buyer = buyerDAO.getByID(buyerID);
 					if (buyer != null && usesType(buyer, id)) {
-						if (buyer.getDocTypes() != null) {
-							buyer.getDocTypes().remove(id);
-						}
+						buyer.getDocTypes().remove(id);
 						buyer.getTemplates().removeIf(d -> Objects.equals(id, d.getDocumentType()));
 						buyerDAO.save(buyer);
 					}
@@ -118,7 +116,6 @@ public class DocumentTypeService {
 	}
 
 	private static boolean usesType(Buyer buyer, String typeID) {
-		return (buyer.getDocTypes() != null && buyer.getDocTypes().contains(typeID))
-				|| buyer.getTemplates().stream().anyMatch(d -> Objects.equals(typeID, d.getDocumentType()));
+		return buyer.getDocTypes().contains(typeID) || buyer.getTemplates().stream().anyMatch(d -> Objects.equals(typeID, d.getDocumentType()));
 	}
 }
