@@ -17,8 +17,7 @@ public class AppService {
 
 	@Inject
 	public AppService(IOBConfiguration configuration) {
-		String mode = configuration.getString(MODE_KEY, VIDEOCODAGE);
-		mode = mode == null ? VIDEOCODAGE : mode.trim().toUpperCase();
+		String mode = configuration.getString(MODE_KEY, VIDEOCODAGE).trim().toUpperCase();
 		if (!VIDEOCODAGE.equals(mode) && !ACCOUNTING.equals(mode)) {
 			logger.warn("Unknown " + MODE_KEY + " '" + mode + "', " + VIDEOCODAGE + " is used");
 			mode = VIDEOCODAGE;
