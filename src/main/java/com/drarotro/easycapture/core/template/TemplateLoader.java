@@ -137,7 +137,7 @@ public class TemplateLoader {
 		Template template = generic(templateID);
 		put(template.getExtractors(), extractor);
 		templateDao.save(template);
-		logger.info("Index " + extractor.getId() + " added to template " + templateID + " by " + login(user));
+		logger.info("Index " + extractor.getId() + " added to template " + templateID + " by " + OBUser.loginOf(user));
 	}
 
 	public void addIndexToBuyerTemplate(DocIndexExtractor extractor, OBUser user, String templateID, String ownerID, String parentID) {
@@ -252,7 +252,7 @@ public class TemplateLoader {
 			info.zone = zone;
 		}
 		associatedTemplateDAO.save(template);
-		logger.info("Zone of index " + index + " set for third party " + thirdPartID + " by " + login(user));
+		logger.info("Zone of index " + index + " set for third party " + thirdPartID + " by " + OBUser.loginOf(user));
 	}
 
 	private static ZoneInfo zoneInfo(ZoneInfo info) {
@@ -309,7 +309,7 @@ public class TemplateLoader {
 	}
 
 	/** The template the third party's one is made from: its buyer's, else the generic one. */
-	private Template sourceOf(ThirdPart thirdPart, String parentID) {
+	public Template sourceOf(ThirdPart thirdPart, String parentID) {
 		Template source = thirdPart == null || thirdPart.getBuyerID() == null ? null : associatedTemplateDAO.getByOwnerAndParentID(thirdPart.getBuyerID(), parentID);
 		return source != null ? source : templateDao.getByID(parentID);
 	}
@@ -376,10 +376,5 @@ public class TemplateLoader {
 				progressionIndicator.reset();
 			}
 		}), ActorRef.noSender());
-	}
-
-	/** The login of the user for the logs, "?" when there is none. */
-	public static String login(OBUser user) {
-		return user != null ? user.getLogin() : "?";
 	}
 }

@@ -103,7 +103,7 @@ public class BuyerService {
 		Set<String> paths = buyer.getInputWays().stream().map(InputWay::getPath).collect(Collectors.toSet());
 		boolean onlyAdded = stored == null || stored.getInputWays().stream().map(InputWay::getPath).allMatch(paths::contains);
 		SharedVariables.getInstance().notifyObserversByUs(onlyAdded ? BUYER_ADDED : BUYER_REMOVED);
-		logger.info("Buyer " + buyer.getId() + (stored == null ? " added" : " changed") + " by " + (user != null ? user.getLogin() : "?"));
+		logger.info("Buyer " + buyer.getId() + (stored == null ? " added" : " changed") + " by " + OBUser.loginOf(user));
 		return buyer.getId();
 	}
 
@@ -120,9 +120,6 @@ public class BuyerService {
 	public void completeTemplatesBuyer(Buyer buyer) {
 		if (buyer == null) {
 			return;
-		}
-		if (buyer.getDocTypes() == null) {
-			buyer.setDocTypes(new ArrayList<>());
 		}
 		for (DetailTemplate detail : buyer.getTemplates()) {
 			if (detail.getDocumentType() != null && !buyer.getDocTypes().contains(detail.getDocumentType())) {

@@ -65,7 +65,7 @@ public class DocumentTypeService {
 	/** Inserts or updates; a new type gets its id. */
 	public void save(DocumentType type, OBUser user) {
 		documentTypeDAO.save(type);
-		logger.info("Document type " + type.getId() + " saved by " + login(user));
+		logger.info("Document type " + type.getId() + " saved by " + OBUser.loginOf(user));
 	}
 
 	/** Deletes the type now and its templates and references in the background; refused while a deletion runs. */
@@ -77,14 +77,14 @@ public class DocumentTypeService {
 				.filter(t -> Objects.equals(id, t.getDocumentType())).map(Template::getId).collect(Collectors.toList());
 		List<String> buyerIDs = StreamSupport.stream(buyerDAO.getAll().spliterator(), false).filter(b -> usesType(b, id))
 				.map(Buyer::getId).collect(Collectors.toList());
-		progressionIndicator.start(templateIDs.size() + buyerIDs.size());
 		documentTypeDAO.delete(id);
 		AppInformation info = appInformationDAO.getAppInformation();
 		if (Objects.equals(id, info.getDefaultDocumentType())) {
 			info.setDefaultDocumentType(null);
 			appInformationDAO.save(info);
 		}
-		logger.info("Document type " + id + " deleted by " + login(user));
+		logger.info("Document type " + id + " deleted by " + OBUser.loginOf(user));
+		progressionIndicator.start(templateIDs.size() + buyerIDs.size());
 		docTypeActor.tell((Runnable) () -> {
 			try {
 				for (String templateID : templateIDs) {
@@ -95,9 +95,7 @@ public class DocumentTypeService {
 				for (String buyerID : buyerIDs) {
 					Buyer buyer = buyerDAO.getByID(buyerID);
 					if (buyer != null && usesType(buyer, id)) {
-						if (buyer.getDocTypes() != null) {
-							buyer.getDocTypes().remove(id);
-						}
+						buyer.getDocTypes().remove(id);
 						buyer.getTemplates().removeIf(d -> Objects.equals(id, d.getDocumentType()));
 						buyerDAO.save(buyer);
 					}
@@ -118,11 +116,6 @@ public class DocumentTypeService {
 	}
 
 	private static boolean usesType(Buyer buyer, String typeID) {
-		return (buyer.getDocTypes() != null && buyer.getDocTypes().contains(typeID))
-				|| buyer.getTemplates().stream().anyMatch(d -> Objects.equals(typeID, d.getDocumentType()));
-	}
-
-	private static String login(OBUser user) {
-		return user != null ? user.getLogin() : "?";
+		return buyer.getDocTypes().contains(typeID) || buyer.getTemplates().stream().anyMatch(d -> Objects.equals(typeID, d.getDocumentType()));
 	}
 }

@@ -73,7 +73,7 @@ public class AssociatedTemplateService {
 			templateDAO.save(template);
 		}
 		linkBuyer(buyerID, template);
-		logger.info("Template " + template.getId() + " created for " + buyerID + " by " + TemplateLoader.login(user));
+		logger.info("Template " + template.getId() + " created for " + buyerID + " by " + OBUser.loginOf(user));
 	}
 
 	/** Saves the edited template, keeping its stored owners. */
@@ -86,7 +86,7 @@ public class AssociatedTemplateService {
 		}
 		templateDAO.save(template);
 		linkBuyer(buyerID, template);
-		logger.info("Template " + template.getId() + " edited for " + buyerID + " by " + TemplateLoader.login(user));
+		logger.info("Template " + template.getId() + " edited for " + buyerID + " by " + OBUser.loginOf(user));
 	}
 
 	/**

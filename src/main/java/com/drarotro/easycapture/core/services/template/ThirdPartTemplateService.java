@@ -43,7 +43,7 @@ public class ThirdPartTemplateService {
 		ThirdPartTemplate template = get(templateID);
 		TemplateLoader.put(template.getExtractors(), extractor);
 		templateDAO.save(template);
-		logger.info("Index " + extractor.getId() + " of third-party template " + templateID + " saved by " + TemplateLoader.login(user));
+		logger.info("Index " + extractor.getId() + " of third-party template " + templateID + " saved by " + OBUser.loginOf(user));
 		return template;
 	}
 
@@ -51,7 +51,7 @@ public class ThirdPartTemplateService {
 		ThirdPartTemplate template = get(templateID);
 		if (template.getExtractors().removeIf(e -> Objects.equals(e.getId(), extractorID))) {
 			templateDAO.save(template);
-			logger.info("Index " + extractorID + " of third-party template " + templateID + " deleted by " + TemplateLoader.login(user));
+			logger.info("Index " + extractorID + " of third-party template " + templateID + " deleted by " + OBUser.loginOf(user));
 		}
 	}
 
