@@ -202,6 +202,7 @@ public class WSAccountsTest {
 				+ ", 'templateAEParts': [{'id': 'T1', 'accountNumber': '606100', 'vatAccountNumber': '445660'}]}")));
 		assertEquals(1, entries.size());
 		AccountEntry entry = Json.fromJson(entries.get(0), AccountEntry.class);
+		assertTrue("a generated entry is new, so validating the document saves it", entry.hasChecksumModification());
 		assertEquals("ACH", entry.getLedger().getCode());
 		assertNotNull(entry.getFinancialPeriod());
 		assertEquals("F-42", entry.getPieceNumber());

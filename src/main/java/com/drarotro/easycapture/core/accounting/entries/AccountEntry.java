@@ -52,7 +52,7 @@ public class AccountEntry {
 	/** Selected to be written by the export of its bundle. */
 	private boolean export = true;
 	private boolean exported;
-	/** {@link #computeChecksum()} of the entry as it was generated or last saved; null for an entry never checked. */
+	/** {@link #computeChecksum()} of the entry as it was last saved; null for an entry never saved. */
 	private String checksum;
 
 	public AccountEntry() {

@@ -177,7 +177,6 @@ public class AccountEntryBuilderService {
 				vatLine.setVatRate(rate == null ? 0 : rate.doubleValue());
 				entry.getLines().add(vatLine);
 			}
-			entry.setChecksum(entry.computeChecksum());
 			entries.add(entry);
 		}
 		return entries;
