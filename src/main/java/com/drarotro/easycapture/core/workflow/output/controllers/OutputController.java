@@ -188,10 +188,6 @@ public class OutputController {
         // buyer and third party.
         bean = documentBeanService.refreshBuyerAndThirdPart(bean);
         DocumentOutputDMS documentOutputDMS = dmsOutput.apply(bean, user);
-        if (documentOutputDMS == null) { // the DMS output could not be sent (I/O error): it failed
-            documentOutputDMS = bean.getDocumentOutputs().getDMSOutput();
-            documentOutputDMS.setState(DocumentOutput.STATE.FAILED);
-        }
         documentOutputService.changeOutput(bean.getId(), documentOutputDMS, user, automatically);
     }
 
