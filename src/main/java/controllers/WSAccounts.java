@@ -152,7 +152,7 @@ public class WSAccounts extends Controller {
     }
 
 
-    /** A missing key, JSON null or an empty text (also for WSAnalyticalBreakdown). */
+    /** A missing key, JSON null or an empty text (also for WSAnalyticalBreakdown and WSDMS). */
     static boolean isEmpty(JsonNode node) {
         return node == null || node.isNull() || (node.isTextual() && node.textValue().isEmpty());
     }

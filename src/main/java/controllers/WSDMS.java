@@ -215,14 +215,13 @@ public class WSDMS extends Controller {
         if (json == null) {
             return badRequest("Expecting Json data");
         }
-        // An absent key, a JSON null or an empty text is missing.
-        if (json.get("idDMSType") == null || json.get("idDMSType").isNull() || json.get("idDMSType").asText().isEmpty()) {
+        if (WSAccounts.isEmpty(json.get("idDMSType"))) {
             return badRequest("Missing parameter [idDMSType]");
         }
-        if (json.get("idDocument") == null || json.get("idDocument").isNull() || json.get("idDocument").asText().isEmpty()) {
+        if (WSAccounts.isEmpty(json.get("idDocument"))) {
             return badRequest("Missing parameter [idDocument]");
         }
-        if (json.get("values") == null || json.get("values").isNull()) {
+        if (WSAccounts.isEmpty(json.get("values"))) {
             return badRequest("Missing parameter [values]");
         }
         final String idDMSType = json.get("idDMSType").asText();
@@ -482,7 +481,7 @@ public class WSDMS extends Controller {
             return badRequest("Expecting Json data");
         }
 
-        if (json.get("idDocument") == null || json.get("idDocument").isNull() || json.get("idDocument").asText().isEmpty()) {
+        if (WSAccounts.isEmpty(json.get("idDocument"))) {
             return badRequest("Missing parameter [idDocument]");
         }
         if (json.get("dmsComment") == null || json.get("dmsComment").toString().isEmpty()) {
