@@ -38,6 +38,7 @@ import com.drarotro.easycapture.core.services.dms.IDMSService;
 import com.drarotro.easycapture.core.services.document.DocumentTypeService;
 import com.drarotro.easycapture.core.template.DocumentType;
 import com.drarotro.easycapture.core.workflow.output.invoice.InvoiceDMSOutput;
+import com.drarotro.easycapture.observices.DocumentErrorService;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.inject.Injector;
@@ -204,6 +205,17 @@ public class WSDMSTest {
 		assertEquals("only the process folder is left in the input folder", 1, left.size());
 		assertEquals("process", left.get(0).get("name").asText());
 		assertEquals("0", contentAsString(ws.getDocuments(buyer.getId())));
+	}
+
+	@Test
+	public void anInputFolderWithoutErrorFolderShowsNoDocumentInError() {
+		String kept = dms.call("POST", "/documents", json("{'name':'kept','extension':'pdf'}"), null).get("idDMS").asText();
+		Buyer buyer = new Buyer();
+		buyer.setName("Gone");
+		buyer.getInputWays().add(new DMSFolderInputWay(new DMSFolder("404")));
+		app.injector().instanceOf(BuyerDAO.class).save(buyer);
+		assertTrue("the DMS root is not an error folder", app.injector().instanceOf(DocumentErrorService.class).getDocumentInError().stream()
+				.noneMatch(d -> kept.equals(d.getIDDMS())));
 	}
 
 	@Test

@@ -158,7 +158,8 @@ public class DocumentErrorService {
         Iterable<Buyer> buyers = buyerService.getAllBuyers();
         for (Buyer b : buyers) {
             for (DMSFolderInputWay dmsF : b.getDMSFolderInput()) {
-                List<DMSItem> items = dmsService.getContentOfDMSFolder(dmsService.getDocumentErrorFolder(dmsF.getDmsFolder()));
+                DMSFolder errorFolder = dmsService.getDocumentErrorFolder(dmsF.getDmsFolder());
+                List<DMSItem> items = errorFolder == null ? new ArrayList<>() : dmsService.getContentOfDMSFolder(errorFolder);
                 dmsDocuments.put(dmsF, ListOperationUtils.filterAndCastList(items, DMSDocument.class));
             }
 
