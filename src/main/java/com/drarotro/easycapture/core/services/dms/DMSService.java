@@ -332,8 +332,11 @@ public class DMSService implements IDMSService {
 
 	@Override
 	public List<DMSItem> getContentOfDMSFolder(DMSFolder folder) {
-		String id = folder == null || folder.getIDDMS() == null ? "root" : folder.getIDDMS();
-		return readList(send("GET", "/folders/" + enc(id) + "/items", null, null).json(), DMSItem.class);
+		return readList(content(folder).json(), DMSItem.class);
+	}
+
+	private Answer content(DMSFolder folder) {
+		return send("GET", "/folders/" + enc(folder == null || folder.getIDDMS() == null ? "root" : folder.getIDDMS()) + "/items", null, null);
 	}
 
 	@Override
@@ -359,7 +362,7 @@ public class DMSService implements IDMSService {
 	}
 
 	private DMSFolder subFolder(DMSFolder parent, String name) {
-		Answer answer = send("GET", "/folders/" + enc(parent == null || parent.getIDDMS() == null ? "root" : parent.getIDDMS()) + "/items", null, null);
+		Answer answer = content(parent);
 		if (!answer.ok()) {
 			return null;
 		}
@@ -377,15 +380,9 @@ public class DMSService implements IDMSService {
 		if (destination == null || destination.getIDDMS() == null) {
 			return false;
 		}
-		List<String> ids = documents.stream().filter(Objects::nonNull).map(DMSItem::getIDDMS).collect(Collectors.toList());
-		for (int from = 0; from < ids.size(); from += MAX_ITEMS_BULK) {
-			ObjectNode body = MAPPER.createObjectNode().put("targetFolderId", destination.getIDDMS());
-			ids.subList(from, Math.min(ids.size(), from + MAX_ITEMS_BULK)).forEach(body.putArray("ids")::add);
-			if (!send("POST", "/items/move", body, null).ok()) {
-				return false;
-			}
-		}
-		return true;
+		ObjectNode body = MAPPER.createObjectNode().put("targetFolderId", destination.getIDDMS());
+		documents.stream().filter(Objects::nonNull).map(DMSItem::getIDDMS).forEach(body.putArray("ids")::add);
+		return send("POST", "/items/move", body, null).ok();
 	}
 
 	/** Moves the document to the error folder of its input folder. @return true when moved */

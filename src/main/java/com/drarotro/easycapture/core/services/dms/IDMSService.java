@@ -76,7 +76,7 @@ public interface IDMSService {
 	/** The subfolder of an input folder where documents in error go (made when missing), or null. */
 	DMSFolder getDocumentErrorFolder(DMSFolder inputFolder);
 
-	/** Moves the documents (null ones skipped) to the folder. @return true when all were moved */
+	/** Moves the documents (null ones skipped; at most getMaxItemsBulkOperation()) to the folder. @return true when all were moved */
 	boolean moveFiles(DMSFolder destination, List<DMSDocument> documents);
 
 	/** Downloads the content to a new temporary file "name.extension"; the file is returned even when the download failed (it is then missing). */
