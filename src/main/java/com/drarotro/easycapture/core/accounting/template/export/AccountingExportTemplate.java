@@ -34,9 +34,14 @@ public abstract class AccountingExportTemplate {
 	private String dateFormat = "dd/MM/yyyy";
 	private String decimalSeparator = ",";
 
-	/** Ids of the export variables (ExportVariableModel idToBind) the template writes, each once, in order of first use. */
+	/**
+	 * Ids of the export variables (ExportVariableModel idToBind) the template writes, each once, in order of first use;
+	 * none for the kinds the client writes.
+	 */
 	@JsonIgnore
-	public abstract List<String> getVariablesToBind();
+	public List<String> getVariablesToBind() {
+		return List.of();
+	}
 
 	@JsonIgnore
 	public abstract ExportType getExportType();

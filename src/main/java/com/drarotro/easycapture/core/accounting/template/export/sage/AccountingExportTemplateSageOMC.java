@@ -4,18 +4,11 @@ import com.drarotro.easycapture.core.accounting.template.export.AccountingExport
 import com.drarotro.easycapture.core.accounting.template.export.ExportType;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
-import java.util.List;
-
 /**
  * Export into Sage (OMC), written by the client, which reports the result.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class AccountingExportTemplateSageOMC extends AccountingExportTemplate {
-
-	@Override
-	public List<String> getVariablesToBind() {
-		return AccountingExportTemplateSageOM.SAGE_VARIABLES;
-	}
 
 	@Override
 	public ExportType getExportType() {
