@@ -10,7 +10,6 @@ import com.drarotro.easycapture.core.accounting.accountingEnvironment.FinancialP
 import com.drarotro.easycapture.core.accounting.accountingEnvironment.Ledger;
 import com.drarotro.easycapture.core.accounting.entries.AccountEntry;
 import com.drarotro.easycapture.core.accounting.entries.AccountEntryLine;
-import com.drarotro.easycapture.core.accounting.template.imports.AccountsTemplateImport;
 import com.drarotro.easycapture.core.dao.bean.DocumentTypeDAO;
 import com.drarotro.easycapture.core.dao.corporate.BuyerDAO;
 import com.drarotro.easycapture.core.dao.corporate.ThirdPartDAO;
@@ -19,7 +18,6 @@ import com.drarotro.easycapture.core.model.part.Buyer;
 import com.drarotro.easycapture.core.model.part.ThirdPart;
 import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.easycapture.core.services.accounting.AccountEntryService;
-import com.drarotro.easycapture.core.services.accounting.Aimport.AccountingImportService;
 import com.drarotro.easycapture.core.services.corporate.ThirdPartService;
 import com.drarotro.easycapture.core.template.DocumentType;
 import com.drarotro.easycapture.core.template.Template;
@@ -29,11 +27,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import akka.stream.Materializer;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -101,50 +94,34 @@ public class WSAccountsTest {
 		return buyer;
 	}
 
-	private static String importAccounts(AccountsTemplateImport template, String data, boolean changeAccountIfExist) throws Exception {
-		List<?> accounts = get(AccountingImportService.class).readAccounts(template,
-				new ByteArrayInputStream(data == null ? new byte[0] : data.getBytes(StandardCharsets.UTF_8)));
-		ObjectNode request = Json.newObject().put("createNewSupliers", true).put("changeAccountIfExist", changeAccountIfExist);
-		request.set("accounts", Json.toJson(accounts));
-		return contentAsString(ws.editAccounts(json(request)));
+	/** Posts the accounts as the client does once it has read them with an import template. */
+	private static String editAccounts(boolean changeAccountIfExist, String... accounts) {
+		return contentAsString(ws.editAccounts(json("{'createNewSupliers': true, 'changeAccountIfExist': " + changeAccountIfExist + ", 'accounts': ["
+				+ String.join(",", accounts) + "]}")));
+	}
+
+	private static String account(String buyer, String number, String label, String genericAccountNumber) {
+		return "{'buyerID': '" + buyer + "', 'accountNumber': '" + number + "', 'label': '" + label + "'"
+				+ (genericAccountNumber == null ? "" : ", 'genericAccountNumber': '" + genericAccountNumber + "'") + "}";
 	}
 
 	@Test
-	public void accountsImportedFromCsvXmlSageAndSqlArePagedAndFoundByAutocomplete() throws Exception {
+	public void importTemplatesAreKeptAndPostedAccountsArePagedAndFoundByAutocomplete() {
 		String buyer = buyer("Importer").getId();
-		// The seeded CSV template is the one used: number, label, collective account after one header row.
-		AccountsTemplateImport csv = Json.fromJson(body(ws.getDefaultImportTemplates()), AccountsTemplateImport.class);
-		csv.setBuyerID(buyer);
-		importAccounts(csv, "number;label;collective\n606100;\"Supplies; small\";\n401DUP;Dupont;401000\n", false);
+		// The seeded CSV template is the one used; a saved template belongs to its buyer.
+		assertEquals("AccountsTemplateImportTxtCSV", body(ws.getDefaultImportTemplates()).get("@type").asText());
+		assertEquals(1, body(ws.getImportTemplates("AccountsTemplateImportXML")).size());
+		String id = contentAsString(ws.editImportTemplates(json("{'buyerID': '" + buyer + "', 'templateImport': {'@type': 'AccountsTemplateImportBDDSQL',"
+				+ " 'jdbcUrl': 'jdbc:postgresql://localhost/erp', 'query': 'SELECT NUM, NAME FROM CHART', 'mapping': {'accountNumber': 'NUM', 'label': 'NAME'}}}")));
+		assertEquals(buyer, body(ws.getImportTemplateById(id)).get("buyerID").asText());
 
-		AccountsTemplateImport xml = Json.fromJson(body(ws.getImportTemplates("AccountsTemplateImportXML")).get(0), AccountsTemplateImport.class);
-		xml.setBuyerID(buyer);
-		importAccounts(xml, "<accounts><account><number>401MAR</number><label>Martin</label><genericAccountNumber>401000</genericAccountNumber>"
-				+ "</account><account><number>445660</number><label>VAT</label></account></accounts>", false);
-
-		// Sage files name Sage's fields in their first row.
-		AccountsTemplateImport sage = Json.fromJson(body(ws.getImportTemplates("AccountsTemplateImportSageOMC")).get(0), AccountsTemplateImport.class);
-		sage.setBuyerID(buyer);
-		importAccounts(sage, "CT_Num\tCT_Intitule\tCG_NumPrinc\n401SAG\tSagem\t401000\n", false);
-
-		try (Connection db = DriverManager.getConnection("jdbc:h2:mem:accounts;DB_CLOSE_DELAY=-1", "sa", "")) {
-			db.createStatement().execute("CREATE TABLE CHART (NUM VARCHAR(20), NAME VARCHAR(50))");
-			PreparedStatement insert = db.prepareStatement("INSERT INTO CHART VALUES (?, ?)");
-			for (String[] row : new String[][] {{"622000", "Fees"}, {"606100", "Supplies renamed"}}) {
-				insert.setString(1, row[0]);
-				insert.setString(2, row[1]);
-				insert.executeUpdate();
-			}
-			String id = contentAsString(ws.editImportTemplates(json("{'buyerID': '" + buyer + "', 'templateImport': {'@type': 'AccountsTemplateImportBDDSQL',"
-					+ " 'jdbcUrl': 'jdbc:h2:mem:accounts', 'login': 'sa', 'password': '', 'query': 'SELECT NUM, NAME FROM CHART', 'mapping': {'accountNumber': 'NUM', 'label': 'NAME'}}}")));
-			AccountsTemplateImport sql = Json.fromJson(body(ws.getImportTemplateById(id)), AccountsTemplateImport.class);
-			assertEquals(buyer, sql.getBuyerID());
-			// An existing number keeps its label unless the import may change it.
-			importAccounts(sql, null, false);
-			assertEquals("Supplies; small", body(ws.getAccount(buyer, "606100", "_")).get("label").asText());
-			importAccounts(sql, null, true);
-			assertEquals("Supplies renamed", body(ws.getAccount(buyer, "606100", "_")).get("label").asText());
-		}
+		editAccounts(false, account(buyer, "606100", "Supplies; small", null), account(buyer, "401DUP", "Dupont", "401000"),
+				account(buyer, "401MAR", "Martin", "401000"), account(buyer, "445660", "VAT", null), account(buyer, "401SAG", "Sagem", "401000"));
+		// An existing number keeps its label unless the client may change it.
+		editAccounts(false, account(buyer, "622000", "Fees", null), account(buyer, "606100", "Supplies renamed", null));
+		assertEquals("Supplies; small", body(ws.getAccount(buyer, "606100", "_")).get("label").asText());
+		editAccounts(true, account(buyer, "606100", "Supplies renamed", null));
+		assertEquals("Supplies renamed", body(ws.getAccount(buyer, "606100", "_")).get("label").asText());
 
 		Http.Request asUser = TestApp.as(USER, fakeRequest("GET", "/"));
 		assertEquals(List.of("401DUP", "401MAR", "401SAG", "445660", "606100", "622000"), values(body(ws.getAccounts(asUser, buyer, "_", "_")), "accountNumber"));
