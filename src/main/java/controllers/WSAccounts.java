@@ -316,6 +316,7 @@ public class WSAccounts extends Controller {
                 });
             } catch (Exception e) {
                 logger.warn("Unable to unparse accounts", e);
+                return badRequest("Unparsable parameter [accounts]");
             }
 
             boolean createNewSupliers = json.get("createNewSupliers").asBoolean();

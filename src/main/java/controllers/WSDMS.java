@@ -149,7 +149,9 @@ public class WSDMS extends Controller {
         // which would hide the distinction.
         boolean isNewType = (dmsTypeBind.getIdType() == null) || dmsTypeBind.getIdType().isEmpty();
         final DMSConfig dmsConf = this.dmsConfigDAO.getDMSConfig();
-        // dmsConf is not null-checked here; with no stored config, addDmsType below throws.
+        if (dmsConf == null) {
+            return internalServerError("DMS not configure yet");
+        }
         this.dmsService.initDMSConfig(dmsConf);
         final DMSTypeBind newDMSTypeBind = this.dmsService.createType(dmsTypeBind);
         if (newDMSTypeBind != null) {
@@ -414,6 +416,9 @@ public class WSDMS extends Controller {
         if (pDMSTypes == null) {
             return badRequest("Unparsable parameter [DMSTypes]");
         }
+        if (this.dmsService.getDBDMSConfig() == null) {
+            return internalServerError("DMS not configure yet");
+        }
         for (final DMSType pDMSType : pDMSTypes) {
             // The null id lets the first save assign one, which addExtractorsFromDMSType then
             // relies on.
@@ -422,8 +427,7 @@ public class WSDMS extends Controller {
                 this.documentTypeService.save(documentType, user);
                 final DMSTypeBind dmsTypeBind = this.templateLoader.addExtractorsFromDMSType(pDMSType, documentType);
 
-                // The config is re-read and saved for each type so every bind is added in turn; a
-                // null stored config throws here.
+                // The config is re-read and saved for each type so every bind is added in turn.
                 final DMSConfig dmsConfig = this.dmsService.getDBDMSConfig();
                 dmsConfig.addDmsType(dmsTypeBind);
                 this.dmsService.saveDMSConfig(dmsConfig, false);
@@ -432,6 +436,7 @@ public class WSDMS extends Controller {
 
             } catch (final UnknownHostException e) {
                 logger.error("Fail to create new Document type from DMS", e);
+                return internalServerError("Fail to create new Document type from DMS: " + pDMSType.getNameType());
             }
         }
 

@@ -395,6 +395,8 @@ public class WSDocuments extends Controller {
 			return badRequest("Missing parameter [thirdPart]");
 		} else if (json.get("context") == null) {
 			return badRequest("Missing parameter [context]");
+		} else if (json.get("typeID") == null) {
+			return badRequest("Missing parameter [typeID]");
 		} else {
 			String pBuyer = json.get("buyer").textValue();
 			String pThirdPart = json.get("thirdPart").textValue();

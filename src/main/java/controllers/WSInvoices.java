@@ -428,10 +428,10 @@ public class WSInvoices extends Controller {
 						TemplateAccountEntry newTemplateAccountEntry = wsObject.getTemplateAccountEntry();
 
 						if (wsObject.getSaveTemplateAccountEntry()) {
-							newTemplateAccountEntry = accountService.changeTemplateAccountEntries(wsObject.getTemplateAccountEntry(), clonedList, selectedBuyer.getId(), bean.getFlatDocumentIndexes(), bean.getDocumentType());
+							newTemplateAccountEntry = accountService.changeTemplateAccountEntries(wsObject.getTemplateAccountEntry(), clonedList, selectedBuyer != null ? selectedBuyer.getId() : null, bean.getFlatDocumentIndexes(), bean.getDocumentType());
 
-							// The third part keeps the template only when no modified entry carries a checksum
-							if (modifiedAccountEntries.stream().noneMatch(a -> a.getChecksum() != null)) {
+							// The selected third part keeps the template only when no modified entry carries a checksum
+							if (selectedThirdPart != null && modifiedAccountEntries.stream().noneMatch(a -> a.getChecksum() != null)) {
 								selectedThirdPart.keepTemplateAccountEntry(wsObject.getThirdPart().getTemplateAccountEntry());
 								selectedThirdPart.addMissingTemplateAccountEntry(wsObject.getThirdPart().getTemplateAccountEntry());
 								selectedThirdPart.replaceOrAddTemplateAccountEntry(newTemplateAccountEntry);

@@ -22,6 +22,8 @@ import java.net.UnknownHostException;
 
 import models.request.OBObjectID;
 
+import org.apache.commons.lang3.EnumUtils;
+
 import play.Logger;
 import play.libs.Json;
 import play.mvc.Action;
@@ -117,7 +119,7 @@ public class WSThirdParts extends Controller {
 
 	@With(BasicAuthenticationAction.class)
 	public Result getThirdPartAutocomplete(String buyerId, String textToSearch, String nbMax, String searchMode, String pThirdPartType) {
-		Autocomplete.SearchMode searchModeM=Autocomplete.SearchMode.valueOf(searchMode);
+		Autocomplete.SearchMode searchModeM=EnumUtils.getEnum(Autocomplete.SearchMode.class, searchMode);
 		if(searchModeM==null){
 			searchModeM=Autocomplete.SearchMode.START_WITH;
 		}

@@ -292,7 +292,7 @@ public class WSUsers extends Controller {
 
 	public @With(BasicAuthenticationAction.class)Result setAuthentification(Http.Request request) {
 		JsonNode json = request.body().asJson();
-		final String pState = json.get("state").textValue();
+		final String pState = json == null ? null : json.path("state").textValue();
 		if(pState != null) {
 			OBUser user = (OBUser)request.attrs().get(OBAttrs.USER);
 			AppInformation appInformation = this.appInformationDAO.getAppInformation();
@@ -305,12 +305,12 @@ public class WSUsers extends Controller {
 			}
 			return ok("OK");
 		}else {
-			return internalServerError("Malformed JSON: "+request.body().asJson().toString());
+			return internalServerError("Malformed JSON: "+json);
 		}
 	}
 	public @With(BasicAuthenticationAction.class)Result setKeepConnexion(Http.Request request) {
 		JsonNode json = request.body().asJson();
-		final String pState = json.get("state").textValue();
+		final String pState = json == null ? null : json.path("state").textValue();
 		if(pState != null) {
 			OBUser user = (OBUser)request.attrs().get(OBAttrs.USER);
 			AppInformation appInformation = this.appInformationDAO.getAppInformation();
@@ -323,7 +323,7 @@ public class WSUsers extends Controller {
 			}
 			return ok("OK");
 		}else {
-			return internalServerError("Malformed JSON: "+request.body().asJson().toString());
+			return internalServerError("Malformed JSON: "+json);
 		}
 	}
 }

@@ -18,6 +18,7 @@ import com.drarotro.easycapture.core.business.flatDetections.index.DocumentIndex
 import com.drarotro.easycapture.core.dao.bean.DMSConfigDAO;
 import com.drarotro.easycapture.core.dao.bean.DocumentBeanDao;
 import com.drarotro.easycapture.core.dao.bean.DocumentFileDao;
+import com.drarotro.easycapture.core.dao.bean.mongoImpl.DMSConfigMongoImpl;
 import com.drarotro.easycapture.core.dao.bean.mongoImpl.DocumentBeanDaoMongo;
 import com.drarotro.easycapture.core.dao.corporate.BuyerDAO;
 import com.drarotro.easycapture.core.input.DMSFolderInputWay;
@@ -160,6 +161,18 @@ public class WSDMSTest {
 		DMSTypeBind bind = service.getDBDMSConfig().getDmsTypeByType(created.getId());
 		assertEquals(contract.get("idType").asText(), bind.getIdType());
 		assertEquals(contract.get("metadatas").get(0).get("idDMSMetadata").asText(), bind.getMetadatas().get(0).getIdDMSMetadata());
+	}
+
+	@Test
+	public void dmsTypesAreNotMadeIntoCaptureTypesWithoutAStoredConfig() {
+		DMSConfig stored = service.getDBDMSConfig();
+		app.injector().instanceOf(Injector.class).getInstance(Key.get(AppMongoDatabase.class, Names.named("mongo.db"))).get(DMSConfigMongoImpl.COLLECTION).drop();
+		try {
+			assertEquals(500, ws.createOBTypeFromDMSTypes(request(SYSTEM, "POST", json("{'DMSTypes': [{'idType': 'T9', 'nameType': 'Order', 'metadatas': []}]}"))).status());
+			assertTrue(StreamSupport.stream(app.injector().instanceOf(DocumentTypeService.class).getAll().spliterator(), false).noneMatch(t -> "Order".equals(t.getName())));
+		} finally {
+			service.saveDMSConfig(stored, true);
+		}
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import static src.console.CaptureFixture.waitFor;
 
 import com.drarotro.common.SharedVariables;
 import com.drarotro.common.OBContext;
+import com.drarotro.easycapture.core.dao.accounting.AccountEntryDAO;
 import com.drarotro.easycapture.core.dao.bean.DocumentBeanDao;
 import com.drarotro.easycapture.core.dao.bean.DocumentFileDao;
 import com.drarotro.easycapture.core.dao.bean.DocumentImageDao;
@@ -24,6 +25,8 @@ import com.drarotro.easycapture.core.model.logs.Log;
 import com.drarotro.easycapture.core.model.physical.Rectangle;
 import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.easycapture.core.services.logs.LogService;
+import com.drarotro.easycapture.core.template.Template;
+import com.drarotro.easycapture.core.template.TemplateLoader;
 import com.drarotro.easycapture.observices.DocumentAbsorptionService;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -177,6 +180,24 @@ public class WSDocumentsTest {
 			FileUtils.deleteQuietly(xml);
 			new File("output").delete();
 		}
+	}
+
+	@Test
+	public void entriesAreValidatedForADocumentWithoutBuyerOrThirdPart() throws Exception {
+		String id = capture(CaptureFixture.INVOICE);
+		Template entries = new Template();
+		entries.setName("Entries");
+		entries.setDocumentType("ENTRIES");
+		entries.setAccountingEnable(true);
+		fixture.get(TemplateLoader.class).createIndexTemplate(entries);
+		ObjectNode data = Json.newObject().put("saveTemplateAccountEntry", true);
+		data.set("template", Json.toJson(entries));
+		data.set("validAccountEntries", Json.parse(("[{'documentBeanId': '" + id + "', 'ledger': {'code': 'ACH'}, 'financialPeriod': {}, 'lines': ["
+				+ "{'type': 'GENERAL', 'accountNumber': '601', 'debit': 100}, {'type': 'THIRDPART', 'accountNumber': '401', 'credit': 100}]}]").replace('\'', '"')));
+		ObjectNode validate = Json.newObject().put("validDocument", true);
+		validate.set("data", data);
+		assertEquals("OK", contentAsString(invoices.valide(TestApp.as(ALICE, fakeRequest("POST", "/").bodyJson(validate)), id)));
+		assertNotNull(fixture.get(AccountEntryDAO.class).getLastFromDocumentBean(id).iterator().next().getChecksum());
 	}
 
 	@Test

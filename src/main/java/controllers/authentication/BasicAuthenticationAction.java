@@ -55,8 +55,8 @@ public class BasicAuthenticationAction extends Action.Simple {
 			OBUser user = SharedVariables.getInstance().getUserAlreadyConnected(clientID, consoleID);
 
 			// Only hit the user service when no connected user is cached for this clientID and
-			// consoleID pair.
-			if (user == null) {
+			// consoleID pair, or when the credentials are not those of the cached user.
+			if (user == null || !user.getLogin().equals(userInfos.get(USERNAME)) || !user.checkPassword(userInfos.get(PASSWORD))) {
 				user = this.userService.checkUserAuthentication(userInfos.get(USERNAME), userInfos.get(PASSWORD));
 			}
 

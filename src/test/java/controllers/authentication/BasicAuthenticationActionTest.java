@@ -7,6 +7,7 @@ import static play.test.Helpers.fakeRequest;
 import com.drarotro.common.OBContext;
 import com.drarotro.common.SharedVariables;
 import com.drarotro.easycapture.core.dao.user.UserDAO;
+import com.drarotro.easycapture.core.model.licence.ClientRegistred;
 import com.drarotro.easycapture.core.model.users.CaptureUser;
 import com.drarotro.easycapture.core.model.users.OBUser;
 
@@ -70,5 +71,18 @@ public class BasicAuthenticationActionTest {
 		Result noLicence = call("alice:s3cret", clientID);
 		assertEquals(401, noLicence.status());
 		assertEquals("NO_LICENCE", contentAsString(noLicence));
+	}
+
+	@Test
+	public void aConnectedClientStillNeedsTheCredentialsOfItsUser() throws Exception {
+		String clientID = SharedVariables.getInstance().getGeneratedID(alice, OBContext.UNIQUE_ID);
+		ClientRegistred connected = new ClientRegistred(clientID, "", alice);
+		SharedVariables.getClientsRegistered().add(connected);
+		try {
+			assertEquals("INVALID_USER", contentAsString(call("alice:wrong", clientID)));
+			assertEquals("NO_LICENCE", contentAsString(call("alice:s3cret", clientID)));
+		} finally {
+			SharedVariables.getClientsRegistered().remove(connected);
+		}
 	}
 }

@@ -358,11 +358,14 @@ import play.mvc.With;
     public Result editTemplateField(Http.Request request) throws IOException, OBWSException{
 
         JsonNode json = request.body().asJson();
+        if (json == null) {
+			return internalServerError("Bad JSON parameters");
+        }
         OBUser user = request.attrs().get(OBAttrs.USER);
-        String pUpdateType = json.get("updateType").textValue();
-        String pOwnerID = json.get("owner").textValue();
-        String templateID = json.get("templateID").textValue();
-        HashMap<String, String> pField = (HashMap) new ObjectMapper().readValue(json.get("values").toString(), new TypeReference<HashMap<String, Object>>() {});
+        String pUpdateType = json.path("updateType").textValue();
+        String pOwnerID = json.path("owner").textValue();
+        String templateID = json.path("templateID").textValue();
+        HashMap<String, String> pField = json.has("values") ? (HashMap) new ObjectMapper().readValue(json.get("values").toString(), new TypeReference<HashMap<String, Object>>() {}) : null;
         
         if (pUpdateType == null || pUpdateType.isEmpty() || templateID == null || templateID.isEmpty() || pField == null || pField.size() == 0) {
 			return internalServerError("Bad JSON parameters");
@@ -509,11 +512,11 @@ import play.mvc.With;
 	        JsonNode json = request.body().asJson();
 	        if(json == null) {
 	            return badRequest("Expecting Json data");
-	        } else if((json.get("templateParentID") == null) || json.get("templateParentID").toString().isEmpty()) {
+	        } else if((json.get("templateParentID") == null) || json.get("templateParentID").asText("").isEmpty()) {
 	            return badRequest("Missing parameter [templateParentID]");
-	        } else if((json.get("buyerSource") == null) || json.get("buyerSource").toString().isEmpty()) {
+	        } else if((json.get("buyerSource") == null) || json.get("buyerSource").asText("").isEmpty()) {
 	            return badRequest("Missing parameter [buyerSource]");
-	        } else if((json.get("buyerDestination") == null) || json.get("buyerDestination").toString().isEmpty()) {
+	        } else if((json.get("buyerDestination") == null) || json.get("buyerDestination").asText("").isEmpty()) {
 	            return badRequest("Missing parameter [buyerDestination]");
 	        } else {
 	        	String templateParentID = json.get("templateParentID").asText();

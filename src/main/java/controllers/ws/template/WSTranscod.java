@@ -10,6 +10,8 @@ import com.drarotro.easycapture.core.services.template.transcod.TranscodValueSer
 
 import controllers.authentication.BasicAuthenticationAction;
 
+import org.apache.commons.lang3.EnumUtils;
+
 import play.libs.Json;
 import play.mvc.Action;
 import play.mvc.Controller;
@@ -34,7 +36,7 @@ public class WSTranscod  extends Controller {
 
 	@With(BasicAuthenticationAction.class)
 	public Result getTranscodValues(String context, String idSource, String parentIDTemplate, String idExtractor, int page, int limit) {
-		if (parentIDTemplate != null && idExtractor != null && idSource != null && context != null)  {
+		if (parentIDTemplate != null && idExtractor != null && idSource != null && EnumUtils.isValidEnum(ATranscodValue.CONTEXT_SOURCE.class, context))  {
 			// valueOf is case-sensitive and must match the enum constant name exactly.
 			ATranscodValue.CONTEXT_SOURCE contextSource = ATranscodValue.CONTEXT_SOURCE.valueOf(context);
 			return Action.ok(Json.toJson(transcodValueService.getTranscodValuesLoopSearch(contextSource, idSource, parentIDTemplate, idExtractor, page, limit)));
@@ -44,7 +46,7 @@ public class WSTranscod  extends Controller {
 
 	@With(BasicAuthenticationAction.class)
 	public Result getOverrideTranscodValues(String context, String idSource, String parentIDTemplate, String idExtractor, int page, int limit) {
-		if (idSource != null && parentIDTemplate != null && idExtractor != null&& context != null)  {
+		if (idSource != null && parentIDTemplate != null && idExtractor != null && EnumUtils.isValidEnum(ATranscodValue.CONTEXT_SOURCE.class, context))  {
 			ATranscodValue.CONTEXT_SOURCE contextSource = ATranscodValue.CONTEXT_SOURCE.valueOf(context);
 			return Action.ok(Json.toJson(transcodValueService.getOverrridesLoopSearch(contextSource, idSource, parentIDTemplate, idExtractor, page, limit)));
 		}
@@ -53,8 +55,7 @@ public class WSTranscod  extends Controller {
 	
 	@With(BasicAuthenticationAction.class)
 	public Result getOverrideTranscodValue(String context,  String idSource, String parentIDTemplate, String idExtractor, String value) {
-		if (idSource != null && parentIDTemplate != null && idExtractor != null && context != null)  {
-			// An unknown context throws IllegalArgumentException here instead of giving 400.
+		if (idSource != null && parentIDTemplate != null && idExtractor != null && EnumUtils.isValidEnum(ATranscodValue.CONTEXT_SOURCE.class, context))  {
 			ATranscodValue.CONTEXT_SOURCE contextSource = ATranscodValue.CONTEXT_SOURCE.valueOf(context);
 			OverrideTranscodValue valueO = transcodValueService.getOverrrideLoopSearch(contextSource, idSource, parentIDTemplate, idExtractor, value);
 			if (valueO != null) {
