@@ -24,6 +24,7 @@ import com.drarotro.easycapture.core.input.DMSFolderInputWay;
 import com.drarotro.easycapture.core.model.bean.DocIndexType;
 import com.drarotro.easycapture.core.model.bean.DocumentBean;
 import com.drarotro.easycapture.core.model.bean.DocumentFileInfo;
+import com.drarotro.easycapture.core.model.bean.DocumentState;
 import com.drarotro.easycapture.core.model.bean.output.DocumentOutput;
 import com.drarotro.easycapture.core.model.bean.output.DocumentOutputDMS;
 import com.drarotro.easycapture.core.model.output.dms.DMSComment;
@@ -31,12 +32,14 @@ import com.drarotro.easycapture.core.model.output.dms.DMSConfig;
 import com.drarotro.easycapture.core.model.output.dms.DMSFolder;
 import com.drarotro.easycapture.core.model.output.dms.metadatas.DMSMetadataBind;
 import com.drarotro.easycapture.core.model.output.dms.type.DMSTypeBind;
+import com.drarotro.easycapture.core.model.output.dms.workflow.DMSTask;
 import com.drarotro.easycapture.core.model.part.Buyer;
 import com.drarotro.easycapture.core.model.users.DMSUser;
 import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.easycapture.core.services.dms.IDMSService;
 import com.drarotro.easycapture.core.services.document.DocumentTypeService;
 import com.drarotro.easycapture.core.template.DocumentType;
+import com.drarotro.easycapture.core.workflow.output.controllers.OutputController;
 import com.drarotro.easycapture.core.workflow.output.invoice.InvoiceDMSOutput;
 import com.drarotro.easycapture.observices.DocumentErrorService;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -275,6 +278,19 @@ public class WSDMSTest {
 		assertEquals("Paid", comments.get(0).getText());
 		assertEquals("Not yours", output.getWaitingCommentToBeSent().get(0).getText());
 		assertEquals(1, output.getWaitingCommentToBeSent().size());
+	}
+
+	@Test
+	public void aTaskTheDMSDoesNotAnswerIsKeptWhenTheDocumentIsOpened() {
+		DMSTask task = new DMSTask();
+		task.setIdTask("unknown");
+		task.setIdDMSUser(ann.getIdDMSUser());
+		DocumentBean bean = new DocumentBean();
+		bean.setState(DocumentState.WORKFLOW_DONE);
+		bean.getDocumentOutputs().setOutput(new DocumentOutputDMS(DocumentOutput.STATE.SENT, null, null));
+		bean.getDocumentOutputs().getDMSOutput().addTask(task);
+		app.injector().instanceOf(OutputController.class).fillOutputInformation(bean, ann);
+		assertEquals(task, bean.getDocumentOutputs().getDMSOutput().getTask(ann));
 	}
 
 	@Test

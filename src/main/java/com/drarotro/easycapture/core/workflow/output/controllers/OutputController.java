@@ -320,12 +320,12 @@ public class OutputController {
                     // The refreshed task takes over the actions of the old one, which getTask does
                     // not return.
                     newDMSTask.setAvailableActions(oldDMSTask.getAvailableActions());
-                }
 
-                // The old task is removed even when the refresh returned null; a null task is not
-                // added.
-                pBean.getDocumentOutputs().getDMSOutput().removeTask(oldDMSTask);
-                pBean.getDocumentOutputs().getDMSOutput().addTask(newDMSTask);
+                    // The old task is replaced only by a refreshed one; when the DMS returns
+                    // nothing, it is kept.
+                    pBean.getDocumentOutputs().getDMSOutput().removeTask(oldDMSTask);
+                    pBean.getDocumentOutputs().getDMSOutput().addTask(newDMSTask);
+                }
             }
         }
 
