@@ -331,9 +331,12 @@ public class InvoiceDMSOutput implements WorkflowOutput {
         dmsService.initDMSConfig(dmsConfig);
         // dmsTypeBind is non-null here because of the enclosing check. fileTemp stays null when
         // the bean has no stored file, and it is passed to the DMS service that way.
-        documentOutputDMS = dmsService.sendFileToDMS(fileTemp, bean, dmsTypeBind.getIdType(), listMetadatasValue);
-        //clean the created tmp file
-        if (fileTemp != null) fileTemp.delete();
+        try {
+          documentOutputDMS = dmsService.sendFileToDMS(fileTemp, bean, dmsTypeBind.getIdType(), listMetadatasValue);
+        } finally {
+          //clean the created tmp file
+          if (fileTemp != null) fileTemp.delete();
+        }
         // We are only able to send the comment if the current user match the DMS User and
         // if the document was sent correctly
         if(documentOutputDMS.getState() == DocumentOutput.STATE.SENT && documentOutputDMS.getIdDMSDocument() != null && pUser instanceof DMSUser){
