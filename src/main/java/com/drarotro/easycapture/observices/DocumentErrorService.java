@@ -126,9 +126,9 @@ public class DocumentErrorService {
         for (DocumentBean documentBean : bddDocBean) {
             if (documentBean.getInputWay() instanceof LocalFolderInputWay) {
                 LocalFolderInputWay folderIW = (LocalFolderInputWay) documentBean.getInputWay();
-                // The match is by substring on both path and name, so a bean whose filename
-                // contains this file's name counts as a match.
-                if (file.getAbsolutePath().contains(folderIW.getPath()) && documentBean.getFilename().contains(file.getName())) {
+                // The file matches a bean of the same input folder whose filename is the file's
+                // name in the error folder.
+                if (new File(folderIW.getPath(), this.errorFolder).getAbsoluteFile().equals(file.getAbsoluteFile().getParentFile()) && file.getName().equals(documentBean.getFilename())) {
                     return documentBean;
                 }
             }
