@@ -45,6 +45,7 @@ import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.multipdf.PDFMergerUtility;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPageTree;
@@ -143,13 +144,13 @@ public class DocumentEditionService {
       }
 
       // Rotation and save the PDF document
-      String newSavedDocumentFileID = rotatePageOfPDFDocument(pRotations, docBean, docFile);
+      String newSavedDocumentFileID = rotatePageOfPDFDocument(rotations, docBean, docFile);
       if(newSavedDocumentFileID == null) {
         return false;
       }
 
       // Rotate the preview of the document
-      rotatePreviewOfPDFDocument(pRotations, docBean, docFile, newSavedDocumentFileID);
+      rotatePreviewOfPDFDocument(rotations, docBean, docFile, newSavedDocumentFileID);
 
       // Delete the old file
       documentFileDao.remove(docFile.getId());
@@ -305,10 +306,12 @@ public class DocumentEditionService {
       }
       
       // Save the document
-      newSavedDocumentFileID = saveDocumentFile(docFile, docBean, document);
-
-      // Close the document 
-      document.close();
+      try {
+        newSavedDocumentFileID = saveDocumentFile(docFile, docBean, document);
+      } finally {
+        // Close the document 
+        document.close();
+      }
     }
 
     return newSavedDocumentFileID;
@@ -374,6 +377,8 @@ public class DocumentEditionService {
       tempFile.delete();
 
       if (ocrDocument == null) {
+        rotatedPageOnly.close();
+        document.close();
         return false;
       }
       
@@ -437,6 +442,9 @@ public class DocumentEditionService {
    * @return List of documents id created | Empty list if error occured
    */
   public List<String> splitPDF(String pIdBean, String[][] listPages, boolean reinterpretMergedDocument) {
+    // The opened PDF documents, closed below even when the split fails
+    PDDocument document = null;
+    List<PDDocument> pdDocumentsCreated = new ArrayList<PDDocument>();
     try {
       
       // Get all objects (document bean, pdf file and images of pages)
@@ -461,7 +469,6 @@ public class DocumentEditionService {
       }
       
       // Load the document
-      PDDocument document = null;
       DocumentFile docFile = null;
       if (docBean.getFileId() != null && !docBean.getFileId().isEmpty()) {
         docFile = documentFileDao.getById(docBean.getFileId());
@@ -474,7 +481,6 @@ public class DocumentEditionService {
         return new ArrayList<String>();
       }
       
-      List<PDDocument> pdDocumentsCreated = new ArrayList<PDDocument>();
       PDPageTree allPages = document.getPages();
       
       // Split pages
@@ -483,6 +489,9 @@ public class DocumentEditionService {
         // Prepare new document bean
         DocumentBean newDocumentBean = new DocumentBean();
         PDDocument newDocumentFile = new PDDocument();
+
+        // Add the new pdf document to the list document created
+        pdDocumentsCreated.add(newDocumentFile);
  
         // Save the document bean
         documentBeanDao.save(newDocumentBean);
@@ -518,9 +527,6 @@ public class DocumentEditionService {
             newPageNumber++;
           }
         }
-        
-        // Add the new pdf document to the list document created
-        pdDocumentsCreated.add(newDocumentFile);
 
         // Some information's to transfer
         newDocumentBean.setBuyer(docBean.getBuyer());
@@ -592,6 +598,11 @@ public class DocumentEditionService {
     } catch (Exception e) {
       logger.error("Error on document split : " + e.getMessage() + "; with document : "
           + pIdBean + "; parameters : " + Arrays.deepToString(listPages), e);
+      // Close the documents still open (closing a closed one does nothing)
+      for (PDDocument pdDocumentToClose : pdDocumentsCreated) {
+        IOUtils.closeQuietly(pdDocumentToClose);
+      }
+      IOUtils.closeQuietly(document);
     }
     return new ArrayList<String>();
   }
@@ -633,23 +644,24 @@ public class DocumentEditionService {
     // We first write the document into a temporary file
     final File tempFileStream = OBFileUtil
         .createFileInTempFolder(newDocumentBean.getFilename() + "_split", ".tmp");
-    OutputStream fileOutputStream = new FileOutputStream(tempFileStream);
-    newDocumentFile.save(fileOutputStream);
-    fileOutputStream.close();
-    InputStream fileInputStream = new FileInputStream(tempFileStream);
+    try {
+      try (OutputStream fileOutputStream = new FileOutputStream(tempFileStream)) {
+        newDocumentFile.save(fileOutputStream);
+      }
 
-    // Save the new file to the dms
-    final DocumentFileInfo newDocumentFileInfo = new DocumentFileInfo(
-        newDocumentBean.getFilename(),
-        tempFileStream.length());
-    newDocumentFileInfo.setContentType(docFile.getContentType());
-    final String newSavedDocumentFileID = documentFileDao.save(newDocumentFileInfo,
-        fileInputStream);
-
-    //Close the streams
-    fileInputStream.close();
-    tempFileStream.delete();
-    return newSavedDocumentFileID;
+      // Save the new file to the dms; the stream is closed even when the store throws
+      try (InputStream fileInputStream = new FileInputStream(tempFileStream)) {
+        final DocumentFileInfo newDocumentFileInfo = new DocumentFileInfo(
+            newDocumentBean.getFilename(),
+            tempFileStream.length());
+        newDocumentFileInfo.setContentType(docFile.getContentType());
+        return documentFileDao.save(newDocumentFileInfo,
+            fileInputStream);
+      }
+    } finally {
+      // The temporary file is deleted whether the save worked or not
+      tempFileStream.delete();
+    }
   }
 
   /**
