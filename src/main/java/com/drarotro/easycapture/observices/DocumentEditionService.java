@@ -239,7 +239,7 @@ public class DocumentEditionService {
           g.drawRenderedImage(srcImage, null);
           g.dispose();
           ImageIO.write(bimg, "png", os);
-          imgPage.setContent(new ByteArrayInputStream(os.toByteArray()));
+          imgPage = new DocumentFile(imgPage.getId(), imgPage.getFilename(), os.size(), "image/png", new ByteArrayInputStream(os.toByteArray()));
           os.flush();
           os.close();
 
