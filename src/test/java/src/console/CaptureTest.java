@@ -13,8 +13,12 @@ import ch.qos.logback.core.read.ListAppender;
 import com.drarotro.easycapture.core.dao.bean.DocumentBeanDao;
 import com.drarotro.easycapture.core.dao.bean.DocumentDetectionDao;
 import com.drarotro.easycapture.core.dao.bean.DocumentFileDao;
+import com.drarotro.easycapture.core.input.LocalFolderInputWay;
 import com.drarotro.easycapture.core.model.bean.DocumentBean;
 import com.drarotro.easycapture.core.model.bean.DocumentState;
+import com.drarotro.easycapture.core.model.part.Buyer;
+import com.drarotro.easycapture.core.model.users.OBUser;
+import com.drarotro.easycapture.core.services.corporate.BuyerService;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,6 +55,14 @@ public class CaptureTest {
 	/** Drops a file into the folder in one move, as a copy that is complete when it appears. */
 	private File drop(File file, File folder) throws Exception {
 		return Files.move(file.toPath(), new File(folder, file.getName()).toPath()).toFile();
+	}
+
+	/** Stores a buyer taking its documents from the folder. */
+	private void buyer(String name, File folder) throws Exception {
+		Buyer buyer = new Buyer();
+		buyer.setName(name);
+		buyer.getInputWays().add(new LocalFolderInputWay(folder.getAbsolutePath()));
+		app.injector().instanceOf(BuyerService.class).addEditBuyer(buyer, OBUser.getSystemUser());
 	}
 
 	private static List<String> messages(ListAppender<ILoggingEvent> log) {
@@ -116,5 +128,35 @@ public class CaptureTest {
 			assertNotNull(fixture.get(DocumentFileDao.class).getById(bean.getFileId()));
 			assertTrue(fixture.get(DocumentDetectionDao.class).getPage(bean.getId(), 1).getText().contains("FR12345678901"));
 		}
+	}
+
+	@Test
+	public void aBuyerAddedWhileTheWatchesAreRebuiltIsWatched() throws Exception {
+		app = TestApp.start(Map.of("tools.output", List.of("FOLDER"), "app.watcher.timeout", 200));
+		File busy = tmp.newFolder("busy");
+		File in = tmp.newFolder("in");
+		for (int i = 0; i < 300; i++) {
+			Files.writeString(new File(busy, i + ".txt").toPath(), "a note");
+		}
+		buyer("BUSY", busy);
+		waitFor("the rebuild to take the first buyer's files", () -> new File(busy, "process").isDirectory());
+		new CaptureFixture(app, in.getAbsolutePath());
+		drop(CaptureFixture.pdf(tmp.newFile("invoice.pdf"), CaptureFixture.INVOICE), in);
+
+		waitFor("the second buyer's file", () -> new File(in, "process/invoice.pdf").isFile());
+	}
+
+	@Test
+	public void aBuyerFolderThatCannotBeWatchedLeavesTheOthersWatched() throws Exception {
+		app = TestApp.start(Map.of("tools.output", List.of("FOLDER"), "app.watcher.timeout", 200));
+		File in = tmp.newFolder("in");
+		buyer("NOT A FOLDER", tmp.newFile("in.txt"));
+		new CaptureFixture(app, in.getAbsolutePath());
+		Thread.sleep(1000);
+		long dropped = System.currentTimeMillis();
+		drop(CaptureFixture.pdf(tmp.newFile("invoice.pdf"), CaptureFixture.INVOICE), in);
+
+		waitFor("the file", () -> new File(in, "process/invoice.pdf").isFile());
+		assertTrue("taken by the running watcher, not by its restart", System.currentTimeMillis() - dropped < 10_000);
 	}
 }

@@ -43,9 +43,9 @@ public final class LocalFolderAbsorption implements Runnable, Observer {
 
 	private static final Logger.ALogger logger = Logger.of(LocalFolderAbsorption.class);
 	/* Variables qui communiquent si un ajout ou suppression de tiers a eu lieu */
-	private static boolean buyerAdded = false;
-	private static boolean buyerRemoved = false;
-	private static boolean resetDocumentLimit = false;
+	private static volatile boolean buyerAdded = false;
+	private static volatile boolean buyerRemoved = false;
+	private static volatile boolean resetDocumentLimit = false;
 
 	private final IOBConfiguration config;
 	private final AppAkkaRunner akkaRunner;
@@ -184,9 +184,10 @@ public final class LocalFolderAbsorption implements Runnable, Observer {
 			}
 
 			if (!valid || buyerAdded || buyerRemoved || resetDocumentLimit) {
+				final boolean added = buyerAdded, removed = buyerRemoved, reset = resetDocumentLimit;
 				// A buyer addition alone keeps the service and only adds paths; removals, invalid
 				// keys and limit resets need a fresh service so old registrations are dropped.
-				if (!valid || buyerRemoved || resetDocumentLimit) {
+				if (!valid || removed || reset) {
 					// need to unregister old path
 					watchService.close();
 					watchService = FileSystems.getDefault().newWatchService();
@@ -197,6 +198,17 @@ public final class LocalFolderAbsorption implements Runnable, Observer {
 					logger.warn("Something goes wrong with watcher folder. restart whole queue");
 				}
 				buyers = Lists.newArrayList(buyerService.getAllBuyers());
+				// Only the changes seen above are cleared, as soon as the buyers are read again, so
+				// a change notified during this rebuild makes another one.
+				if (added) {
+					buyerAdded = false;
+				}
+				if (removed) {
+					buyerRemoved = false;
+				}
+				if (reset) {
+					resetDocumentLimit = false;
+				}
 				// Folders missing at rebuild are retried on every poll by
 				// checkFoldersUnableToWatch.
 				pathsUnableToWatch = new ArrayList<>();
@@ -209,21 +221,23 @@ public final class LocalFolderAbsorption implements Runnable, Observer {
 							logger.warn(" - Folder can not be watched : " + input.getPath());
 							continue;
 						}
-						startToWatchFolder(watchService, keys, whatcFolder);
+						try {
+							startToWatchFolder(watchService, keys, whatcFolder);
+						} catch (IOException e) {
+							logger.error("Unable to start watcher (retry to watch later) " + input.getPath(), e);
+							pathsUnableToWatch.add(input.getPath());
+						}
 					}
 				}
-				if (buyerAdded) {
+				if (added) {
 					logger.info("Buyer Path added in watcher list");
 				}
-				if (buyerRemoved) {
+				if (removed) {
 					logger.info("Buyer Path removed in watcher list");
 				}
-				if (resetDocumentLimit) {
+				if (reset) {
 					logger.info("Max limit document modified in watcher list");
 				}
-				buyerAdded = false;
-				buyerRemoved = false;
-				resetDocumentLimit = false;
 				valid = true;
 			}
 		} while (valid);
@@ -274,7 +288,12 @@ public final class LocalFolderAbsorption implements Runnable, Observer {
 			final File whatcFolder = new File(pathUnableToWatch);
 			if (whatcFolder.exists()) {
 				logger.info("Unable to watch folder is now ready to be watched : " + pathUnableToWatch);
-				startToWatchFolder(watchService, keys, whatcFolder);
+				try {
+					startToWatchFolder(watchService, keys, whatcFolder);
+				} catch (IOException e) {
+					// Kept to be tried again on the next poll.
+					newUnablePathsToWatch.add(pathUnableToWatch);
+				}
 			} else {
 				newUnablePathsToWatch.add(pathUnableToWatch);
 			}
