@@ -55,8 +55,8 @@ public class CombinationFinder {
             // The product of the non-zero element counts is the size of the cartesian product.
             // Zero-count elements are skipped so they do not make it 0. For counts 10, 20 and 30
             // the product is 6000, above the default of 5000, so deduction is turned off. The
-            // product is computed in int and can overflow before it is widened to double.
-            double quotCalcul = sourceValues.stream().mapToInt(AOBElementToCombine::getElementNumber).filter(e -> e > 0).reduce(1, (a1, a2) -> a1 * a2);
+            // product is computed in double so that it cannot overflow.
+            double quotCalcul = sourceValues.stream().mapToInt(AOBElementToCombine::getElementNumber).filter(e -> e > 0).asDoubleStream().reduce(1, (a1, a2) -> a1 * a2);
             canDeduceNormalValues = quotCalcul <= conf.getInt("app.engine.valueDeduced.limitToAdd", MAX_COMBINATION_LIMIT_TO_DEDUCEVALUES);
         }
         return getCombination(sourceValues, groupToCombines, canDeduceNormalValues, false, null, 0, pIsGroupCalculation);
@@ -70,7 +70,7 @@ public class CombinationFinder {
      */
     private void reduceGroupResultIfNecessary(List<AOBElementToCombine> sourceValues, List<OBGroupToCombine> groupToCombines) {
         final List<OBElementToCombine> elementToCombines = (List) ListOperationUtils.filterAndCastList(sourceValues.stream(), OBElementToCombine.class).collect(Collectors.toList());
-        int quotCalcul = this.getMaxCombinationIterationElement(elementToCombines);
+        double quotCalcul = this.getMaxCombinationIterationElement(elementToCombines);
         int maxSizeWithAloneIndex = conf.getInt("app.engine.cartesianProduct.withAloneIndex.maxSize", DEFAULT_MAX_SIZE_CARTESIAN_WITH_ALONE_INDEX_PRODUCT);
         if (this.getMaxCombinationIterationGroup(groupToCombines) * quotCalcul >= maxSizeWithAloneIndex) {
             groupToCombines.forEach(g -> g.getIndexes().removeIf(idxs -> idxs.stream().anyMatch(idx -> (!idx.getLockValue() && idx.isDeduced()))));
@@ -102,12 +102,12 @@ public class CombinationFinder {
         }
     }
 
-    private int getMaxCombinationIterationGroup(List<OBGroupToCombine> groupToCombines) {
-        return groupToCombines.stream().mapToInt(AOBElementToCombine::getElementNumber).filter(e -> e > 0).reduce(1, (a1, a2) -> a1 * a2);
+    private double getMaxCombinationIterationGroup(List<OBGroupToCombine> groupToCombines) {
+        return groupToCombines.stream().mapToInt(AOBElementToCombine::getElementNumber).filter(e -> e > 0).asDoubleStream().reduce(1, (a1, a2) -> a1 * a2);
     }
 
-    private int getMaxCombinationIterationElement(List<OBElementToCombine> groupToCombines) {
-        return groupToCombines.stream().mapToInt(AOBElementToCombine::getElementNumber).filter(e -> e > 0).reduce(1, (a1, a2) -> a1 * a2);
+    private double getMaxCombinationIterationElement(List<OBElementToCombine> groupToCombines) {
+        return groupToCombines.stream().mapToInt(AOBElementToCombine::getElementNumber).filter(e -> e > 0).asDoubleStream().reduce(1, (a1, a2) -> a1 * a2);
     }
 
     /**
@@ -141,12 +141,13 @@ public class CombinationFinder {
             // check zone rules
             if (this.checkRulesZone(combination, ruleZone)) {
                 // Once a deduced value is in the path, expression rules wait until the last step.
-                // Deduced values are rebuilt from the full combination there before the check.
+                // Deduced values are rebuilt from the full combination there before every rule
+                // that applies to it is checked.
                 if (deduceValueInserted) {
                     if (isLastStep) {
                         combination = this.calculDeducedIndex(sourceValues, combination);
                         // check rules expression
-                        if (this.checkRulesIndex(combination, ruleExpression)) {
+                        if (this.checkRulesIndex(combination, this.getApplicableExpressionRule(sourceValues, indexIdsAvailable, indexIdsAvailable))) {
                             finalCombination.add(combination);
                         }
                     } else {

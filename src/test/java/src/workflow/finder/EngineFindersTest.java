@@ -1,8 +1,10 @@
 package src.workflow.finder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static src.workflow.finder.Docs.doc;
 import static src.workflow.finder.Docs.index;
 import static src.workflow.finder.Docs.line;
@@ -52,6 +54,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import play.Application;
+import src.workflow.finder.element.AOBElementToCombine;
+import src.workflow.finder.element.OBElementToCombine;
 import testsupport.TestApp;
 
 /** The finders of the capture, with the template engine behind them, on documents made here. */
@@ -169,6 +173,23 @@ public class EngineFindersTest {
 
 		assertEquals("120,00", info(infos, "TTC").getValue().getText());
 		assertEquals("100,00", info(infos, "HT").getValue().getText());
+	}
+
+	@Test
+	public void aRuleBetweenEarlierIndexesStillHoldsWhenAValueIsDeduced() {
+		DocIndexExtractorImpl ttc = index("TTC", DocIndexType.DECIMAL, "x", null);
+		ttc.setRuleIndexExpressionList(new ArrayList<ARuleIndexExpression>(List.of(new RuleIndexExpression(null, "{HT} + {TVA}", SearchConstraint.Strict))));
+		DocIndexExtractorImpl tva = index("TVA", DocIndexType.DECIMAL, "x", null);
+		tva.setRuleIndexExpressionList(new ArrayList<ARuleIndexExpression>(List.of(new RuleIndexExpression(null, "{HT} * 0.2", SearchConstraint.Strict))));
+		List<AOBElementToCombine> elements = new ArrayList<>(List.of(new OBElementToCombine(ttc, new ArrayList<>()),
+				new OBElementToCombine(index("HT", DocIndexType.DECIMAL, "x", null), List.of(found("HT", "100,00"))),
+				new OBElementToCombine(tva, List.of(found("TVA", "20,00"), found("TVA", "30,00"))),
+				new OBElementToCombine(index("NUM", DocIndexType.VARCHAR, "x", null), List.of(found("NUM", "A1"), found("NUM", "B2"), found("NUM", "C3")))));
+
+		List<List<DocumentIndexInfo>> combinations = get(CombinationFinder.class).getCombination(elements, true, false);
+
+		assertFalse(combinations.isEmpty());
+		assertTrue(combinations.stream().flatMap(List::stream).noneMatch(i -> "TVA".equals(i.getId()) && "30,00".equals(i.getValue().getText())));
 	}
 
 	@Test
