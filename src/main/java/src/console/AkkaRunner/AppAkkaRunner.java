@@ -197,12 +197,12 @@ public class AppAkkaRunner {
                 bean.setInputWay(pDirectUploadInputWay);
                 // Save the File information
                 try {
-                    // When the save fails, the method returns with the path still registered and
-                    // no message sent.
+                    // When the save fails, the path is released and no message is sent.
                     bean.setFileId(facadeDocBean.saveFile(priorFile));
                     documentBeanDao.save(bean);
                 } catch (IOException e) {
-                    // Nothing is logged here.
+                    logger.error("Cannot save the prior file " + priorFile.getAbsolutePath(), e);
+                    SharedVariables.getInstance().unRegisterProcessingFile(priorFile.getAbsolutePath());
                     return;
                 }
                 // Unlike sendDocuments, the number is set after save, so the stored bean lacks it
