@@ -104,11 +104,12 @@ public class AppAkkaActorManager extends UntypedAbstractActor implements Injecte
         } else if (message instanceof EndListProcessing) {
             this.noMoreToProcess = true;
         } else if (message instanceof DeadLetter && ((DeadLetter) message).message() instanceof ParamsDocumentMessage) {
-            // Only letters this manager sent are replayed; going through self counts each replay
-            // again in nbParams.
+            // Only letters this manager sent are replayed; going through self counts the replay
+            // again in nbParams, so the lost send is taken off first.
             if (((DeadLetter) message).sender() == getSelf()) {
                 ParamsDocumentMessage param = (ParamsDocumentMessage) ((DeadLetter) message).message();
                 logger.info("Received DeadLetter of Params relaunch file {} ", param.getScannedFile().getAbsolutePath());
+                nbParams--;
                 self().tell(param, self());
             }
         } else {
@@ -127,10 +128,7 @@ public class AppAkkaActorManager extends UntypedAbstractActor implements Injecte
         }
     }
 
-    /**
-     * Private type: it can only be sent from inside this class.
-     */
-    private static class EndListProcessing {}
+    public static class EndListProcessing {}
 
     public static class StartProcessing {
     }

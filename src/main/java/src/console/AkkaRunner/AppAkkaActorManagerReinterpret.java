@@ -46,16 +46,6 @@ public class AppAkkaActorManagerReinterpret extends UntypedAbstractActor impleme
     }
 
     /**
-     * These private types hide the public ones in AppAkkaActorManager, so the EndProcessing this
-     * manager sends does not match its own EndProcessing branch.
-     */
-    private static class EndListProcessing {}
-
-    private static class StartProcessing {}
-
-    private static class EndProcessing {}
-
-    /**
      * Boolean indicating if all files are queued
      */
     private boolean noMoreToProcess = false;
@@ -64,12 +54,12 @@ public class AppAkkaActorManagerReinterpret extends UntypedAbstractActor impleme
     public void onReceive(Object message) throws Exception {
         if (message instanceof AppAkkaActorReinterpret.ReinterpretDocumentMessage) {
             this.actor.tell(message, self());
-        } else if (message instanceof StartProcessing) {
+        } else if (message instanceof AppAkkaActorManager.StartProcessing) {
             finishSystemIfOk();
-        } else if (message instanceof EndProcessing) {
+        } else if (message instanceof AppAkkaActorManager.EndProcessing) {
             logger.info("Received EndProcessing message. There is 0 invoices to reinterpret.");
             finishSystemIfOk();
-        } else if (message instanceof EndListProcessing) {
+        } else if (message instanceof AppAkkaActorManager.EndListProcessing) {
             this.noMoreToProcess = true;
         } else {
             logger.debug("unhandled message: {}", message);
@@ -81,8 +71,7 @@ public class AppAkkaActorManagerReinterpret extends UntypedAbstractActor impleme
         // Unlike the processing manager, no count is kept; the end-of-list signal alone allows
         // shutdown.
         if (this.noMoreToProcess) {
-            // The placeholder has no argument, so the count is not filled in.
-            logger.info("All {} documents are reinterpreted with actors. Actor system is shutting down.");
+            logger.info("All documents are reinterpreted with actors. Actor system is shutting down.");
             CoordinatedShutdown.get(context().system()).runAll();
             getSender().tell(endProcessing, getSelf());
         }
