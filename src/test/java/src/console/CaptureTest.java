@@ -93,7 +93,9 @@ public class CaptureTest {
 		assertTrue(new File(in, "process/invoice.pdf").isFile());
 		assertTrue(new File(in, "process/scan.png").isFile());
 		DocumentBeanDao beans = app.injector().instanceOf(DocumentBeanDao.class);
-		waitFor("the error folder", () -> new File(in, "error/notes.txt").isFile() && new File(in, "error/README").isFile());
+		waitFor("the error folder and its beans", () -> new File(in, "error/notes.txt").isFile() && new File(in, "error/README").isFile()
+				&& StreamSupport.stream(beans.getDocumentInError().spliterator(), false)
+						.filter(inError -> inError.getState() == DocumentState.EXTENSION_ERROR).count() == 2);
 		for (DocumentBean inError : beans.getDocumentInError()) {
 			assertTrue(List.of("notes.txt", "README").contains(inError.getFilename()));
 			assertEquals(DocumentState.EXTENSION_ERROR, inError.getState());
