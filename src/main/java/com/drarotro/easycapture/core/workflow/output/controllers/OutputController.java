@@ -199,7 +199,7 @@ public class OutputController {
             return;
         }
 
-        WindowsFolder connector = (WindowsFolder) connectorService.getSpecificConnector(WindowsFolder.class);
+        WindowsFolder connector = connectorService.getSpecificConnector(WindowsFolder.class);
         // Without a configured folder connector the folder output is left as it is.
         if (connector == null)
             return;

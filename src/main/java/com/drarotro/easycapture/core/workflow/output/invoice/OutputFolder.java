@@ -461,7 +461,7 @@ public class OutputFolder implements WorkflowOutput {
                 // Plain values are written with the upper-cased, trimmed id as the name, together
                 // with both the value and the raw value.
                 if (value instanceof ValueInfo) {
-                    thirdPartChild.appendChild(this.getElement(doc, "Data", "Name",  ((AValueInfo) value).getId().toUpperCase().trim(), "Value", forbiddenCharProcess.replaceForbiddenCharWindows(((ValueInfo) value).getValue()), "RawValue", forbiddenCharProcess.replaceForbiddenCharWindows(((ValueInfo) value).getRawValue())));
+                    thirdPartChild.appendChild(this.getElement(doc, "Data", "Name",  value.getId().toUpperCase().trim(), "Value", forbiddenCharProcess.replaceForbiddenCharWindows(((ValueInfo) value).getValue()), "RawValue", forbiddenCharProcess.replaceForbiddenCharWindows(((ValueInfo) value).getRawValue())));
                 } else if (value instanceof KeywordValueInfo) {
                     if (!value.isEmpty()) {
                         // Each keyword becomes its own Data entry with an index suffix. For
