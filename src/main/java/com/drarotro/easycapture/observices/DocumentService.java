@@ -460,7 +460,6 @@ public class DocumentService {
     }
 
     private List<DocumentInformation> paginateDocBeansToInformation(int limit, int page, List<DocumentBean> filteredDocumentBeans, int maxSize, OBUser user) {
-        List<DocumentInformation> informations;
         // Pagination window: start = limit * page, end = start + limit, capped at maxSize.
         // Example: limit 10, page 2, 25 beans gives start 20 and end 25, so the last five beans. A
         // negative limit means no cap, and end becomes maxSize.
@@ -470,9 +469,8 @@ public class DocumentService {
         // When start equals maxSize, subList(start, end) is an empty slice. Only a start past
         // maxSize takes the empty-list branch, so a page exactly at the end still returns an empty
         // list without throwing.
-        informations = (start > maxSize) ? Collections.emptyList() :
+        return (start > maxSize) ? Collections.emptyList() :
                 documentsBeanToDocumentInformation(filteredDocumentBeans.subList(start, end), user);
-        return informations;
     }
 
     private List<DocumentBean> filterDocBeanFromDMS(List<DMSTask> dmsTasks, Iterable<DocumentBean> documentBeans, DMSUser pDmsUser) {
