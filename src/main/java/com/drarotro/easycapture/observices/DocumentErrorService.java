@@ -299,11 +299,11 @@ public class DocumentErrorService {
             // This is a separate if, not an else-if, so the DMS branch result stays in
             // allWaysFailed.
             if (inputWay instanceof DirectUploadInputWay) {
-                DirectUploadInputWay direcUploadInputWay = (DirectUploadInputWay) inputWay;
+                DirectUploadInputWay directUploadInputWay = (DirectUploadInputWay) inputWay;
 
                 File errorFile = this.tryTocreateErrorFileFromDB(d);
                 if(errorFile != null && errorFile.exists()) {
-                    akkaRunner.sendPriorDocuments(errorFile, d.getFilename(), direcUploadInputWay);
+                    akkaRunner.sendPriorDocuments(errorFile, d.getFilename(), directUploadInputWay);
                 } else {
                     allWaysFailed = true;
                 }

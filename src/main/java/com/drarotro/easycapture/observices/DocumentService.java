@@ -166,9 +166,9 @@ public class DocumentService {
             // call. A template id with no template is not cached and is looked up again for every
             // bean that uses it. Those beans are converted with a null template.
             if (!templates.containsKey(templateID)) {
-                Iterable<Template> tempaltesBdd = associatedTemplateService.getTemplateByParentID(templateID);
-                if (tempaltesBdd.iterator().hasNext()) {
-                    templates.put(templateID, tempaltesBdd.iterator().next());
+                Iterable<Template> templatesBdd = associatedTemplateService.getTemplateByParentID(templateID);
+                if (templatesBdd.iterator().hasNext()) {
+                    templates.put(templateID, templatesBdd.iterator().next());
                 }
             }
             documentInformations.add(docBean.toDocumentInformation(templates.get(templateID), user));
@@ -429,7 +429,7 @@ public class DocumentService {
         }
         if (pUserDisplay == USER_DISPLAY.DMS && user instanceof DMSUser) {
             DMSUser dmsUser = (DMSUser) user;
-            List<DocumentBean> filteredDocumentBeans = getDocumentBeansFilteredBysDMSTask(buyer, pDocumentType, documentStates, dmsUser);
+            List<DocumentBean> filteredDocumentBeans = getDocumentBeansFilteredByDMSTask(buyer, pDocumentType, documentStates, dmsUser);
             // The task filter is built from all matching beans before narrowing to taskID, so it
             // lists every task the user could choose.
             resContainer.setFilterTasks(dmsService.buildTaskFilter(filteredDocumentBeans, dmsUser));
@@ -450,7 +450,7 @@ public class DocumentService {
         return resContainer;
     }
 
-    private List<DocumentBean> getDocumentBeansFilteredBysDMSTask(String buyer, String pDocumentType,
+    private List<DocumentBean> getDocumentBeansFilteredByDMSTask(String buyer, String pDocumentType,
                                                                   List<DocumentState> documentStates, DMSUser dmsUser) {
         List<DMSTask> dmsTasks = dmsService.getTasks(dmsUser, TaskStatus.NotProcessed);
         List<String> dmsIDs = dmsTasks.stream().map(DMSTask::getIdDMSDocument).collect(Collectors.toList());

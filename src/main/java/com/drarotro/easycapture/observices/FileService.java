@@ -96,8 +96,8 @@ public class FileService {
 	private File getUniqueFileNameToMove(File file, String folderDestinationPath) throws OBFileException {
 		if (file != null) {
 			// The extension with its dot, or "" for a name without a dot; for "a.pdf" the name part is "a".
-			String fileExtenstion = file.getName().contains(".") ? "." + getFileExtension(file) : "";
-			String fileNameWithoutExtension = file.getName().substring(0, file.getName().length() - fileExtenstion.length());
+			String fileExtension = file.getName().contains(".") ? "." + getFileExtension(file) : "";
+			String fileNameWithoutExtension = file.getName().substring(0, file.getName().length() - fileExtension.length());
 			int i = 0;
 			int maxTry = 1000;
 			String nFileName;
@@ -109,7 +109,7 @@ public class FileService {
 				if (i > 0) {
 					nFileName += "_" + i;
 				}
-				File newFile = Paths.get(nFileName + fileExtenstion).toFile();
+				File newFile = Paths.get(nFileName + fileExtension).toFile();
 				i++;
 				if (!newFile.exists()) {
 					return newFile;

@@ -155,7 +155,7 @@ public class OutputController {
         DocumentOutputs documentOutputs = bean.getDocumentOutputs();
         List<DocumentOutput> outputs = documentOutputs.getOutput(DocumentOutput.STATE.IN_PROGRESS);
         // Sorting before the loop makes every DMS output run before any folder output.
-        reorderOutpoutsByPriority(outputs);
+        reorderOutputsByPriority(outputs);
         // Holding the static lock makes output runs from all instances one at a time, including
         // the completion check and unlock below.
         synchronized (lock) {
@@ -266,7 +266,7 @@ public class OutputController {
         documentOutputService.changeOutput(bean.getId(), documentOutputFolder, user, automatically);
     }
 
-    private void reorderOutpoutsByPriority(List<DocumentOutput> standardOutputs) {
+    private void reorderOutputsByPriority(List<DocumentOutput> standardOutputs) {
         // Only DMS before other types is ordered; equal keys compare as 0 and List.sort is stable,
         // so their order is kept.
         standardOutputs.sort((o1, o2) -> {

@@ -206,8 +206,8 @@ public class InvoiceDMSOutput implements WorkflowOutput {
                 break;
               case DOCUMENT_ACCOUNTANT:
                 DocStateStatus docStateStatusAccountant = bean.getDocStatesManager().getByDocState(DocumentState.ENTRY_DONE);
-                String accoutantName = docStateStatusAccountant != null ? docStateStatusAccountant.getUserName() : "";
-                listMetadatasValue.put(idDMSKey , accoutantName);
+                String accountantName = docStateStatusAccountant != null ? docStateStatusAccountant.getUserName() : "";
+                listMetadatasValue.put(idDMSKey , accountantName);
                 break;
               case DOCUMENT_TIME_ACCOUNTING_DONE:
                 DocStateStatus docStateStatusAccountingDone = bean.getDocStatesManager().getByDocState(DocumentState.ENTRY_DONE);

@@ -154,7 +154,7 @@ public class OutputFolder implements WorkflowOutput {
             boolean havePDFOutPut = this.OutputPDFFileNameXSLPath != null && !this.OutputPDFFileNameXSLPath.isEmpty();
             List<DocumentBean> beanPDFExportSuccess = new ArrayList<>();
             beans.forEach(bean -> {
-                boolean exportPDFSucess = true;
+                boolean exportPDFSuccess = true;
 
                 if (havePDFOutPut) { // Boucle sur toutes pieces jointes pour exporter les documents dans le dossier windows
 
@@ -175,7 +175,7 @@ public class OutputFolder implements WorkflowOutput {
                         transformerToPDFPath.transform(new StreamSource(new StringReader(rawBeanString)), result1);
 
                         String strPdfPath = writer1.toString();
-                        // An empty path skips the export but keeps exportPDFSucess true. The bean
+                        // An empty path skips the export but keeps exportPDFSuccess true. The bean
                         // still goes into the XML step and can end up SENT.
                         if (strPdfPath.isEmpty()) {
                             logger.info("Destination PDF => empty path ; PDF not Exported");
@@ -195,28 +195,28 @@ public class OutputFolder implements WorkflowOutput {
                                     OBFileUtil.writeFile(filePDF.getContent(), strPdfPath);
                                     logger.info("Destination PDF => " + strPdfPath);
                                 } catch (IOException e1) {
-                                    exportPDFSucess = false;
+                                    exportPDFSuccess = false;
                                     logger.error("Fail to export document to windows folder", e1);
                                 }
                             }
                         }
                     } catch (Exception e1) {
                         logger.error("Can not export document PDF in windows folder output", e1);
-                        exportPDFSucess = false;
+                        exportPDFSuccess = false;
                     }
 
                 }
 
                 // Only beans that reach this point with success are included in the XML export and
                 // can end up SENT.
-                if (exportPDFSucess) {
+                if (exportPDFSuccess) {
                     beanPDFExportSuccess.add(bean);
                 }
             });
 
-            boolean exportInformationsSucess = true;
+            boolean exportInformationsSuccess = true;
             // The XML step runs only with a configured path XSL and at least one PDF success.
-            // Otherwise exportInformationsSucess stays true.
+            // Otherwise exportInformationsSuccess stays true.
             if (this.OutputXMLFileNameXSLPath != null && !this.OutputXMLFileNameXSLPath.isEmpty() && !beanPDFExportSuccess.isEmpty()) {
                 try {
 
@@ -261,14 +261,14 @@ public class OutputFolder implements WorkflowOutput {
 
                 } catch (Exception e) {
                     logger.error("Can not export document informations in windows folder output", e);
-                    exportInformationsSucess = false;
+                    exportInformationsSuccess = false;
                 }
 
             }
 
             // The flag is copied into a variable that never changes, so the lambda below can
             // capture it.
-            boolean exportSuccess = exportInformationsSucess;
+            boolean exportSuccess = exportInformationsSuccess;
 
             // Beans are keys, so the list must not contain duplicates under equals.
             // Collectors.toMap throws on a duplicate key.
