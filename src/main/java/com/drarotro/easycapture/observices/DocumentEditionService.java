@@ -941,8 +941,8 @@ public class DocumentEditionService {
           || bean.getState().equals(DocumentState.REINTERPRETATION)) {
         
         // If the document contains one buyer
-        Buyer data = bean.getBuyer();
-        if (data != null) {
+        Buyer buyer = bean.getBuyer();
+        if (buyer != null) {
           bean.setState(DocumentState.REINTERPRETATION);
           
           // The bean is locked for the user both before and after interpretation. REINTERPRETATION

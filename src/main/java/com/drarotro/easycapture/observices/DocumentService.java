@@ -677,15 +677,15 @@ public class DocumentService {
             DocumentBean bean = documentBeanService.getDocById(idBean);
             // No template is loaded when the bean has no third part. canSendAutomatically then
             // fails and the bean is locked instead.
-            Template tmp = (bean == null || bean.getThirdPart() == null) ? null : associatedTemplateService.loadIndexesByThirdPart(bean.getThirdPart().getId(), bean.getTemplateID());
+            Template template = (bean == null || bean.getThirdPart() == null) ? null : associatedTemplateService.loadIndexesByThirdPart(bean.getThirdPart().getId(), bean.getTemplateID());
             if (bean != null) {
-                if (canSendAutomatically(bean, tmp, pUser, true)) {
+                if (canSendAutomatically(bean, template, pUser, true)) {
                     logService.sendAddLog(
                             new Log(messagesI18n.getMessage("log.message.document.validate.oneclic"), Log.ACTION.VALIDATE, Log.TOPIC.DOCUMENTS,
                                     bean.getId(), pUser.getLogin()));
                     // sendAutomatically gets false for pAutomatically even though this is a
                     // one-click validation.
-                    validatedBeansID.add(new OBPairValue<>(sendAutomatically(bean, tmp, pUser, false), idBean));
+                    validatedBeansID.add(new OBPairValue<>(sendAutomatically(bean, template, pUser, false), idBean));
                 } else {
                     // A bean that cannot be sent is locked for this user, so they can finish it by
                     // hand. Missing ids are skipped silently.

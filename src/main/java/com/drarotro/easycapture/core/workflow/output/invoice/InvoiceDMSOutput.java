@@ -117,9 +117,9 @@ public class InvoiceDMSOutput implements WorkflowOutput {
   /**
    * Collectors.toMap rejects duplicate keys, so duplicate beans make the whole batch throw.
    */
-  public Map<DocumentBean, DocumentOutput> apply(List<DocumentBean> bean, OBUser pUser) {
-    if(bean == null) return null;
-    else return bean.stream().collect(Collectors.toMap(b -> b, b -> apply(b, pUser))) ;
+  public Map<DocumentBean, DocumentOutput> apply(List<DocumentBean> beans, OBUser pUser) {
+    if(beans == null) return null;
+    else return beans.stream().collect(Collectors.toMap(b -> b, b -> apply(b, pUser))) ;
   }
 
   private DocumentOutputDMS applyPriv(DocumentBean bean,
