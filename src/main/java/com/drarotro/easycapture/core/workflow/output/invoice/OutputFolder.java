@@ -522,7 +522,7 @@ public class OutputFolder implements WorkflowOutput {
 
         String valueFINANCIAL_PERIOD_STARTDATE = "";
         String valueFINANCIAL_PERIOD_ENDDATE = "";
-        // Strict parsing is off because this formatter is only used to format dates, not to read
+        // Strict parsing is set, though this formatter is only used to format dates, not to read
         // them.
         SimpleDateFormat toFormat  = new SimpleDateFormat(outFormat);
         toFormat.setLenient(false);
