@@ -35,7 +35,6 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.NavigableSet;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
@@ -460,8 +459,8 @@ public class ArticleLineFinder {
 			final List<DocumentIndexInfo> valuesOfIndex, final int iPv, final DocumentIndexInfo pv,
 			final DocIndexArticleLine pDocIndexArticleLine) {
 
-		Object previousIndex = null;
-		Object nextIndex = null;
+		DocumentIndexInfo previousIndex = null;
+		DocumentIndexInfo nextIndex = null;
 
 		if (iPv > 0) {
 			// The loop keeps the first value that no longer overlaps the start of pv as the bound.
@@ -469,7 +468,7 @@ public class ArticleLineFinder {
 			int offset = -1;
 			// Lower bound: walk back while the reached value still overlaps the start of pv
 			while ((iPv + offset) >= 0
-					&& (previousIndex == null || recIsAlmostOnSameLineStart(pv, (DocumentIndexInfo) previousIndex, pDocIndexArticleLine.getArticleDirection()))) {
+					&& (previousIndex == null || recIsAlmostOnSameLineStart(pv, previousIndex, pDocIndexArticleLine.getArticleDirection()))) {
 				previousIndex = valuesOfIndex.get(iPv + offset);
 				offset--;
 			}
@@ -482,7 +481,7 @@ public class ArticleLineFinder {
 			int offset = 1;
 			// Upper bound: walk forward while the reached value still overlaps the end of pv
 			while ((iPv + offset) < valuesOfIndex.size()
-					&& (nextIndex == null || recIsAlmostOnSameLineDown(pv, (DocumentIndexInfo) nextIndex, pDocIndexArticleLine.getArticleDirection()))) {
+					&& (nextIndex == null || recIsAlmostOnSameLineDown(pv, nextIndex, pDocIndexArticleLine.getArticleDirection()))) {
 				nextIndex = valuesOfIndex.get(iPv + offset);
 				offset++;
 			}
@@ -501,7 +500,7 @@ public class ArticleLineFinder {
 				// FakeIndexInfo objects. Only their rectangles matter. The bounds are inclusive,
 				// so values whose key equals either bound are kept.
 				final List<DocumentIndexInfo> subListAcceptableValues = new ArrayList<>(
-						(NavigableSet<DocumentIndexInfo>) ((TreeSet) entry.getValue()).subSet(previousIndex, true, nextIndex, true));
+						entry.getValue().subSet(previousIndex, true, nextIndex, true));
 
 				//When there is a marker, if there are have one marker with his value which are aligned (vertical or horizontal alignment),
 				//only take this rectangle.

@@ -83,7 +83,7 @@ public class BuyerFinder {
                         calculateSimilarity(extractedName.text(), corp);
                         // Each word of the line is scored on its own as well as the whole line, so
                         // the same text can be counted more than once for one buyer.
-                        for (RWord extractWord : (List<RWord>) (List) extractedName.getElement()) {
+                        for (RWord extractWord : extractedName.getElement()) {
                             calculateSimilarity(extractWord.text(), corp);
                         }
                     }

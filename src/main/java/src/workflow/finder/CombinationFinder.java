@@ -3,7 +3,6 @@ package src.workflow.finder;
 import com.google.inject.Inject;
 import com.drarotro.common.utils.IOBConfiguration;
 import com.drarotro.common.utils.ListOperationUtils;
-import com.drarotro.easycapture.core.business.document.builder.rules.ARuleIndex;
 import com.drarotro.easycapture.core.business.document.builder.rules.expression.ARuleIndexExpression;
 import com.drarotro.easycapture.core.business.document.builder.rules.expression.SearchConstraint;
 import com.drarotro.easycapture.core.business.document.builder.rules.position.ARuleIndexZone;
@@ -45,7 +44,7 @@ public class CombinationFinder {
         // pre sort element
         sourceValues.sort(Comparator.comparingInt(AOBElementToCombine::getElementNumber));
         // reduce group result if necessary
-        final List<OBGroupToCombine> groupToCombines = (List) ListOperationUtils.filterAndCastList(sourceValues.stream(), OBGroupToCombine.class).collect(Collectors.toList());
+        final List<OBGroupToCombine> groupToCombines = ListOperationUtils.filterAndCastList(sourceValues.stream(), OBGroupToCombine.class).collect(Collectors.toList());
         if (!groupToCombines.isEmpty()) {
             this.reduceGroupResultIfNecessary(sourceValues, groupToCombines);
         }
@@ -69,7 +68,7 @@ public class CombinationFinder {
      * the earliest pages are removed, alternating between alone values and group rows.
      */
     private void reduceGroupResultIfNecessary(List<AOBElementToCombine> sourceValues, List<OBGroupToCombine> groupToCombines) {
-        final List<OBElementToCombine> elementToCombines = (List) ListOperationUtils.filterAndCastList(sourceValues.stream(), OBElementToCombine.class).collect(Collectors.toList());
+        final List<OBElementToCombine> elementToCombines = ListOperationUtils.filterAndCastList(sourceValues.stream(), OBElementToCombine.class).collect(Collectors.toList());
         double quotCalcul = this.getMaxCombinationIterationElement(elementToCombines);
         int maxSizeWithAloneIndex = conf.getInt("app.engine.cartesianProduct.withAloneIndex.maxSize", DEFAULT_MAX_SIZE_CARTESIAN_WITH_ALONE_INDEX_PRODUCT);
         if (this.getMaxCombinationIterationGroup(groupToCombines) * quotCalcul >= maxSizeWithAloneIndex) {
@@ -219,7 +218,7 @@ public class CombinationFinder {
         final List<ARuleIndexExpression> rules = new ArrayList<>();
         for (final AOBElementToCombine elem : sourceValues) {
             for (final ARuleIndexExpression rule : elem.getExpressionRules()) {
-                if (rule.getSearchConstraint() != SearchConstraint.None && pRelevantIDs.stream().anyMatch(((ARuleIndex) (Object) rule)::isIndexUsed) && rule.hasEnoughIndexToProcess(indexIdsAvailable)) {
+                if (rule.getSearchConstraint() != SearchConstraint.None && pRelevantIDs.stream().anyMatch(rule::isIndexUsed) && rule.hasEnoughIndexToProcess(indexIdsAvailable)) {
                     rules.add(rule);
                 }
             }
@@ -231,7 +230,7 @@ public class CombinationFinder {
         final List<ARuleIndexZone> rules = new ArrayList<>();
         for (final AOBElementToCombine elem : sourceValues) {
             for (final ARuleIndexZone rule : elem.getZoneRules()) {
-                if (relevantIDs.stream().anyMatch(((ARuleIndex) (Object) rule)::isIndexUsed) && rule.hasEnoughIndexToProcess(indexIdsAvailable)) {
+                if (relevantIDs.stream().anyMatch(rule::isIndexUsed) && rule.hasEnoughIndexToProcess(indexIdsAvailable)) {
                     rules.add(rule);
                 }
             }

@@ -469,7 +469,7 @@ public class IndexesFinder {
 		List<String> valueAlreadySeen = new ArrayList<>();
 		for (DocumentIndexInfo i : resultList) {
 			String text = i.getValue().getText();
-			double valLenght = (text != null) ? text.length() : (double) 0;
+			double valLenght = (text != null) ? text.length() : 0;
 			// Only texts that are non-empty and already seen are penalised as repeats; empty
 			// values never count as duplicates.
 			if (valLenght > 0 && valueAlreadySeen.contains(text)) {
