@@ -98,7 +98,7 @@ public class OBGlobal implements Observer {
 	private final ConnectorService connectorService;
 
 	private static final Logger.ALogger logger = Logger.of(OBGlobal.class);
-	private Cancellable cancellableAbbyRunner, cancellableBirthDateSchedule, cancellableDMSRunner;
+	private Cancellable cancellableLocalFolderRunner, cancellableBirthDateSchedule, cancellableDMSRunner;
 	private final OBUser userSystem;
 
 	@Inject
@@ -179,8 +179,8 @@ public class OBGlobal implements Observer {
 	}
 
 	private void stopRunners() {
-		if(cancellableAbbyRunner!=null) {
-			cancellableAbbyRunner.cancel();
+		if(cancellableLocalFolderRunner!=null) {
+			cancellableLocalFolderRunner.cancel();
 		}
 		if(cancellableBirthDateSchedule!=null) {
 			cancellableBirthDateSchedule.cancel();
@@ -191,7 +191,7 @@ public class OBGlobal implements Observer {
 	private void startRunners() {
 		// Polls the local input folder immediately and then every 20 seconds until stopHook
 		// cancels it.
-		this.cancellableAbbyRunner = injectActorSystem.scheduler().schedule(Duration.create(0, TimeUnit.MILLISECONDS),
+		this.cancellableLocalFolderRunner = injectActorSystem.scheduler().schedule(Duration.create(0, TimeUnit.MILLISECONDS),
 				Duration.create(20, TimeUnit.SECONDS),
 				injectLocalFolderAbsorption,
 				injectActorSystem.dispatcher());

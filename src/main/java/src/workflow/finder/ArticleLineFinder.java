@@ -256,7 +256,7 @@ public class ArticleLineFinder {
 		// The starting value is the page extent, so only a span smaller than the page can be
 		// chosen. The smallest span between an index and the one that follows it bounds the zone
 		// on the cross axis. If no pair is found, the zone covers the full page width.
-		double biggestGap = pArticleDirection == ArticleDirection.Horizontal ? pPage.getRectangle().getY2() : pPage.getRectangle().getX2();
+		double smallestGap = pArticleDirection == ArticleDirection.Horizontal ? pPage.getRectangle().getY2() : pPage.getRectangle().getX2();
 		DocumentIndexInfo firstGapIndex = null;
 		DocumentIndexInfo lastGapIndex = null;
 		for (int iIdx1 = 0; iIdx1 < articleLineCurrent.getIndexInfos().size(); iIdx1++) {
@@ -272,8 +272,8 @@ public class ArticleLineFinder {
 			} else {
 				gap = idx2.getValue().getRectangle().getX2() - idx1.getValue().getRectangle().getX1();
 			}
-			if (gap < biggestGap) {
-				biggestGap = gap;
+			if (gap < smallestGap) {
+				smallestGap = gap;
 				firstGapIndex = idx1;
 				lastGapIndex = idx2;
 			}
