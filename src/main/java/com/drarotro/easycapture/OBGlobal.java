@@ -233,10 +233,10 @@ public class OBGlobal implements Observer {
 	private void checkDocuments() {
 		unlockDocuments();
 		restartDocumentReinterpretation();
-		putInvalideDocumentStateInError();
+		putInvalidDocumentStateInError();
 	}
 
-	private void putInvalideDocumentStateInError() {
+	private void putInvalidDocumentStateInError() {
 		int docPutInError = injectDocumentBeanDao.pushInvalidDocumentStateInError();
 		logger.info("Documents put in error because of invalid state:" + docPutInError);
 	}

@@ -103,11 +103,11 @@ public class AppAkkaRunner {
      * Process to be run on the files
      *
      * @param scannedFiles                files to be processed
-     * @param deleteScannedFileAfterPorcess true for deleting proceed files else false, the source files
+     * @param deleteScannedFileAfterProcess true for deleting proceed files else false, the source files
      * @param moveFileBeforeProcess         true for moving files to processing folder before processing
      * @param prior                         true if this files is a prior
      */
-    public void proccessFiles(Collection<File> scannedFiles, boolean deleteScannedFileAfterPorcess, boolean moveFileBeforeProcess, boolean prior, ProcessingFileInError processingFileInError) {
+    public void proccessFiles(Collection<File> scannedFiles, boolean deleteScannedFileAfterProcess, boolean moveFileBeforeProcess, boolean prior, ProcessingFileInError processingFileInError) {
         for (File file : scannedFiles) {
             String parentPath = file.getParent();
             // Without a move, buyers are looked up from the grandparent folder, one level above
@@ -140,7 +140,7 @@ public class AppAkkaRunner {
                             bean.setDocumentNumber(documentBeanDao.getNextSequence());
                             bean.setInputWay(InputWay.getInputWay(bean, sourceFolder));
                             // Send DocumentBean actor System
-                            ParamsDocumentMessage params = new ParamsDocumentMessage(newFile, bean, deleteScannedFileAfterPorcess, buyers, prior);
+                            ParamsDocumentMessage params = new ParamsDocumentMessage(newFile, bean, deleteScannedFileAfterProcess, buyers, prior);
                             // Sent with no sender; replies come back through the manager, not
                             // here.
                             actor.tell(params, null);

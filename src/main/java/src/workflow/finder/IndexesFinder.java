@@ -147,10 +147,10 @@ public class IndexesFinder {
 	 * @return list of Index Info
 	 */
 	public List<IndexInfo> getOtherIndexeFromRestriction(RDocument pDocument, Template template, DocumentBean pBean) {
-		List<List<DocIndexExtractor>> GroupSetOfExtractor = template.getSetOfExtracorsWithRules();
+		List<List<DocIndexExtractor>> groupSetOfExtractor = template.getSetOfExtracorsWithRules();
 		List<RPage> rpages = getPagesToInterpret(pDocument);
 
-		return GroupSetOfExtractor.stream()
+		return groupSetOfExtractor.stream()
 				.flatMap(extractors -> getIndexesFromRestriction(rpages, extractors, template.getParentID(), pBean).stream())
 				.collect(Collectors.toList());
 

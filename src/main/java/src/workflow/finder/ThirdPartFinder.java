@@ -101,7 +101,7 @@ public class ThirdPartFinder {
 
     // The detected third part is built even for an unmatched result, whose value infos then
     // produce empty placeholders.
-    buildDetectedPhirdPart(thirdPartGenericTemplate, bean, thirdPartFound, indexes, thirdPartTypeID);
+    buildDetectedThirdPart(thirdPartGenericTemplate, bean, thirdPartFound, indexes, thirdPartTypeID);
 
     long end = System.currentTimeMillis();
     logger.debug("TIME THIRD PART FINDER: " + (end - start) + " ms");
@@ -330,7 +330,7 @@ public class ThirdPartFinder {
     return false;
   }
 
-  private DetectedThirdPart buildDetectedPhirdPart(ThirdPartTemplate template, DocumentBean bean, ThirdPart thirdPart, List<DetectedValueInfo> indexInfos, String thirdPartTypeID) {
+  private DetectedThirdPart buildDetectedThirdPart(ThirdPartTemplate template, DocumentBean bean, ThirdPart thirdPart, List<DetectedValueInfo> indexInfos, String thirdPartTypeID) {
 
     List<DetectedValueInfo> detectedValueInfos = buildDetectedValueInfos(template, thirdPart, indexInfos);
 

@@ -122,7 +122,7 @@ public class DMSAbsorption extends AAbsorption {
 		// Scheduled scans are skipped while the licence forbids more documents or the DMS
 		// connection is down; buyer-triggered scans skip these checks.
 		if (LicencesInfoDAOUtil.canIncreaseNbDoc(licencesInfoDAO) && dmsService.checkConnexion()) {
-			dmsFolderInputWays.forEach(iw -> wathDMSFolder(iw, true));
+			dmsFolderInputWays.forEach(iw -> watchDMSFolder(iw, true));
 		}
 	}
 
@@ -131,11 +131,11 @@ public class DMSAbsorption extends AAbsorption {
     protected void watchBuyerFolder(final Buyer buyer) {
 		if (buyer != null && isDMSActivated) {
 			logger.info("Watch DMS Buyer Folder: " + buyer.getId());
-			buyer.getDMSFolderInput().forEach(iw -> wathDMSFolder(iw, false));
+			buyer.getDMSFolderInput().forEach(iw -> watchDMSFolder(iw, false));
 		}
 	}
 
-	private void wathDMSFolder(DMSFolderInputWay pDMSFolderInputWay, boolean scheduledAction) {
+	private void watchDMSFolder(DMSFolderInputWay pDMSFolderInputWay, boolean scheduledAction) {
 		if (pDMSFolderInputWay == null) {
 			return;
 		}
