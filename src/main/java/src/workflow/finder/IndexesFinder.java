@@ -147,10 +147,10 @@ public class IndexesFinder {
 	 * @return list of Index Info
 	 */
 	public List<IndexInfo> getOtherIndexeFromRestriction(RDocument pDocument, Template template, DocumentBean pBean) {
-		List<List<DocIndexExtractor>> GroupSetOfExtractor = template.getSetOfExtracorsWithRules();
+		List<List<DocIndexExtractor>> groupSetOfExtractor = template.getSetOfExtracorsWithRules();
 		List<RPage> rpages = getPagesToInterpret(pDocument);
 
-		return GroupSetOfExtractor.stream()
+		return groupSetOfExtractor.stream()
 				.flatMap(extractors -> getIndexesFromRestriction(rpages, extractors, template.getParentID(), pBean).stream())
 				.collect(Collectors.toList());
 
@@ -469,7 +469,7 @@ public class IndexesFinder {
 		List<String> valueAlreadySeen = new ArrayList<>();
 		for (DocumentIndexInfo i : resultList) {
 			String text = i.getValue().getText();
-			double valLenght = (text != null) ? text.length() : (double) 0;
+			double valLenght = (text != null) ? text.length() : 0;
 			// Only texts that are non-empty and already seen are penalised as repeats; empty
 			// values never count as duplicates.
 			if (valLenght > 0 && valueAlreadySeen.contains(text)) {
