@@ -107,7 +107,7 @@ public class AppAkkaRunner {
      * @param moveFileBeforeProcess         true for moving files to processing folder before processing
      * @param prior                         true if this files is a prior
      */
-    public void proccessFiles(Collection<File> scannedFiles, boolean deleteScannedFileAfterProcess, boolean moveFileBeforeProcess, boolean prior, ProcessingFileInError processingFileInError) {
+    public void processFiles(Collection<File> scannedFiles, boolean deleteScannedFileAfterProcess, boolean moveFileBeforeProcess, boolean prior, ProcessingFileInError processingFileInError) {
         for (File file : scannedFiles) {
             String parentPath = file.getParent();
             // Without a move, buyers are looked up from the grandparent folder, one level above
@@ -257,7 +257,7 @@ public class AppAkkaRunner {
         if (pInputWay != null && pInputWay.getPath() != null && pName != null && pExtension != null) {
             List<Buyer> buyers = buyerService.getBuyerByPath(pInputWay.getPath());
 
-            // An empty buyer list skips the file, unlike proccessFiles.
+            // An empty buyer list skips the file, unlike processFiles.
             if (buyers != null && !buyers.isEmpty()) {
                 // Try to work on file (lock)
                 if (SharedVariables.getInstance().tryToRegisterProcessingFile(pFile.getAbsolutePath())) {

@@ -320,7 +320,7 @@ public class DocumentErrorService {
                         && errorFile.exists()) {
                     try {
                         FileUtils.moveFile(errorFile, destErrorFile);
-                        akkaRunner.proccessFiles(Collections.singletonList(destErrorFile),
+                        akkaRunner.processFiles(Collections.singletonList(destErrorFile),
                                 true, true, false, null);
                     } catch (IOException e) {
                         allWaysFailed = true;

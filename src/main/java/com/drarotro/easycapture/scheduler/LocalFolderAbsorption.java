@@ -320,7 +320,7 @@ public final class LocalFolderAbsorption implements Runnable, Observer {
 			ProcessingFileInError processingFileInError) {
 		// Every call passes true and false for the runner's second and fourth flags; only the move
 		// flag and the retry entry change between callers.
-		akkaRunner.proccessFiles(list, true, moveFileBeforeProcess, false, processingFileInError);
+		akkaRunner.processFiles(list, true, moveFileBeforeProcess, false, processingFileInError);
 	}
 
 	@Override
