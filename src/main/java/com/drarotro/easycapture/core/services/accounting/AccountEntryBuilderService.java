@@ -13,6 +13,7 @@ import java.util.Objects;
 import java.util.function.IntPredicate;
 import java.util.stream.Collectors;
 
+import com.drarotro.common.utils.DateUtil;
 import com.drarotro.easycapture.core.accounting.accountingEnvironment.Ledger;
 import com.drarotro.easycapture.core.accounting.configuration.AccountingTypeConfig;
 import com.drarotro.easycapture.core.accounting.entries.AccountEntry;
@@ -271,7 +272,7 @@ public class AccountEntryBuilderService {
 		if (text == null) {
 			return null;
 		}
-		SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
+		SimpleDateFormat format = new SimpleDateFormat(DateUtil.CAPTURE_FORMAT);
 		format.setLenient(false);
 		try {
 			return format.parse(DocIndexType.DATE.format(text));

@@ -1,5 +1,6 @@
 package com.drarotro.easycapture.core.services.dms;
 
+import com.drarotro.common.utils.DateUtil;
 import com.drarotro.common.utils.IOBConfiguration;
 import com.drarotro.common.utils.OBFileUtil;
 import com.drarotro.common.utils.PDFUtils;
@@ -594,7 +595,7 @@ public class DMSService implements IDMSService {
 		SimpleDateFormat dms = new SimpleDateFormat(dateFormatDMS);
 		dms.setLenient(false);
 		try {
-			return new SimpleDateFormat("dd/MM/yyyy").format(dms.parse(text));
+			return new SimpleDateFormat(DateUtil.CAPTURE_FORMAT).format(dms.parse(text));
 		} catch (ParseException e) {
 			return text;
 		}
