@@ -169,7 +169,7 @@ public class WSAccounts extends Controller {
     @With(BasicAuthenticationAction.class)
     public Result getAccounts(Http.Request request, String pBuyerId, String pLimit, String pPage) {
 
-        OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+        OBUser user = request.attrs().get(OBAttrs.USER);
 
         int limit = 0;
         int page = 0;
@@ -200,7 +200,7 @@ public class WSAccounts extends Controller {
     @With(BasicAuthenticationAction.class)
     public Result deleteAccounts(Http.Request request, String pBuyerId) {
 
-        OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+        OBUser user = request.attrs().get(OBAttrs.USER);
 
         if (user.canAccessBuyer(pBuyerId)) {
 
@@ -225,7 +225,7 @@ public class WSAccounts extends Controller {
             return internalServerError("can't delete account: " + idAccount);
         }
 
-        OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+        OBUser user = request.attrs().get(OBAttrs.USER);
 
         try {
             accountService.deleteAccount(idAccount);
@@ -240,7 +240,7 @@ public class WSAccounts extends Controller {
     @With(BasicAuthenticationAction.class)
     public Result deleteImportTemplate(Http.Request request, String id) {
 
-        OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+        OBUser user = request.attrs().get(OBAttrs.USER);
 
         try {
             templateImportDAO.delete(id);
@@ -269,7 +269,7 @@ public class WSAccounts extends Controller {
             return badRequest("Missing parameter [idsNode]");
         }
 
-        OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+        OBUser user = request.attrs().get(OBAttrs.USER);
 
         if (this.bundleService.deleteAccountEntries(idsNode, user, Log.ACTION.DELETE)) {
             return ok("");
@@ -321,7 +321,7 @@ public class WSAccounts extends Controller {
 
             boolean createNewSupliers = json.get("createNewSupliers").asBoolean();
             boolean changeAccountIfExist = json.get("changeAccountIfExist").asBoolean();
-            OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+            OBUser user = request.attrs().get(OBAttrs.USER);
 
             String res = accountService.editAccounts(accounts, createNewSupliers, user, changeAccountIfExist);
             if (res != null) {
@@ -351,7 +351,7 @@ public class WSAccounts extends Controller {
         wsObject = Json.fromJson(json.get("templateImport"), AccountsTemplateImport.class);
         buyerID = json.get("buyerID").textValue();
 
-        OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+        OBUser user = request.attrs().get(OBAttrs.USER);
 
         if (wsObject == null) {
             return internalServerError("expecting Json Data");
@@ -402,7 +402,7 @@ public class WSAccounts extends Controller {
 
         if (id != null) {
 
-            OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+            OBUser user = request.attrs().get(OBAttrs.USER);
 
             AccountEntryBundle toDelete = accountEntryBundleDAO.getByID(id);
 
@@ -426,7 +426,7 @@ public class WSAccounts extends Controller {
             return badRequest("Missing parameter [bundleID]");
         } else {
             bundleID = Json.fromJson(json.get("bundleID"), String.class);
-            OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+            OBUser user = request.attrs().get(OBAttrs.USER);
 
             if (bundleID != null && !bundleID.isEmpty() && bundleService.exportBundleSuccess(bundleID, user)) {
                 return Action.ok("Export success");
@@ -447,7 +447,7 @@ public class WSAccounts extends Controller {
             return badRequest("Missing parameter [bundleID]");
         } else {
             bundleID = Json.fromJson(json.get("bundleID"), String.class);
-            OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+            OBUser user = request.attrs().get(OBAttrs.USER);
 
             if (bundleID != null && !bundleID.isEmpty() && bundleService.exportBundleFailed(bundleID, user)) {
                 return Action.ok(Json.toJson("export failed"));
@@ -642,7 +642,7 @@ public class WSAccounts extends Controller {
 
         if (wsObject != null) {
 
-            OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+            OBUser user = request.attrs().get(OBAttrs.USER);
             GeneralAccountingConfiguration oldConf = accountingConfigurationService.getConfig();
 
             accountingConfigurationService.save(wsObject);
@@ -814,7 +814,7 @@ public class WSAccounts extends Controller {
                     return Action.internalServerError("Cannot export empty bundle");
                 }
 
-                OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+                OBUser user = request.attrs().get(OBAttrs.USER);
 
                 ExportedBundle exportedBundle = this.bundleService.export(wsObject, user, nbStartPieceNumber, fileName, extension);
 
@@ -922,7 +922,7 @@ public class WSAccounts extends Controller {
     @With(BasicAuthenticationAction.class)
     public Result deleteExportTemplate(Http.Request request, String id) {
 
-        OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+        OBUser user = request.attrs().get(OBAttrs.USER);
 
         try {
             accountingTemplateExportDAO.delete(id);
@@ -992,7 +992,7 @@ public class WSAccounts extends Controller {
             wsObject = Json.fromJson(json.get("templateExport"), AccountingExportTemplate.class);
             buyerID = json.get("buyerID").textValue();
 
-            OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+            OBUser user = request.attrs().get(OBAttrs.USER);
 
             this.accountingExportService.save(wsObject, buyerID, user);
 
@@ -1119,7 +1119,7 @@ public class WSAccounts extends Controller {
             buyerID = json.get("buyerID").textValue();
             parentTemplateID = json.get("parentTemplateID").textValue();
 
-            OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+            OBUser user = request.attrs().get(OBAttrs.USER);
 
             if (templateAEParts != null) {
 
@@ -1201,7 +1201,7 @@ public class WSAccounts extends Controller {
             Date longStartPeriodDivision = new Date(longStartPeriodDivisionLong);
             Date longEndPeriodDivision = new Date(longEndPeriodDivisionLong);
 
-            OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+            OBUser user = request.attrs().get(OBAttrs.USER);
 
             AEBuilderParams aeBuilderParams = this.accountEntryBuilderService.build(idDocument, flatDoc, buyerID, thirdPartID, parentTemplateID, null, user);
 
@@ -1254,7 +1254,7 @@ public class WSAccounts extends Controller {
             buyerID = json.get("buyerID").textValue();
             parentTemplateID = json.get("parentTemplateID").textValue();
 
-            OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+            OBUser user = request.attrs().get(OBAttrs.USER);
 
             AEBuilderParams aeBuilderParams = this.accountEntryBuilderService.build(null, flatDoc, buyerID, thirdPartID, parentTemplateID, null, user);
 

@@ -317,7 +317,7 @@ public class WSCapture extends Controller {
 				AppInformation appInformation = appInformationDAO.getAppInformation();
 				appInformation.setStandardOutput(output);
 				appInformationDAO.save(appInformation);
-				OBUser userAction = (OBUser) request.attrs().get(OBAttrs.USER);
+				OBUser userAction = request.attrs().get(OBAttrs.USER);
 				logService.sendAddLog(new Log(messagesI18n.getMessage("log.message.change.standard.input"),
 						Log.ACTION.UPDATE,
 						Log.TOPIC.APPLICATION,

@@ -329,7 +329,7 @@ public class WSDocuments extends Controller {
 	 */
 	@With(BasicAuthenticationAction.class)
 	public Result searchTextOnAllDocument(final Http.Request request, String buyer, String pDocumentType, String state, String pText, String source) {
-		OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+		OBUser user = request.attrs().get(OBAttrs.USER);
 		if (user == null || pText == null || pText.isEmpty()) {
 			return badRequest("Invalid parameter");
 		} else {
@@ -354,7 +354,7 @@ public class WSDocuments extends Controller {
 		DocumentBean bean = this.dao.getByIdWithoutRPages(id);
 		if (bean != null && !bean.isLocked()) {
 			this.documentEditionService.deleteDocumentBeanInBDDandDMS(bean, false);
-			OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+			OBUser user = request.attrs().get(OBAttrs.USER);
 			this.logService.sendAddLog(new Log(this.messagesI18n.getMessage("log.message.document.delete") + " " + bean.getFilename(), Log.ACTION.DELETE, Log.TOPIC.DOCUMENTS, bean.getId(), user.getLogin()));
 			return this.dao.getByIdWithoutRPages(id) == null ? ok("OK") : ok("KO");
 		} else {
@@ -446,7 +446,7 @@ public class WSDocuments extends Controller {
 		} else {
 			String pId = json.get("idDocument").textValue();
 			String clientID = json.get("userID").textValue();
-			OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+			OBUser user = request.attrs().get(OBAttrs.USER);
 			if (json.get("doOnlyDocumentAlreadyOnReinterpretation") != null) {
 				doOnlyDocumentAlreadyOnReinterpretation = json.get("doOnlyDocumentAlreadyOnReinterpretation").asBoolean();
 			}
@@ -485,7 +485,7 @@ public class WSDocuments extends Controller {
 				if (newDocuments == null || newDocuments.isEmpty()) {
 					return internalServerError("Can't Split PDF");
 				}
-				OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+				OBUser user = request.attrs().get(OBAttrs.USER);
 				this.logService.sendAddLog(new Log(this.messagesI18n.getMessage("log.message.document.split"), Log.ACTION.SPLIT, Log.TOPIC.DOCUMENTS, pIdBean, user.getLogin()));
 				return ok(Json.toJson(newDocuments));
 			} catch (Exception e) {
@@ -507,7 +507,7 @@ public class WSDocuments extends Controller {
 				return badRequest("Missing parameter [reinterpretMergedDocument]");
 			} else {
 				try {
-					OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+					OBUser user = request.attrs().get(OBAttrs.USER);
 					String resultingDocument = this.documentEditionService.mergePDF(Arrays.asList(idBeansNode), reinterpretMergedDocument);
 					if (resultingDocument != null && !resultingDocument.isEmpty()) {
 						this.logService.sendAddLog(new Log(this.messagesI18n.getMessage("log.message.document.merge"), Log.ACTION.MERGE, Log.TOPIC.DOCUMENTS, String.join(";", idBeansNode), user.getLogin()));
@@ -536,7 +536,7 @@ public class WSDocuments extends Controller {
 		if (idBeansNode == null || idBeansNode.length < 1) {
 			return badRequest("Missing parameter [idBeans]");
 		} else {
-			OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+			OBUser user = request.attrs().get(OBAttrs.USER);
 			List<OBPairValue<DocumentState, String>> validatedDocumentsBeanID = this.documentService.validateOneClicDocuments(idBeansNode, user);
 			return ok(Json.toJson(validatedDocumentsBeanID));
 		}
@@ -551,7 +551,7 @@ public class WSDocuments extends Controller {
 	@With(BasicAuthenticationAction.class)
 	public Result folderExportDocuments(final Http.Request request) {
 		JsonNode parameterBody = request.body().asJson();
-		OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+		OBUser user = request.attrs().get(OBAttrs.USER);
 		String[] idBeansToExport = Json.fromJson(parameterBody.get("idBeans"), String[].class);
 
 		if (idBeansToExport == null || idBeansToExport.length == 0) {
@@ -571,7 +571,7 @@ public class WSDocuments extends Controller {
 	@With(BasicAuthenticationAction.class)
 	public Result getDocumentExportNotSend(final Http.Request request) {
 		JsonNode parameterBody = request.body().asJson();
-		OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+		OBUser user = request.attrs().get(OBAttrs.USER);
 
 		String[] idBeansToExport = Json.fromJson(parameterBody.get("idBeans"), String[].class);
 		if (idBeansToExport == null || idBeansToExport.length == 0) {

@@ -55,7 +55,7 @@ public class WSOBTypes extends Controller {
 	public Result deleteThirdPartType(Http.Request request, OBObjectID thirdPartID) throws OBAlreadyProcessingException {
 		// The acting user is taken from the request attributes under OBAttrs.USER and passed to
 		// the service with the id.
-		OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+		OBUser user = request.attrs().get(OBAttrs.USER);
 		thirdPartTypeService.delete(thirdPartID.getId(), user);
 
 		return ok();
@@ -66,7 +66,7 @@ public class WSOBTypes extends Controller {
 	 */
 	@With(BasicAuthenticationAction.class)
 	public Result saveThirdPartType(Http.Request request) {
-		OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+		OBUser user = request.attrs().get(OBAttrs.USER);
 		// asJson() is null when the body is not JSON, so a missing body and a wrong content type
 		// are both rejected here.
 		JsonNode json = request.body().asJson();
@@ -90,7 +90,7 @@ public class WSOBTypes extends Controller {
 
 	@With(BasicAuthenticationAction.class)
 	public Result deleteLedgerType(Http.Request request, OBObjectID ledgerTypeID) {
-		OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+		OBUser user = request.attrs().get(OBAttrs.USER);
 		ledgerTypeService.delete(ledgerTypeID.getId(), user);
 
 		return ok();
@@ -101,7 +101,7 @@ public class WSOBTypes extends Controller {
 	 */
 	@With(BasicAuthenticationAction.class)
 	public Result saveLedgerType(Http.Request request) {
-		OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+		OBUser user = request.attrs().get(OBAttrs.USER);
 		JsonNode json = request.body().asJson();
 		if(json == null) {
 			return badRequest("Expecting Json data");
@@ -120,7 +120,7 @@ public class WSOBTypes extends Controller {
 
 	@With(BasicAuthenticationAction.class)
 	public Result deleteDocumentType(Http.Request request, OBObjectID documentTypeID) throws OBAlreadyProcessingException {
-		OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+		OBUser user = request.attrs().get(OBAttrs.USER);
 
 		documentTypeService.delete(documentTypeID.getId(), user);
 
@@ -132,7 +132,7 @@ public class WSOBTypes extends Controller {
 	 */
 	@With(BasicAuthenticationAction.class)
 	public Result saveDocumentType(Http.Request request) {
-		OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+		OBUser user = request.attrs().get(OBAttrs.USER);
 		JsonNode json = request.body().asJson();
 		if(json == null) {
 			return badRequest("Expecting Json data");

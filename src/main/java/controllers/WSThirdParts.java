@@ -64,7 +64,7 @@ public class WSThirdParts extends Controller {
 			Buyer buyer=buyerService.getBuyerByID(id);
 			if(buyer!=null){
 				buyerService.removeBuyer(buyer);
-				OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+				OBUser user = request.attrs().get(OBAttrs.USER);
 				// The log entry is written only after the buyer was found and removed. It uses the
 				// stored buyer's id.
 				logService.sendAddLog(new Log(messagesI18n.getMessage("log.message.buyer.delete"), Log.ACTION.DELETE, Log.TOPIC.BUYERS, buyer.getId(), user.getLogin()));
@@ -90,7 +90,7 @@ public class WSThirdParts extends Controller {
 
 	@With(BasicAuthenticationAction.class)
 	public Result getBuyers(Http.Request request) {
-		OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+		OBUser user = request.attrs().get(OBAttrs.USER);
 		JsonNode returnText = Json.toJson(buyerService.getAllBuyers(user));
 
 		return Action.ok(returnText);
@@ -162,7 +162,7 @@ public class WSThirdParts extends Controller {
 				wsObject = thirdPartService.addThirdPart(wsObject);
 
 				if (isNewThirdPart) {
-					OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+					OBUser user = request.attrs().get(OBAttrs.USER);
 
 					logService.sendAddLog(new Log(messagesI18n.getMessage("log.message.thirdPart.add")+" "+wsObject.getName(), Log.ACTION.ADD, Log.TOPIC.THIRDPART, wsObject.getId(), user.getLogin()));
 				}
@@ -241,7 +241,7 @@ public class WSThirdParts extends Controller {
 			// rejected here.
 			if(json.get("buyer")!=null && !json.get("buyer").toString().isEmpty()){				
 				Buyer buyer=	Json.fromJson(json.get("buyer"), Buyer.class);
-				OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+				OBUser user = request.attrs().get(OBAttrs.USER);
 				return Action.ok(buyerService.addEditBuyer(buyer, user));
 			}else{
 				return badRequest("Missing parameter [buyer]");
@@ -252,7 +252,7 @@ public class WSThirdParts extends Controller {
 
 	@With(BasicAuthenticationAction.class)
 	public Result deleteThirdPart(Http.Request request, String pThirdPartID, boolean deletePermanently) {
-		OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+		OBUser user = request.attrs().get(OBAttrs.USER);
 
 		// The log entry is written before removal is attempted, so it is recorded even when
 		// removal then fails.
@@ -281,7 +281,7 @@ public class WSThirdParts extends Controller {
 
 	@With(BasicAuthenticationAction.class)
 	public Result resetCustomizedIndexZone(Http.Request request, String id, String templateID) {
-		OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+		OBUser user = request.attrs().get(OBAttrs.USER);
 
 		boolean result=false;
 		// With a missing or empty id the service is never called and the result stays false,
@@ -300,7 +300,7 @@ public class WSThirdParts extends Controller {
 
 	@With(BasicAuthenticationAction.class)
 	public Result resetOneCustomizedIndexZone(Http.Request request, String id, String pIndexID, String templateID) {
-		OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+		OBUser user = request.attrs().get(OBAttrs.USER);
 
 		boolean result=false;
 		// Both the part id and the index id must be non-empty before the service is called.
@@ -351,7 +351,7 @@ public class WSThirdParts extends Controller {
 						String idParentTemplate=json.get("idParentTemplate").asText();
 						// asInt() yields 0 when "limit" is not numeric.
 						int limit=json.get("limit").asInt();
-						OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+						OBUser user = request.attrs().get(OBAttrs.USER);
 						
 						return ok(Json.toJson(associatedTemplateService.getSuggestedTemplate(thirdpartname, templateID,
 								idParentTemplate,

@@ -133,7 +133,7 @@ public class WSUsers extends Controller {
 	 */
 	public @With(BasicAuthenticationAction.class)Result editGroup(Http.Request request) {
 		JsonNode json = request.body().asJson();
-		OBUser user = (OBUser)request.attrs().get(OBAttrs.USER);
+		OBUser user = request.attrs().get(OBAttrs.USER);
 
 		if(json != null && !json.toString().isEmpty()) {
 			Group group = Json.fromJson(json.get("group"), Group.class);
@@ -188,7 +188,7 @@ public class WSUsers extends Controller {
 	 * @return If id not empty: 200, else: 500
 	 */
 	public @With(BasicAuthenticationAction.class)Result deleteGroup(Http.Request request, String id) {
-		OBUser user = (OBUser)request.attrs().get(OBAttrs.USER);
+		OBUser user = request.attrs().get(OBAttrs.USER);
 		if(id != null && !id.isEmpty()){
 			Group group = null;
 			this.groupDAO.remove(id);
@@ -238,7 +238,7 @@ public class WSUsers extends Controller {
 		}else {
 			OBUser user = Json.fromJson(json.get("user"), OBUser.class);
 			boolean changePassword = json.get("changePassword").asBoolean();
-			OBUser userAction = (OBUser)request.attrs().get(OBAttrs.USER);
+			OBUser userAction = request.attrs().get(OBAttrs.USER);
 			if(user != null) {
 				if(changePassword) {
 					user.changePassword(user.getPassword());
@@ -263,7 +263,7 @@ public class WSUsers extends Controller {
 	 */
 	public @With(BasicAuthenticationAction.class)Result deleteUser(Http.Request request, String pUserID) {
 		if(pUserID != null && !pUserID.isEmpty()) {
-			OBUser user = (OBUser)request.attrs().get(OBAttrs.USER);
+			OBUser user = request.attrs().get(OBAttrs.USER);
 			this.userDAO.deleteUser(pUserID);
 			this.logService.sendAddLog(new Log(this.messagesI18n.getMessage("log.message.user.delete"),ACTION.DELETE,TOPIC.USERS,pUserID,user.getLogin()));
 			return ok("OK");
@@ -294,7 +294,7 @@ public class WSUsers extends Controller {
 		JsonNode json = request.body().asJson();
 		final String pState = json == null ? null : json.path("state").textValue();
 		if(pState != null) {
-			OBUser user = (OBUser)request.attrs().get(OBAttrs.USER);
+			OBUser user = request.attrs().get(OBAttrs.USER);
 			AppInformation appInformation = this.appInformationDAO.getAppInformation();
 			appInformation.setCheckAuthentification(pState.equals("ACTIVATE"));
 			this.appInformationDAO.save(appInformation);
@@ -312,7 +312,7 @@ public class WSUsers extends Controller {
 		JsonNode json = request.body().asJson();
 		final String pState = json == null ? null : json.path("state").textValue();
 		if(pState != null) {
-			OBUser user = (OBUser)request.attrs().get(OBAttrs.USER);
+			OBUser user = request.attrs().get(OBAttrs.USER);
 			AppInformation appInformation = this.appInformationDAO.getAppInformation();
 			appInformation.setEnableKeepConnexion(pState.equals("ACTIVATE"));
 			this.appInformationDAO.save(appInformation);
