@@ -91,16 +91,12 @@ public class WSThirdParts extends Controller {
 	@With(BasicAuthenticationAction.class)
 	public Result getBuyers(Http.Request request) {
 		OBUser user = request.attrs().get(OBAttrs.USER);
-		JsonNode returnText = Json.toJson(buyerService.getAllBuyers(user));
-
-		return Action.ok(returnText);
+		return Action.ok(Json.toJson(buyerService.getAllBuyers(user)));
 	}
 
 	@With(BasicAuthenticationAction.class)
 	public Result getAllBuyers() {
-		JsonNode returnText = Json.toJson(buyerService.getAllBuyers());
-
-		return Action.ok(returnText);
+		return Action.ok(Json.toJson(buyerService.getAllBuyers()));
 	}
 
 	@With(BasicAuthenticationAction.class)

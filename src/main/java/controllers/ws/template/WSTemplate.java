@@ -256,11 +256,10 @@ import play.mvc.With;
 			return internalServerError("ThirdPart id invalid : " + pThirdPartID);
 		}
      
-		Template tmp = associatedTemplateService.loadIndexesByThirdPart(pThirdPartID, pTemplateParentID);
+		Template template = associatedTemplateService.loadIndexesByThirdPart(pThirdPartID, pTemplateParentID);
 		
-		if(tmp != null){
-			JsonNode jn = Json.toJson(tmp);
-			return ok(jn);
+		if(template != null){
+			return ok(Json.toJson(template));
 		}
 		
 		return internalServerError("ThirdPart id doesn't exist : " + pThirdPartID);
