@@ -268,30 +268,30 @@ import play.mvc.With;
 	/**
 	 * add an Index to an Template
 	 * @param request : Extractor of type DocIndexExtractor
-	 * @param puUpdateType
+	 * @param pUpdateType
 	 * @param pTemplateID
 	 * @param pOwnerID
 	 * @return ok or Ko if an error occurs
 	 * @throws OBWSException 
 	 */
 	@With(BasicAuthenticationAction.class)
-	public Result addIndexToTemplate(Http.Request request, String puUpdateType, String pTemplateID , String pOwnerID, String parentID) throws OBWSException{
+	public Result addIndexToTemplate(Http.Request request, String pUpdateType, String pTemplateID , String pOwnerID, String parentID) throws OBWSException{
 
 		DocIndexExtractor wsObject = Json.fromJson(request.body().asJson(),DocIndexExtractor.class);
 		OBUser user = request.attrs().get(OBAttrs.USER);
 		
 		try{
-			if("All".equalsIgnoreCase(puUpdateType)){
+			if("All".equalsIgnoreCase(pUpdateType)){
 				templateLoader.addIndexeToAllTemplate(wsObject, user, pTemplateID, parentID);
 				templateLoader.addIndexeToDocumentType(wsObject, pTemplateID, parentID, user, true);
-			} else if("Templates".equalsIgnoreCase(puUpdateType)) {
+			} else if("Templates".equalsIgnoreCase(pUpdateType)) {
 				templateLoader.addIndexeToTemplate(wsObject, user, pTemplateID, parentID);
 				templateLoader.addIndexeToDocumentType(wsObject, pTemplateID, parentID, user, false);
-			} else if("Generic".equalsIgnoreCase(puUpdateType)){
+			} else if("Generic".equalsIgnoreCase(pUpdateType)){
 				templateLoader.addIndexeToTemplate(wsObject, user, pTemplateID, parentID);
-			} else if("Buyer".equalsIgnoreCase(puUpdateType) && (pOwnerID != null && !pOwnerID.isEmpty())){
+			} else if("Buyer".equalsIgnoreCase(pUpdateType) && (pOwnerID != null && !pOwnerID.isEmpty())){
 				templateLoader.addIndexToBuyerTemplate(wsObject, user, pTemplateID, pOwnerID, parentID);
-			}  else if("ThirdPart".equalsIgnoreCase(puUpdateType) && (pOwnerID != null && !pOwnerID.isEmpty())) {
+			}  else if("ThirdPart".equalsIgnoreCase(pUpdateType) && (pOwnerID != null && !pOwnerID.isEmpty())) {
 				templateLoader.addIndexeToThirdPartTemplate(pTemplateID, wsObject, pOwnerID, parentID, user);
 			}
 		} catch(Exception e){
