@@ -504,11 +504,11 @@ public class WSDMS extends Controller {
             final int result = this.dmsService.addNewComment(idDocument, pDMSComment, (DMSUser) user);
             // addNewComment returns an HTTP-style status; both 401 and 403 map to forbidden, any
             // other code to a server error.
-            if ((result == 200) || (result == 201)) {
+            if ((result == OK) || (result == CREATED)) {
                 return ok();
-            } else if (result == 403) {
+            } else if (result == FORBIDDEN) {
                 return forbidden();
-            } else if (result == 401) {
+            } else if (result == UNAUTHORIZED) {
                 return forbidden();
             }
             return internalServerError();
