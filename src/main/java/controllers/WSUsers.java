@@ -50,8 +50,8 @@ public class WSUsers extends Controller {
     private final MessagesI18n messagesI18n;
 
 	@Inject
-	public WSUsers(DMSConfigDAO dmsConfigDAO, UserDAO db, GroupDAO groupDAO, UserService userService, AppInformationDAO appInformationDAO, IDMSService dmsService, LogService logService, MessagesI18n pMessagesI18n) {
-		this.userDAO = db;
+	public WSUsers(DMSConfigDAO dmsConfigDAO, UserDAO userDAO, GroupDAO groupDAO, UserService userService, AppInformationDAO appInformationDAO, IDMSService dmsService, LogService logService, MessagesI18n pMessagesI18n) {
+		this.userDAO = userDAO;
 		this.groupDAO = groupDAO;
 		this.userService = userService;
 		this.dmsConfigDAO = dmsConfigDAO;
