@@ -353,7 +353,7 @@ public class WSInvoices extends Controller {
 			bean.setDocumentType(null);
 		}
 
-		if(documentOutputService.ouputExist(OutputType.DMS) && wsObject.getWaitingDmsComments() != null && !wsObject.getWaitingDmsComments().isEmpty()){
+		if(documentOutputService.outputExists(OutputType.DMS) && wsObject.getWaitingDmsComments() != null && !wsObject.getWaitingDmsComments().isEmpty()){
 			if(bean.getDocumentOutputs().getDMSOutput() == null){
 				bean.getDocumentOutputs().setOutput(new DocumentOutputDMS(DocumentOutput.STATE.WAITING, null, wsObject.getWaitingDmsComments()));
 			} else {

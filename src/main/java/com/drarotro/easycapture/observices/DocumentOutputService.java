@@ -44,7 +44,7 @@ public class DocumentOutputService {
     /**
      * Checks whether the output type name is listed in the "tools.output" configuration.
      */
-    public boolean ouputExist(OutputType pOutputType) {
+    public boolean outputExists(OutputType pOutputType) {
         List<String> outputMethods = Arrays.asList(configuration.getStringArray("tools.output"));
         return outputMethods.stream().anyMatch(o -> pOutputType.name().equals(o));
     }
