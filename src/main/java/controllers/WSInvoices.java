@@ -440,7 +440,7 @@ public class WSInvoices extends Controller {
 							}
 						}
 
-						accountEntryDAO.deleteCurrentAccountEntryByDocummentBean(bean.getId());
+						accountEntryDAO.deleteCurrentAccountEntryByDocumentBean(bean.getId());
 
 						for (final AccountEntry accountEntry : unModifiedAccountEntries) {
 							accountEntryDAO.save(accountEntry);
@@ -460,7 +460,7 @@ public class WSInvoices extends Controller {
 						successState = DocumentState.ENTRY_DONE;
 					} else if (user.canAccessPage(PageRight.PAGE_RIGHT.ANALYTICALBREACKDOWN)) {
 
-						accountEntryDAO.deleteCurrentAccountEntryByDocummentBean(bean.getId());
+						accountEntryDAO.deleteCurrentAccountEntryByDocumentBean(bean.getId());
 
 						for (final AccountEntry accountEntry : unModifiedAccountEntries) {
 							accountEntryDAO.save(accountEntry);

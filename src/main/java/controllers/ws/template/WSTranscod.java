@@ -48,7 +48,7 @@ public class WSTranscod  extends Controller {
 	public Result getOverrideTranscodValues(String context, String idSource, String parentIDTemplate, String idExtractor, int page, int limit) {
 		if (idSource != null && parentIDTemplate != null && idExtractor != null && EnumUtils.isValidEnum(ATranscodValue.CONTEXT_SOURCE.class, context))  {
 			ATranscodValue.CONTEXT_SOURCE contextSource = ATranscodValue.CONTEXT_SOURCE.valueOf(context);
-			return Action.ok(Json.toJson(transcodValueService.getOverrridesLoopSearch(contextSource, idSource, parentIDTemplate, idExtractor, page, limit)));
+			return Action.ok(Json.toJson(transcodValueService.getOverridesLoopSearch(contextSource, idSource, parentIDTemplate, idExtractor, page, limit)));
 		}
 		return badRequest();
 	}

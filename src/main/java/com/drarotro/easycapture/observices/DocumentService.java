@@ -648,7 +648,7 @@ public class DocumentService {
 
                     beanStateBeforeOutput = DocumentState.ENTRY_DONE;
                     bean.getDocStatesManager().addDocState(pUser.getId(), pUser.getLogin(), DocumentState.ENTRY_DONE, 0);
-                    accountEntryDAO.deleteCurrentAccountEntryByDocummentBean(bean.getId());
+                    accountEntryDAO.deleteCurrentAccountEntryByDocumentBean(bean.getId());
                     accountEntries.forEach(e -> accountEntryService.saveAccountsEntries(pUser, e));
                     outputToTrigger = AppInformation.OUTPUT.AFTER_ACCOUNTS_ENTRY;
                 }

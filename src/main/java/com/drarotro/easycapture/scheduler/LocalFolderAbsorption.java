@@ -266,7 +266,7 @@ public final class LocalFolderAbsorption implements Runnable, Observer {
 						+ processingFileInError.getSourcePath());
 				SharedVariables.getInstance().unRegisterProcessingFileInErrors(processingFileInError);
 			} else {
-				if (processingFileInError.getLastryTime() + timeBeforeRetryToMoveFile < currentTime) {
+				if (processingFileInError.getLastTryTime() + timeBeforeRetryToMoveFile < currentTime) {
 					in = new File(processingFileInError.getSourcePath());
 					if (in.exists()) {
 						SharedVariables.getInstance().unRegisterProcessingFileInErrors(processingFileInError);

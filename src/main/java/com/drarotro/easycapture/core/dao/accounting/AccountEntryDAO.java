@@ -19,7 +19,7 @@ public interface AccountEntryDAO extends CrudDAO<AccountEntry> {
 	Iterable<AccountEntry> getLastFromDocumentBean(String documentBeanId);
 
 	/** Deletes the document's entries that are not exported yet. */
-	void deleteCurrentAccountEntryByDocummentBean(String documentBeanId);
+	void deleteCurrentAccountEntryByDocumentBean(String documentBeanId);
 
 	/** @return the buyer's entries not exported yet, oldest first */
 	Iterable<AccountEntry> getUnexportedByBuyerID(String buyerId);

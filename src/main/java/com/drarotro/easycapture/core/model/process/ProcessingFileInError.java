@@ -5,23 +5,23 @@ public class ProcessingFileInError {
 
 	private final String sourcePath;
 	private int nbTry;
-	private long lastryTime;
+	private long lastTryTime;
 
 	public ProcessingFileInError(String sourcePath) {
 		this.sourcePath = sourcePath;
-		this.lastryTime = System.currentTimeMillis();
+		this.lastTryTime = System.currentTimeMillis();
 	}
 
 	/** One more failure, now. */
 	public void addFail() {
 		nbTry++;
-		lastryTime = System.currentTimeMillis();
+		lastTryTime = System.currentTimeMillis();
 	}
 
 	/** Starts the count again from now (the file is still changing). */
 	public void resetTry() {
 		nbTry = 0;
-		lastryTime = System.currentTimeMillis();
+		lastTryTime = System.currentTimeMillis();
 	}
 
 	public String getSourcePath() {
@@ -32,7 +32,7 @@ public class ProcessingFileInError {
 		return nbTry;
 	}
 
-	public long getLastryTime() {
-		return lastryTime;
+	public long getLastTryTime() {
+		return lastTryTime;
 	}
 }

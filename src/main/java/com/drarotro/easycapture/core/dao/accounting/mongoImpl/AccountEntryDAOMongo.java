@@ -47,7 +47,7 @@ public class AccountEntryDAOMongo extends AMongoDAO<AccountEntry> implements Acc
 	}
 
 	@Override
-	public void deleteCurrentAccountEntryByDocummentBean(String documentBeanId) {
+	public void deleteCurrentAccountEntryByDocumentBean(String documentBeanId) {
 		collection.remove("{documentBeanId: #, exported: {$ne: true}}", documentBeanId);
 	}
 

@@ -137,7 +137,7 @@ public class TranscodValueService {
 		return page(loopSearch(context, idSource, parentIDTemplate, idExtractor, false), page, limit);
 	}
 
-	public List<ATranscodValue> getOverrridesLoopSearch(CONTEXT_SOURCE context, String idSource, String parentIDTemplate, String idExtractor, int page, int limit) {
+	public List<ATranscodValue> getOverridesLoopSearch(CONTEXT_SOURCE context, String idSource, String parentIDTemplate, String idExtractor, int page, int limit) {
 		return page(loopSearch(context, idSource, parentIDTemplate, idExtractor, true), page, limit);
 	}
 
