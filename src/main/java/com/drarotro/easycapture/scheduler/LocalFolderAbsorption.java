@@ -197,9 +197,8 @@ public final class LocalFolderAbsorption implements Runnable, Observer {
 				if (!valid) {
 					logger.warn("Something goes wrong with watcher folder. restart whole queue");
 				}
-				buyers = Lists.newArrayList(buyerService.getAllBuyers());
-				// Only the changes seen above are cleared, as soon as the buyers are read again, so
-				// a change notified during this rebuild makes another one.
+				// Only the changes seen above are cleared, before the buyers are read again, so
+				// a change notified from then on makes another rebuild.
 				if (added) {
 					buyerAdded = false;
 				}
@@ -209,6 +208,7 @@ public final class LocalFolderAbsorption implements Runnable, Observer {
 				if (reset) {
 					resetDocumentLimit = false;
 				}
+				buyers = Lists.newArrayList(buyerService.getAllBuyers());
 				// Folders missing at rebuild are retried on every poll by
 				// checkFoldersUnableToWatch.
 				pathsUnableToWatch = new ArrayList<>();
