@@ -43,9 +43,9 @@ public final class LocalFolderAbsorption implements Runnable, Observer {
 
 	private static final Logger.ALogger logger = Logger.of(LocalFolderAbsorption.class);
 	/* Variables qui communiquent si un ajout ou suppression de tiers a eu lieu */
-	private static volatile boolean buyerAdded = false;
-	private static volatile boolean buyerRemoved = false;
-	private static volatile boolean resetDocumentLimit = false;
+	private volatile boolean buyerAdded = false;
+	private volatile boolean buyerRemoved = false;
+	private volatile boolean resetDocumentLimit = false;
 
 	private final IOBConfiguration config;
 	private final AppAkkaRunner akkaRunner;
