@@ -132,6 +132,9 @@ public class CombinationFinder {
         final List<String> indexIdsAvailable = getAvailableIDs(subSourceValue);
         final List<ARuleIndexExpression> ruleExpression = getApplicableExpressionRule(subSourceValue, indexIdsAvailable, elementToCombine.getIndexIDs());
         final List<ARuleIndexZone> ruleZone = getApplicableZoneRule(subSourceValue, indexIdsAvailable, elementToCombine.getIndexIDs());
+        // After a deduced value, the last step checks every rule whose indexes are all present.
+        final List<ARuleIndexExpression> ruleExpressionAfterDeduction = (deduceValueInserted && isLastStep)
+                ? getApplicableExpressionRule(sourceValues, indexIdsAvailable, indexIdsAvailable) : null;
 
         // add elements one by one
         for (int i = 0; i < elementToCombine.getElementNumber(); i++) {
@@ -146,7 +149,7 @@ public class CombinationFinder {
                     if (isLastStep) {
                         combination = this.calculDeducedIndex(sourceValues, combination);
                         // check rules expression
-                        if (this.checkRulesIndex(combination, this.getApplicableExpressionRule(sourceValues, indexIdsAvailable, indexIdsAvailable))) {
+                        if (this.checkRulesIndex(combination, ruleExpressionAfterDeduction)) {
                             finalCombination.add(combination);
                         }
                     } else {
